@@ -1,0 +1,43 @@
+public final class Node {
+  public boolean active;
+  
+  public Entity body;
+  
+  public Cell input;
+  
+  public MotionState motion;
+  
+  public byte type;
+  
+  public Node parent;
+  
+  public Node[] children;
+  
+  /**
+   * Types 0 to 2 build only their own part. Any other type becomes the app root, registered before
+   * its single type-0 child is made.
+   */
+  public Node(int type) {
+    this.type = (byte)type;
+    switch (type) {
+      default: {
+        this.children = null;
+        this.motion = new MotionState();
+        Engine.app.root = this;
+        Node[] created = new Node[1];
+        for (int i = 0; i < 1; i++)
+          created[0] = new Node(0); 
+        this.children = created;
+        return;
+      }
+      case 0:
+        this.input = new Cell();
+        return;
+      case 2:
+        this.body = new Entity();
+        return;
+      case 1:
+        return;
+    } 
+  }
+}

@@ -3,7 +3,7 @@ public final class Cell {
   
   public boolean dirty;
   
-  public Entity owner;
+  public Widget owner;
   
   public boolean alive;
   

@@ -12,15 +12,15 @@ public final class GameplayScreen extends LevelScreen {
     public World player;
     public TileMap lifeIcon;
     public TileMap nextIcon;
-    public Counter coinLabel;
-    public Counter xLabel;
-    public Counter scratchText;
-    public Counter hintImage;
-    public Counter[] iconFrames = new Counter[6];
-    public Counter[] levelIcons = new Counter[7];
-    public Counter spaceLabel;
-    public Counter targetIcon;
-    public Counter titleImage;
+    public Text coinLabel;
+    public Text xLabel;
+    public Text scratchText;
+    public Text hintImage;
+    public Text[] iconFrames = new Text[6];
+    public Text[] levelIcons = new Text[7];
+    public Text spaceLabel;
+    public Text targetIcon;
+    public Text titleImage;
     public Sprite exitBar;
     public Sprite bonusBar;
     public Sprite scoreBar;
@@ -47,9 +47,9 @@ public final class GameplayScreen extends LevelScreen {
     public int extraCounter;
     public int spareCounter;
     public boolean hasFocus;
-    public Counter multiplierLabel;
+    public Text multiplierLabel;
     public int pendingExit;
-    public Pack loadedData;
+    public ResourceSet loadedData;
 
     public final void onTick() {
         boolean flag = activeMenu != null;
@@ -61,13 +61,13 @@ public final class GameplayScreen extends LevelScreen {
     @Override
     public final void initState() {
         super.initState();
-        Counter frame = iconFrames[viewMode];
+        Text frame = iconFrames[viewMode];
         World.setScreenIcon(frame, this);
-        Entity overlay = overlayActor;
-        World.setBounds(overlay.left, overlay.top, overlay.width, overlay.height, this);
+        Widget overlay = overlayActor;
+        World.setBounds(overlay.posX, overlay.posY, overlay.width, overlay.height, this);
         lifeIcon = (TileMap) World.getResource(53, scriptFrame);
         nextIcon = (TileMap) World.getResource(54, scriptFrame);
-        xLabel = (Counter) World.getResource(55, scriptFrame);
+        xLabel = (Text) World.getResource(55, scriptFrame);
         scoreSprite = (TileMap) World.getResource(4, scriptFrame);
         scoreBar = (Sprite) World.getResource(56, scriptFrame);
         exitBar = (Sprite) World.getResource(49, scriptFrame);
@@ -81,26 +81,26 @@ public final class GameplayScreen extends LevelScreen {
         TileMap target = nextIcon;
         // The level number shown is taken once here. updateState compares against currentLevel to
         // start the blink when the level changes.
-        Counter levelCounter = new Counter(currentLevel);
+        Text levelCounter = new Text(currentLevel);
         World.setText(levelCounter, target);
-        Pack actorPack = World.loadPack(1, true, primaryActor);
+        ResourceSet actorPack = World.loadResources(1, true, game);
         // Resources 230 to 246 fill the 17-entry slot cache, and 247 is the target icon. Icon
         // frames 3 and 4 reuse slot cache entries 6 and 13.
         for (int i = 0; i < 17; i++) {
-            slotCache[i] = (Counter) World.getResource(230 + i, actorPack);
+            slotCache[i] = (Text) World.getResource(230 + i, actorPack);
         }
-        targetIcon = (Counter) World.getResource(247, actorPack);
+        targetIcon = (Text) World.getResource(247, actorPack);
         for (int j = 0; j < 3; j++) {
-            iconFrames[j] = (Counter) World.getResource(8 + j, scriptFrame);
+            iconFrames[j] = (Text) World.getResource(8 + j, scriptFrame);
         }
         iconFrames[3] = slotCache[6];
         iconFrames[4] = slotCache[13];
-        coinLabel = (Counter) World.getResource(63, scriptFrame);
-        titleImage = (Counter) World.getResource(64, scriptFrame);
-        scratchText = (Counter) World.getResource(61, scriptFrame);
-        hintImage = (Counter) World.getResource(62, scriptFrame);
+        coinLabel = (Text) World.getResource(63, scriptFrame);
+        titleImage = (Text) World.getResource(64, scriptFrame);
+        scratchText = (Text) World.getResource(61, scriptFrame);
+        hintImage = (Text) World.getResource(62, scriptFrame);
         Controller ctrl = controller;
-        Pack screenFrame = scriptFrame;
+        ResourceSet screenFrame = scriptFrame;
         ctrl.leftIcon = (TileMap) World.getResource(82, screenFrame);
         ctrl.rightIcon = (TileMap) World.getResource(81, screenFrame);
         pauseBar = (Sprite) World.getResource(73, scriptFrame);
@@ -109,14 +109,14 @@ public final class GameplayScreen extends LevelScreen {
         World.setVisible(false, statusBar);
         scoreTable = (DataBlock) World.getResource(65, scriptFrame);
         for (int k = 0; k < 7; k++) {
-            levelIcons[k] = (Counter) World.getResource(260 + k, actorPack);
+            levelIcons[k] = (Text) World.getResource(260 + k, actorPack);
         }
         menuBar = (Sprite) World.getResource(83, scriptFrame);
         goalIcon = (TileMap) World.getResource(84, scriptFrame);
         for (int l = 0; l < 4; l++) {
             Lane lane = world.lanes[l];
-            Pack scriptPack = scriptFrame;
-            lane.label = (Counter) World.getResource(12 + l, actorPack);
+            ResourceSet scriptPack = scriptFrame;
+            lane.label = (Text) World.getResource(12 + l, actorPack);
             lane.icon = (TileMap) World.getResource(42 + l, scriptPack);
         }
         // Column data is parsed only once per world. The flag is set after all 12 columns are
@@ -135,15 +135,15 @@ public final class GameplayScreen extends LevelScreen {
                 int dataSlot = 66 + offset * 4;
                 int extraSlot = 115 + offset * 4;
                 for (int k = 0; k < 4; k++) {
-                    column.tileTexts[k] = (Counter) World.getResource(tileSlot + k, actorPack);
-                    column.dataTexts[k] = (Counter) World.getResource(dataSlot + k, actorPack);
-                    column.extraTexts[k] = (Counter) World.getResource(extraSlot + k, actorPack);
+                    column.tileTexts[k] = (Text) World.getResource(tileSlot + k, actorPack);
+                    column.dataTexts[k] = (Text) World.getResource(dataSlot + k, actorPack);
+                    column.extraTexts[k] = (Text) World.getResource(extraSlot + k, actorPack);
                 }
                 int next = offset + 1;
-                column.titleText = (Counter) World.getResource(163 + next, actorPack);
-                column.nameText = (Counter) World.getResource(176 + next, actorPack);
-                column.infoText = (Counter) World.getResource(189 + next, actorPack);
-                column.hintText = (Counter) World.getResource(202 + next, actorPack);
+                column.titleText = (Text) World.getResource(163 + next, actorPack);
+                column.nameText = (Text) World.getResource(176 + next, actorPack);
+                column.infoText = (Text) World.getResource(189 + next, actorPack);
+                column.hintText = (Text) World.getResource(202 + next, actorPack);
                 int mode = modeData.values[pos++];
                 // mode 4 carries one extra parameter
                 if (mode == 4) {
@@ -266,9 +266,9 @@ public final class GameplayScreen extends LevelScreen {
                 World.selectSlot(w.slot, w);
                 World.refreshSlot(w);
             }
-            // Pack 23 is released and its reference dropped once the entries are parsed, so a
+            // ResourceSet 23 is released and its reference dropped once the entries are parsed, so a
             // later initState will not parse it again.
-            World.releasePack(23, primaryActor);
+            World.releasePack(23, game);
             loadedData = null;
         }
         if (world.resetPending) {
@@ -293,11 +293,11 @@ public final class GameplayScreen extends LevelScreen {
         // next call.
         if (world.startupStage == 1) {
             world.startupStage = 2;
-            World.postSignal((byte) 7, primaryActor);
+            World.postSignal((byte) 7, game);
             return;
         }
         if (!player.resetPending && controller.router != null) {
-            primaryActor.inputLocked = false;
+            game.inputLocked = false;
             if (activeMenu != null) {
                 return;
             }
@@ -307,7 +307,7 @@ public final class GameplayScreen extends LevelScreen {
                 if (!flag) {
                     world.entering = false;
                     World.setScreenIcon(null, this);
-                    hudPanel.offset = 0;
+                    hudLayer.offset = 0;
                     // A negative pendingExit counts up by elapsed time as a delay. Once it is
                     // done, the exit still waits for the rider to be stable.
                     if (pendingExit < 0) {
@@ -331,10 +331,10 @@ public final class GameplayScreen extends LevelScreen {
         // of updateState stay inactive while router is null.
         if (player.resetPending || controller.router == null) {
             if (needsRefresh) {
-                World.activate((Game) World.app.current);
-                slotHandles = 87;
+                World.activate((GameState) World.app.game);
+                delayCounter = 87;
                 Controller ctrl = controller;
-                Game game = (Game) World.app.current;
+                GameState game = (GameState) World.app.game;
                 World stageWorld = game.world;
                 ctrl.router = null;
                 ctrl.frameSprite = null;
@@ -379,8 +379,8 @@ public final class GameplayScreen extends LevelScreen {
                     otherPack = 50;
                 }
                 World.releasePack(otherPack, game);
-                Pack sceneData = World.loadPack(scenePackId, false, game);
-                World trackWorld = ((Game) World.app.current).world;
+                ResourceSet sceneData = World.loadResources(scenePackId, false, game);
+                World trackWorld = ((GameState) World.app.game).world;
                 DataBlock config = (DataBlock) World.getResource(1, sceneData);
                 // The rider's segment references are cleared before the tracks are dropped, so it
                 // holds nothing from the old layout until setTrack below.
@@ -491,16 +491,16 @@ public final class GameplayScreen extends LevelScreen {
                 // while background is still null. Later refreshes only reset the scroll.
                 if (ctrl.scene.background == null) {
                     Scene engine = ctrl.scene;
-                    engine.pack = World.loadPack(48, false, (Game) World.app.current);
+                    engine.pack = World.loadResources(48, false, (GameState) World.app.game);
                     engine.background = (Sprite) World.getResource(0, engine.pack);
-                    Entity background = engine.background;
-                    World.setBounds(background.left, background.top, background.width, background.height, engine);
+                    Widget background = engine.background;
+                    World.setBounds(background.posX, background.posY, background.width, background.height, engine);
                     World.attach(engine, background);
                     engine.titleMap = (TileMap) World.getResource(8, engine.pack);
                     World.attach(engine, engine.titleMap);
                     engine.gauge = (Gauge) World.getResource(1, engine.pack);
                     for (int k = 0; k < 6; k++) {
-                        TileSet tileSet = (TileSet) World.getResource(2 + k, engine.pack);
+                        Bitmap tileSet = (Bitmap) World.getResource(2 + k, engine.pack);
                         engine.choosers[k] = new Chooser(engine, tileSet);
                         engine.emitters[k] = (Emitter) World.getResource(9 + k, engine.pack);
                         Emitter emitter = engine.emitters[k];
@@ -525,7 +525,7 @@ public final class GameplayScreen extends LevelScreen {
                 ctrl.groupCount = groupCount;
                 ctrl.groupSizes = new short[groupCount];
                 ctrl.cellKinds = new int[groupCount][];
-                ctrl.cells = new Entity[groupCount][];
+                ctrl.cells = new Widget[groupCount][];
                 ctrl.cellSpans = new byte[groupCount][];
                 for (int group = 0; group < ctrl.groupCount; group++) {
                     short size = (short) layout.values[layoutPos++];
@@ -534,7 +534,7 @@ public final class GameplayScreen extends LevelScreen {
                         // Cell kinds are 4 bits each, so a group needs ceil(size * 4 / 32) ints.
                         // For example, size 9 gives (36 + 31) >> 5 = 2 ints.
                         ctrl.cellKinds[group] = new int[size * 4 + 31 >> 5];
-                        ctrl.cells[group] = new Entity[size];
+                        ctrl.cells[group] = new Widget[size];
                     } else {
                         ctrl.cellKinds[group] = null;
                         ctrl.cells[group] = null;
@@ -543,13 +543,13 @@ public final class GameplayScreen extends LevelScreen {
                 // The scene data pack is released right after its config and layout are copied
                 // out. Nothing here reads sceneData after this point.
                 World.releasePack(scenePackId, game);
-                Pack layoutPack = World.loadPack(ctrl.packId, false, game);
+                ResourceSet layoutPack = World.loadResources(ctrl.packId, false, game);
                 Sprite layoutSprite = (Sprite) World.getResource(0, layoutPack);
                 ctrl.gauge = (Gauge) World.getResource(1, layoutPack);
                 ctrl.enabled = true;
                 ctrl.step = 1;
                 ctrl.layoutSprite = layoutSprite;
-                Sprite frameSprite = (Sprite) World.getResource(3, World.loadPack(57, false, game));
+                Sprite frameSprite = (Sprite) World.getResource(3, World.loadResources(57, false, game));
                 ctrl.frameSprite = frameSprite;
                 int cellIndex = 0;
                 for (int group = 0; group < ctrl.groupCount; group++) {
@@ -559,32 +559,32 @@ public final class GameplayScreen extends LevelScreen {
                         // Cells are taken from the layout sprite's children in one running
                         // sequence across all groups. The group sizes read above must therefore
                         // add up to the child count.
-                        Entity item = World.childAt(cellIndex++, ctrl.layoutSprite);
+                        Widget item = World.childAt(cellIndex++, ctrl.layoutSprite);
                         int kind = 0;
-                        if (item instanceof TileMap && World.hasKind(((TileMap) item).kind, (byte) 2)) {
+                        if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 2)) {
                             kind = 0;
-                        } else if (item instanceof TileMap && World.hasKind(((TileMap) item).kind, (byte) 3)) {
+                        } else if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 3)) {
                             TileMap map = (TileMap) item;
-                            TileSet tiles = (TileSet) map.tiles;
+                            Bitmap tiles = map.image;
                             if (map.width % World.frameWidth(0, tiles) == 0 && map.height % World.frameHeight(0, tiles) == 0) {
                                 kind = 4;
                             } else {
                                 kind = 6;
                             }
                             spanCount++;
-                        } else if (item instanceof TileMap && World.hasKind(((TileMap) item).kind, (byte) 0)) {
+                        } else if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 0)) {
                             TileMap map = (TileMap) item;
-                            if (map.width % map.grid.cellWidth == 0 && map.height % map.grid.cellHeight == 0) {
+                            if (map.width % map.track.imageWidth == 0 && map.height % map.track.imageHeight == 0) {
                                 kind = 1;
                             } else {
                                 kind = 3;
                             }
                             spanCount++;
                         } else if (item instanceof Sprite && World.hasStyle(((Sprite) item).style, (byte) 1)) {
-                            Entity inner = World.childAt(0, (Sprite) item);
-                            if (inner instanceof TileMap && World.hasKind(((TileMap) inner).kind, (byte) 3)) {
+                            Widget inner = World.childAt(0, (Sprite) item);
+                            if (inner instanceof TileMap && World.hasKind(((TileMap) inner).layerType, (byte) 3)) {
                                 kind = 5;
-                            } else if (inner instanceof TileMap && World.hasKind(((TileMap) inner).kind, (byte) 0)) {
+                            } else if (inner instanceof TileMap && World.hasKind(((TileMap) inner).layerType, (byte) 0)) {
                                 kind = 2;
                             }
                             spanCount++;
@@ -606,17 +606,17 @@ public final class GameplayScreen extends LevelScreen {
                     }
                     short spanIndex = 0;
                     for (int cell = 0; cell < size; cell++) {
-                        Entity item = ctrl.cells[group][cell];
+                        Widget item = ctrl.cells[group][cell];
                         if (item instanceof Sprite && World.hasStyle(((Sprite) item).style, (byte) 1)) {
                             item = World.childAt(0, (Sprite) item);
                         }
-                        if (item instanceof TileMap && World.hasKind(((TileMap) item).kind, (byte) 0)) {
+                        if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 0)) {
                             TileMap map = (TileMap) item;
                             short frameWidth;
-                            if (item instanceof TileMap && World.hasKind(((TileMap) item).kind, (byte) 3)) {
-                                frameWidth = World.frameWidth(0, ((TileMap) map).tiles);
+                            if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 3)) {
+                                frameWidth = World.frameWidth(0, ((TileMap) map).image);
                             } else {
-                                frameWidth = map.grid.cellWidth;
+                                frameWidth = map.track.imageWidth;
                             }
                             short mapWidth = map.width;
                             // Ceiling division: mapWidth 100 with frameWidth 32 gives 3, and since
@@ -631,7 +631,7 @@ public final class GameplayScreen extends LevelScreen {
                     }
                 }
                 ctrl.router = new Router(ctrl.scene, ctrl.frameSprite, ctrl.layoutSprite);
-                World.setBounds(frameSprite.left, frameSprite.top, frameSprite.width, frameSprite.height, ctrl);
+                World.setBounds(frameSprite.posX, frameSprite.posY, frameSprite.width, frameSprite.height, ctrl);
                 // Every entry is re-applied to the new controller, since the router and cells were
                 // just rebuilt.
                 for (int k = 0; k < 48; k++) {
@@ -639,7 +639,7 @@ public final class GameplayScreen extends LevelScreen {
                 }
                 if (world.comboValue != -1) {
                     if (activeMenu == null) {
-                        slotHandles = 0;
+                        delayCounter = 0;
                         world.entering = false;
                         hasFocus = false;
                         World.refreshScreen(this);
@@ -647,8 +647,8 @@ public final class GameplayScreen extends LevelScreen {
                     }
                 }
                 World.markDirty(this);
-                if (!primaryActor.world.latched) {
-                    World.setInputLocked(false, primaryActor);
+                if (!game.world.latched) {
+                    World.setInputLocked(false, game);
                 }
                 needsRefresh = false;
                 World.syncHud(this);
@@ -1192,7 +1192,7 @@ public final class GameplayScreen extends LevelScreen {
                     World.setVisible(false, ctrl.rightIcon);
                     World.setVisible(false, ctrl.leftIcon);
                     world.hud.running = true;
-                    World.playSound(4, false, primaryActor.sound);
+                    World.playSound(4, false, game.sound);
                     fadeOverlay.running = false;
                     fadeOverlay.value = 0;
                     fadeOverlay.advance(0, 0);
@@ -1350,7 +1350,7 @@ public final class GameplayScreen extends LevelScreen {
         // once power ends.
         if (World.isPowered(player)) {
             if (!bonusSoundPlayed && World.isSoundOn()) {
-                World.playTone(1000, primaryActor.sound);
+                World.playTone(1000, game.sound);
             }
             bonusSoundPlayed = true;
         } else {
@@ -1366,7 +1366,7 @@ public final class GameplayScreen extends LevelScreen {
         if (levelBlinkCount > 0) {
             levelBlinkTimer -= maxWait;
             if (levelBlinkTimer <= 0) {
-                World.setVisible(!levelIcon.visible, levelIcon);
+                World.setVisible(!levelIcon.shown, levelIcon);
                 levelBlinkCount--;
                 if (levelBlinkCount > 0) {
                     levelBlinkTimer = 300;
@@ -1378,13 +1378,13 @@ public final class GameplayScreen extends LevelScreen {
             // Six toggles 300 ms apart leave the level icon visible again, since it starts visible
             // and flips an even number of times.
             levelBlinkCount = 6;
-            World.setText(new Counter(currentLevel), levelIcon);
+            World.setText(new Text(currentLevel), levelIcon);
             World.setVisible(true, levelIcon);
         }
         if (bonusRounds > 0) {
             bonusTimer -= elapsedTime;
             if (bonusTimer <= 0) {
-                World.setVisible(!messageIcon.visible, messageIcon);
+                World.setVisible(!messageIcon.shown, messageIcon);
                 bonusRounds--;
                 if (bonusRounds > 0) {
                     bonusTimer = 300;
@@ -1416,9 +1416,9 @@ public final class GameplayScreen extends LevelScreen {
                     scorer.points = 0;
                     scorer.multiplier = 0;
                     player.letterIndex = 0;
-                    Counter multiplierText = new Counter(multiplier);
-                    Counter label = xLabel;
-                    World.setText(new Counter(World.prepend(World.prepend(new Counter(total).chars, label).chars, multiplierText)), messageIcon);
+                    Text multiplierText = new Text(multiplier);
+                    Text label = xLabel;
+                    World.setText(new Text(World.prepend(World.prepend(new Text(total).chars, label).chars, multiplierText)), messageIcon);
                     World.setVisible(true, messageIcon);
                     messageTimer = 500;
                     // A popup is possible only from the lowest table threshold upward. The chance
@@ -1441,19 +1441,19 @@ public final class GameplayScreen extends LevelScreen {
                             for (rank = 5; rank >= 0 && multiplier < scoreTable.values[rank]; rank--) {}
                         }
                         if (rank >= 0) {
-                            Counter title = new Counter(levelIcons[rank]);
-                            Counter detail = new Counter(multiplier);
-                            World.append(new Counter(levelIcons[6]).chars, detail);
+                            Text title = new Text(levelIcons[rank]);
+                            Text detail = new Text(multiplier);
+                            World.append(new Text(levelIcons[6]).chars, detail);
                             World.showPopup(0, title, detail, this);
                         }
                     }
                 } else if (player.comboCount > 0 && letterIndex != 0) {
                     if (World.letterValue(letterIndex, 0, player) > 0) {
                         int comboCount = player.comboCount;
-                        Counter letter = World.prepend(spaceLabel.chars, slotCache[letterIndex]);
-                        Counter withCombo = World.prepend(new Counter(combo).chars, letter);
-                        Counter withTimes = World.prepend(multiplierLabel.chars, withCombo);
-                        World.setText(new Counter(World.prepend(new Counter(comboCount).chars, withTimes)), messageIcon);
+                        Text letter = World.prepend(spaceLabel.chars, slotCache[letterIndex]);
+                        Text withCombo = World.prepend(new Text(combo).chars, letter);
+                        Text withTimes = World.prepend(multiplierLabel.chars, withCombo);
+                        World.setText(new Text(World.prepend(new Text(comboCount).chars, withTimes)), messageIcon);
                         World.setVisible(true, messageIcon);
                         messageTimer = 500;
                     }
@@ -1475,8 +1475,8 @@ public final class GameplayScreen extends LevelScreen {
                         } else {
                             value = goal.kind;
                         }
-                        Counter valueText = new Counter(value);
-                        Counter withCoin = World.prepend(coinLabel.chars, valueText);
+                        Text valueText = new Text(value);
+                        Text withCoin = World.prepend(coinLabel.chars, valueText);
                         Entry progressEntry = World.currentEntry(world);
                         int progress;
                         if (!World.isEntryType(3, progressEntry) && !World.isEntryType(23, progressEntry) && !World.isEntryType(24, progressEntry)) {
@@ -1488,7 +1488,7 @@ public final class GameplayScreen extends LevelScreen {
                         } else {
                             progress = progressEntry.parts[0].amount;
                         }
-                        Counter text = new Counter(World.prepend(new Counter(progress).chars, withCoin));
+                        Text text = new Text(World.prepend(new Text(progress).chars, withCoin));
                         Entry labelEntry = World.currentEntry(world);
                         if (World.isEntryType(3, labelEntry)) {
                             World.prepend(titleImage.chars, text);
@@ -1501,7 +1501,7 @@ public final class GameplayScreen extends LevelScreen {
                         World.setVisible(true, goalText);
                         messageTimer = 500;
                     } else {
-                        World.setText(stageTitles[world.stage], messageIcon);
+                        World.setText(slotHandles[world.stage], messageIcon);
                         World.setVisible(true, messageIcon);
                         messageTimer = 500;
                     }
@@ -1512,9 +1512,9 @@ public final class GameplayScreen extends LevelScreen {
             // A pending reset schedules a full rebuild on the next update and locks input until it
             // is done.
             needsRefresh = true;
-            World.setInputLocked(true, primaryActor);
+            World.setInputLocked(true, game);
         }
-        if (primaryActor.world.slot >= 0 && !primaryActor.world.entering || primaryActor.world.levelDone) {
+        if (game.world.slot >= 0 && !game.world.entering || game.world.levelDone) {
             if (activeMenu != null) {
                 return;
             }
@@ -1567,7 +1567,7 @@ public final class GameplayScreen extends LevelScreen {
                 return;
             }
         }
-        if (primaryActor.inputLocked) {
+        if (game.inputLocked) {
             return;
         }
         World r = player;
@@ -1599,8 +1599,8 @@ public final class GameplayScreen extends LevelScreen {
                 return;
             case 24:
             case 12: {
-                if (primaryActor.sound.current != null) {
-                    World.stopSound(primaryActor.sound);
+                if (game.sound.current != null) {
+                    World.stopSound(game.sound);
                 }
                 World runner = player;
                 int riderState = runner.state;
@@ -1724,19 +1724,19 @@ public final class GameplayScreen extends LevelScreen {
     public final void loadFrame() {
         super.loadFrame();
         Scene d1 = controller.scene;
-        Game aGame = (Game) World.app.current;
-        d1.pack = World.loadPack(48, true, aGame);
+        GameState aGame = (GameState) World.app.game;
+        d1.pack = World.loadResources(48, true, aGame);
         // The entry data pack is loaded only when the world has no entries. initState parses it
         // and then releases it.
         if (!World.hasEntries(world)) {
-            loadedData = World.loadPack(23, true, primaryActor);
+            loadedData = World.loadResources(23, true, game);
         }
     }
 
     @Override
     public final void saveState() {
         World.refreshScreen(this);
-        World.releasePack(23, primaryActor);
+        World.releasePack(23, game);
         loadedData = null;
         // The warning overlay is hidden only if it is still attached to the HUD.
         if (world.hud.children.indexOf(warningOverlay) >= 0) {
@@ -1744,7 +1744,7 @@ public final class GameplayScreen extends LevelScreen {
         }
         super.saveState();
         Controller ctrl = controller;
-        Game nextScreen = (Game) World.app.current;
+        GameState nextScreen = (GameState) World.app.game;
         if (ctrl.gauge != null) {
             World.detachGauge(ctrl.gauge, nextScreen.world.hud);
             ctrl.gauge = null;
@@ -1754,7 +1754,7 @@ public final class GameplayScreen extends LevelScreen {
         if (ctrl.packId < 86) {
             World.releasePack(ctrl.packId, nextScreen);
         }
-        World.releasePack(42, primaryActor);
+        World.releasePack(42, game);
     }
 
     @Override
@@ -1763,7 +1763,7 @@ public final class GameplayScreen extends LevelScreen {
             Scene d1 = controller.scene;
             // The screen is ready only when the base screen is ready and the scene's pack 48,
             // requested in loadFrame, has finished loading.
-            if (d1.pack != null && World.isPackReady(d1.pack)) {
+            if (d1.pack != null && World.isLoaded(d1.pack)) {
                 return true;
             }
         }
@@ -1776,7 +1776,7 @@ public final class GameplayScreen extends LevelScreen {
         // Command 87 activates this screen. If a menu is open it still gets the command, and its
         // result replaces this one.
         if (bKey == 87) {
-            slotHandles = 0;
+            delayCounter = 0;
             World.activate(this);
             result = true;
         }
@@ -1804,7 +1804,7 @@ public final class GameplayScreen extends LevelScreen {
         }
     }
 
-    public GameplayScreen(Game game) {
+    public GameplayScreen(GameState game) {
         super(game, (byte) 0, 57, 10);
         world = game.world;
         player = world.player;
@@ -1816,14 +1816,14 @@ public final class GameplayScreen extends LevelScreen {
         pendingIndex = -1;
         dirty = true;
         hasFocus = true;
-        spaceLabel = new Counter();
-        multiplierLabel = new Counter();
-        Counter spaceTarget = spaceLabel;
-        Counter msg = World.text(" ");
-        World.setChars(msg.chars, 0, World.textLength(msg.chars), spaceTarget);
-        Counter timesTarget = multiplierLabel;
-        Counter word = World.text(" X");
-        World.setChars(word.chars, 0, World.textLength(word.chars), timesTarget);
+        spaceLabel = new Text();
+        multiplierLabel = new Text();
+        Text spaceTarget = spaceLabel;
+        Text msg = World.text(" ");
+        Engine.appendRange(msg.chars, 0, Engine.length(msg.chars), spaceTarget);
+        Text timesTarget = multiplierLabel;
+        Text word = World.text(" X");
+        Engine.appendRange(word.chars, 0, Engine.length(word.chars), timesTarget);
         // All icon frames start null. initState fills 0 to 4, so frame 5 stays null.
         for (int n = 0; n < iconFrames.length; n++) {
             iconFrames[n] = null;

@@ -125,7 +125,7 @@ public class LevelScreen extends Screen {
             this.tapCount++;
             if (this.tapCount >= 2) {
                 this.tapCount = 0;
-                handleKey(this.delayCounter);
+                handleCommand(this.delayCounter);
             }
         } else if (this.overlayActor != null) {
             updateState(time, delta);
@@ -598,7 +598,7 @@ public class LevelScreen extends Screen {
         return Engine.isLoaded(this.scriptFrame);
     }
 
-    public boolean handleKey(int key) {
+    public boolean handleCommand(int key) {
         if (this.kind != 3)
             return Engine.defaultKey(key, this);
         // Keys 77, 78 and 79 cycle and redraw option rows 0, 1 and 2. Other keys go to the default

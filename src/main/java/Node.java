@@ -1,7 +1,7 @@
 public final class Node {
   public boolean active;
   
-  public Entity body;
+  public Widget body;
   
   public Cell input;
   
@@ -34,7 +34,7 @@ public final class Node {
         this.input = new Cell();
         return;
       case 2:
-        this.body = new Entity();
+        this.body = new Widget();
         return;
       case 1:
         return;

@@ -1,0 +1,38 @@
+/** Holds a level's layout: its cell groups from the layout sprite, the router and the icons. */
+public class Controller {
+    public Scene scene = new Scene();
+
+    public Router router;
+
+    public Sprite frameSprite;
+
+    public Sprite layoutSprite;
+
+    public Gauge gauge;
+
+    public TileMap leftIcon;
+
+    public TileMap rightIcon;
+
+    public int packId = 86;
+
+    public short groupCount;
+
+    public short[] groupSizes;
+
+    public int[][] cellKinds;
+
+    public Widget[][] cells;
+
+    public byte[][] cellSpans;
+
+    public boolean enabled;
+
+    public int step;
+
+    public void update(int frameCount, int delta) {
+    }
+
+    public void handleInput(InputEvent event) {
+    }
+}

@@ -1,0 +1,4 @@
+/** A flat list of numbers read by a cursor. */
+public class DataBlock {
+    public int[] values;
+}

@@ -1,0 +1,4 @@
+/** An in-game menu. */
+public class Menu {
+    public int id;
+}

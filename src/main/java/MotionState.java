@@ -1,0 +1,3 @@
+/** The root node's motion state; nothing reads it yet. */
+public class MotionState {
+}

@@ -1,0 +1,3 @@
+/** A Surface that also takes solid fills. */
+public class PaintSurface extends Surface {
+}

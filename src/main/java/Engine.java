@@ -586,7 +586,7 @@ public class Engine {
     }
 
     public static boolean isLoaded(ResourceSet set) {
-        return set != null && set.tokens == null;
+        return set != null && set.lines == null;
     }
 
     public static void releasePack(int id, GameState game) {
@@ -599,7 +599,7 @@ public class Engine {
 
     /**
      * Reads /res/ID.txt: a line per entry (blank lines and lines starting with # are skipped),
-     * tokens split at spaces, "quoted text" one token, @N the set's entry N.
+     * tokens split at spaces, "quoted text" one token, @N the set's entry N (built on first use).
      */
     public static ResourceSet read(int id) {
         ResourceSet set = new ResourceSet();
@@ -608,32 +608,42 @@ public class Engine {
         try {
             InputStream in = Engine.class.getResourceAsStream("/res/" + id + ".txt");
             StringBuffer line = new StringBuffer();
-            for (int c = in.read(); c >= 0; c = in.read()) {
-                if (c != '\n') {
+            for (int c = in.read(); ; c = in.read()) {
+                if (c >= 0 && c != '\n') {
                     line.append((char) c);
                     continue;
                 }
-                lines.addElement(line.toString().trim());
+                String l = line.toString().trim();
+                if (l.length() > 0 && l.charAt(0) != '#')
+                    lines.addElement(l);
                 line.setLength(0);
+                if (c < 0)
+                    break;
             }
-            lines.addElement(line.toString().trim());
             in.close();
         } catch (Exception e) {
             throw new RuntimeException("resource set " + id + ": " + e);
         }
-        Vector entries = new Vector();
-        set.entries = new Object[lines.size()];
-        for (int i = 0; i < lines.size(); i++) {
-            String l = (String) lines.elementAt(i);
-            if (l.length() == 0 || l.charAt(0) == '#')
-                continue;
-            set.tokens = split(l);
-            set.pos = 0;
-            set.entries[entries.size()] = readEntry(set);
-            entries.addElement(l);
-        }
-        set.tokens = null;
+        set.lines = new String[lines.size()];
+        lines.copyInto(set.lines);
+        set.entries = new Object[set.lines.length];
+        for (int i = 0; i < set.entries.length; i++)
+            build(i, set);
+        set.lines = null;
         return set;
+    }
+
+    public static Object build(int index, ResourceSet set) {
+        if (set.entries[index] == null) {
+            String[] tokens = set.tokens;
+            int pos = set.pos;
+            set.tokens = split(set.lines[index]);
+            set.pos = 0;
+            set.entries[index] = readEntry(set);
+            set.tokens = tokens;
+            set.pos = pos;
+        }
+        return set.entries[index];
     }
 
     public static String[] split(String line) {
@@ -778,7 +788,7 @@ public class Engine {
         if (token.charAt(0) == '"')
             return text(token.substring(1));
         if (token.charAt(0) == '@')
-            return in.entries[Integer.parseInt(token.substring(1))];
+            return build(Integer.parseInt(token.substring(1)), in);
         return null;
     }
 

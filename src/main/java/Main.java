@@ -21,5 +21,6 @@ public class Main extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         Engine.app.running = false;
+        Engine.app = null;
     }
 }

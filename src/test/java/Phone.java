@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game's MIDlet in MicroEmulator's headless device and drives it like a player. */
+public class Phone {
+    public static MIDlet midlet;
+
+    /** A fresh start of the program; frames are then stepped by the test, not the app's thread. */
+    public static App start() throws Exception {
+        Engine.sets.clear();
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/game.jad", "Main"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        sync();
+        Engine.app.running = false;
+        Thread.sleep(100);
+        return Engine.app;
+    }
+
+    public static void sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** Runs frames of 40 time units for the given time. */
+    public static void run(int time) {
+        for (int t = 0; t < time; t += 40)
+            Engine.frame(t, 40);
+    }
+
+    /** A phone key pressed and released, then two frames. */
+    public static void press(int keyCode) {
+        Engine.app.keyPressed(keyCode);
+        Engine.app.keyReleased(keyCode);
+        run(80);
+    }
+
+    public static LevelScreen screen() {
+        return (LevelScreen) Engine.app.game.current;
+    }
+
+    /** The screen as drawn, as RGB pixels. */
+    public static int[] draw() {
+        App app = Engine.app;
+        Image image = Image.createImage(app.getWidth(), app.getHeight());
+        app.paint(image.getGraphics());
+        int[] rgb = new int[app.getWidth() * app.getHeight()];
+        image.getRGB(rgb, 0, app.getWidth(), 0, 0, app.getWidth(), app.getHeight());
+        return rgb;
+    }
+}

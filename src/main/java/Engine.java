@@ -34,11 +34,15 @@ public class Engine {
 
     // ---- the game and its screens
 
-    /** Builds the game: its state, the root node, and the first screen. */
+    /** Builds the game: its state, the root node, the slot manager, and the first screen. */
     public static void start(App owner) {
         app = owner;
         owner.game = new GameState();
         new Node(3);
+        SlotManager slots = new SlotManager();
+        slots.stateNode = loadResources(40, true, owner.game);
+        slots.fallbackNode = loadResources(42, true, owner.game);
+        owner.game.scene.tasks.addElement(slots);
         owner.game.screenId = 0;
         owner.game.leaving = true;
     }
@@ -412,7 +416,23 @@ public class Engine {
         scene.children = grown;
     }
 
+    /**
+     * The scene takes the seven slot nodes under the root, once: a node whose flag is set is
+     * active, and its body, if any, is drawn with the scene.
+     */
     public static void attachSlots(SlotManager mgr, Scene scene) {
+        scene.tasks.removeElement(mgr);
+        scene.slots = mgr.slots;
+        scene.slotFlags = mgr.slotFlags;
+        for (int i = 0; i < mgr.slots.length; i++) {
+            Node node = mgr.slots[i];
+            node.parent = getRoot();
+            node.active = mgr.slotFlags[i] != 0;
+            if (node.body != null) {
+                node.body.shown = node.active;
+                attach(scene, node.body);
+            }
+        }
     }
 
     public static Node getRoot() {

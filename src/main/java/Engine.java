@@ -123,9 +123,10 @@ public class Engine {
                     s.handleEvent(softKey, -125, 0);
                 return;
             }
+            // A held key repeats every second frame after a first wait of ten frames.
             if (!(s instanceof GameplayScreen))
                 s.delayCounter = key;
-            s.tapCount = 0;
+            s.tapCount = -8;
         }
         screen.handleKey(key);
     }

@@ -117,6 +117,13 @@ public class Engine {
         Screen screen = app.game.current;
         if (screen instanceof LevelScreen) {
             LevelScreen s = (LevelScreen) screen;
+            // A level's open menu gets the soft keys (left 13 choose, right 1 back), fire and up and
+            // down as commands.
+            if (s instanceof GameplayScreen && ((GameplayScreen) s).activeMenu != null) {
+                if (key < 0 || key == 3 || key == 4 || key == 12)
+                    s.handleCommand(key == -6 ? 13 : key == -7 ? 1 : key);
+                return;
+            }
             Control softKey = key == -6 ? s.primaryActor : key == -7 ? s.secondaryActor : null;
             if (softKey != null) {
                 if (softKey.shown && softKey.enabled && softKey.tag != 0)

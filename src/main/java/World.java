@@ -196,13 +196,44 @@ public class World extends Engine {
     public static void activate(GameplayScreen screen) {
     }
 
+    /** A goal put in play (on) starts over: its count (kind) back to 0 and no part done. */
     public static void activateEntry(boolean on, Entry entry) {
+        entry.active = on;
+        entry.kind = 0;
+        for (int i = 0; i < entry.count; i++)
+            entry.parts[i].completed = false;
     }
 
     public static void animate(int time, World rider) {
     }
 
+    /**
+     * Each frame play fills in the goal in play: its count (kind) keeps the rider's best run of
+     * points; a part with an area is done once the rider is inside it, one with an amount once the
+     * count reaches it, one with a trick code once the rider does that trick (letterIndex), and any
+     * other part once the goal's time is up (it asks to hold out).
+     */
     public static void applyEntry(Entry entry, Controller ctrl) {
+        World rider = app.game.world.player;
+        if (!entry.active)
+            return;
+        if (rider.points > entry.kind)
+            entry.kind = rider.points;
+        for (int i = 0; i < entry.count; i++) {
+            Entry part = entry.parts[i];
+            int k = part.kind;
+            // the parts of an ordered goal are done one after the other
+            if (entry.ordered && i > 0 && !entry.parts[i - 1].completed)
+                return;
+            if (part.segment != null)
+                part.completed |= rider.posX >= part.segment.start && rider.posX <= part.segment.start + part.segment.length;
+            else if (k == 3 || k == 4 || k == 15 || k == 23 || k == 24)
+                part.completed |= entry.kind >= part.amount;
+            else if (k == 11 || k == 25)
+                part.completed |= rider.letterIndex == part.code;
+            else
+                part.completed |= isTimeUp(app.game.world);
+        }
     }
 
     public static void applyGravity(int time, World rider) {
@@ -226,8 +257,9 @@ public class World extends Engine {
     public static void climbOut(World rider) {
     }
 
+    /** The chosen goal: slot of the world's group of four; none for slot -1. */
     public static Entry currentEntry(World world) {
-        return null;
+        return world.slot < 0 ? null : world.entries[world.group * 4 + world.slot];
     }
 
     public static void detachGauge(Gauge child, Gauge parent) {
@@ -236,8 +268,39 @@ public class World extends Engine {
     public static void die(World rider) {
     }
 
+    /**
+     * The in-game menu's commands: 90 resume, 91 retry the goal, 92 the level's goals, 93 leave
+     * the level (the fade, then the progress, then the menus), 94 to 97 play goal 0 to 3 of the
+     * group. Each closes the menu, and play resumes the next frame.
+     */
     public static boolean dispatchCommand(int command, Menu menu) {
-        return false;
+        GameplayScreen s = menu.screen;
+        World w = s.world;
+        // Back resumes the start and pause menus and leaves the others.
+        if (command == 1)
+            command = menu.id == 1 || menu.id == 9 ? 90 : 93;
+        if (command < 90 || command > 97)
+            return false;
+        s.activeMenu = null;
+        s.actorLayer = null;
+        setVisible(false, s.menuBar);
+        w.interrupted = true;
+        if (command == 91)
+            resetPlayer(true, true, w.player);
+        if (command == 91 || command >= 94) {
+            selectSlot(command == 91 ? w.slot : command - 94, w);
+            refreshSlot(w);
+        } else if (command == 92) {
+            // no goal chosen: the level's goals (menu 0) come once the rider is at rest
+            w.slot = -1;
+            w.levelDone = false;
+            s.pendingExit = -500;
+        } else if (command == 93) {
+            w.exited = true;
+            s.fadeOverlay.value = 0;
+            s.fadeOverlay.running = true;
+        }
+        return true;
     }
 
     public static void dropDown(World rider) {
@@ -252,8 +315,13 @@ public class World extends Engine {
     public static void enterState(int state, World rider) {
     }
 
+    /** The goal's parts done so far. */
     public static int entryTarget(Entry entry) {
-        return 0;
+        int done = 0;
+        for (int i = 0; i < entry.count; i++)
+            if (entry.parts[i].completed)
+                done++;
+        return done;
     }
 
     public static int facing(World rider) {
@@ -287,8 +355,9 @@ public class World extends Engine {
         return 0;
     }
 
+    /** The entries are parsed once, giving each its parts. */
     public static boolean hasEntries(World world) {
-        return false;
+        return world.entries[0].parts != null;
     }
 
     public static boolean hasKind(byte kind, byte k) {
@@ -299,8 +368,13 @@ public class World extends Engine {
         return false;
     }
 
+    /** The goal is won when all its parts are done. */
     public static boolean hasWon(World world) {
-        return false;
+        Entry goal = currentEntry(world);
+        for (int i = 0; i < goal.count; i++)
+            if (!goal.parts[i].completed)
+                return false;
+        return goal.count > 0;
     }
 
     public static int heightAt(int x, Segment segment) {
@@ -310,7 +384,10 @@ public class World extends Engine {
     public static void hideBoostHud(GameplayScreen screen) {
     }
 
+    /** The warning's gauge leaves the HUD and no warning is pending. */
     public static void hideWarning(GameplayScreen screen) {
+        screen.world.hud.children.removeElement(screen.warningOverlay);
+        screen.pendingIndex = -1;
     }
 
     public static void initSegment(int flags, int startX, int startY, int spanX, int spanY, boolean track, int a, int b, Segment target) {
@@ -320,12 +397,17 @@ public class World extends Engine {
         return false;
     }
 
+    /** A goal is of each type one of its parts has as kind. */
     public static boolean isEntryType(int type, Entry entry) {
+        for (int i = 0; i < entry.count; i++)
+            if (entry.parts[i].kind == type)
+                return true;
         return false;
     }
 
+    /** Play is over once the goal is won (levelDone) or failed or left (exited). */
     public static boolean isGameOver(World world) {
-        return false;
+        return world.levelDone || world.exited;
     }
 
     public static boolean isLanding(World rider) {
@@ -352,8 +434,9 @@ public class World extends Engine {
         return false;
     }
 
+    /** Codes above 100, like those kinds 8 to 10 become, are special. */
     public static boolean isSpecialCode(int code) {
-        return false;
+        return code > 100;
     }
 
     public static boolean isStable(World rider) {
@@ -368,21 +451,27 @@ public class World extends Engine {
         return false;
     }
 
+    /** The goal's time is up when the HUD clock reaches its end; an end of 0 is no limit. */
     public static boolean isTimeUp(World world) {
-        return false;
+        return world.hud.end > 0 && world.hud.value >= world.hud.end;
     }
 
     public static void jump(World rider) {
     }
 
+    /** A type 24 goal shows its count as it is. */
     public static int kindValue(int kind) {
-        return 0;
+        return kind;
     }
 
     public static void land(Segment segment, boolean flag1, World rider) {
     }
 
+    /** The level is left for the main menu, with no goal chosen. */
     public static void leaveLevel(GameplayScreen screen) {
+        screen.progressOverlay.running = false;
+        screen.world.slot = -1;
+        changeState(menuState);
     }
 
     public static int letterValue(int letterIndex, int value1, World rider) {
@@ -408,7 +497,34 @@ public class World extends Engine {
     public static void onRespawn(World owner) {
     }
 
+    /** The rows each in-game menu shows, bit i for row i: 0 goals, 1 start, 5 won, 6 failed, 9 paused. */
+    public static int[] menuRows = {0xF8, 0x09, 0, 0, 0, 0x0C, 0x0E, 0, 0, 0x0F};
+
+    /**
+     * Opens in-game menu menuId (57: 85 its title, 86 its panel, 95 + menuId its name) in the menu
+     * bar: its rows packed from the top, the focus on the first. Menu 5, the won goal, ends the
+     * level (levelDone).
+     */
     public static void openMenu(int menuId, GameplayScreen screen) {
+        Menu menu = new Menu();
+        menu.id = menuId;
+        menu.screen = screen;
+        screen.activeMenu = menu;
+        screen.world.levelDone |= menuId == 5;
+        Control panel = (Control) getResource(86, screen.scriptFrame);
+        setText((Text) getResource(95 + menuId, screen.scriptFrame), (TileMap) getResource(85, screen.scriptFrame));
+        int shown = 0;
+        for (int i = 0; i < panel.children.length; i++) {
+            Widget row = panel.children[i];
+            boolean on = (menuRows[menuId] >> i & 1) != 0;
+            setVisible(on, row);
+            if (on && shown == 0)
+                panel.focusIndex = i;
+            if (on)
+                moveTo(row.posX, (short) (shown++ * 18), row);
+        }
+        screen.actorLayer = panel;
+        setVisible(true, screen.menuBar);
     }
 
     public static void placePlayer(int track, int time, World rider) {
@@ -446,7 +562,15 @@ public class World extends Engine {
     public static void refreshScreen(GameplayScreen screen) {
     }
 
+    /**
+     * A new try at the chosen goal: nothing won, failed or retried, its start menu to come, and
+     * the HUD clock at 0 running to the goal's time (its amount, in seconds).
+     */
     public static void refreshSlot(World world) {
+        world.levelDone = world.exited = world.retrying = world.attempted = false;
+        world.entering = true;
+        world.hud.value = 0;
+        world.hud.end = currentEntry(world).amount * 1000;
     }
 
     public static void releaseController(Controller ctrl) {
@@ -480,10 +604,15 @@ public class World extends Engine {
         return 0;
     }
 
+    /** Goal slot of the world's group is chosen and put in play. */
     public static void selectSlot(int slot, World world) {
+        world.slot = slot;
+        activateEntry(true, currentEntry(world));
     }
 
+    /** Shows or hides the level counter. */
     public static void setCounterVisible(boolean flag0, GameplayScreen screen) {
+        setVisible(flag0, screen.nextIcon);
     }
 
     public static void setFrame(int frame, World rider) {
@@ -498,7 +627,12 @@ public class World extends Engine {
     public static void setRate(int rate, Gauge gauge) {
     }
 
+    /** The icon (57: 84) shows the text, or hides for none. */
     public static void setScreenIcon(Text icon, GameplayScreen screen) {
+        TileMap map = (TileMap) getResource(84, screen.scriptFrame);
+        if (icon != null)
+            setText(icon, map);
+        setVisible(icon != null, map);
     }
 
     public static void setScroll(int value0, int value1, Scene scene) {
@@ -510,7 +644,9 @@ public class World extends Engine {
     public static void setTrack(Segment[] segments, int count, World rider) {
     }
 
+    /** Shows or hides the bonus bar. */
     public static void showBonusMessage(boolean flag0, GameplayScreen screen) {
+        setVisible(flag0, screen.bonusBar);
     }
 
     public static void showBoostHud(GameplayScreen screen) {
@@ -519,7 +655,13 @@ public class World extends Engine {
     public static void showPopup(int kind, Text title, Text detail, GameplayScreen screen) {
     }
 
+    /** The one retry (on): the goal's clock starts again, under the retry bar; off hides the bar. */
     public static void showRetry(boolean flag0, GameplayScreen screen) {
+        setVisible(flag0, screen.statusBar);
+        if (flag0) {
+            screen.world.hud.value = 0;
+            screen.exitDelayTime = 0;
+        }
     }
 
     public static int slopeSign(World rider) {
@@ -533,7 +675,11 @@ public class World extends Engine {
     public static void startBoostEffects(GameplayScreen screen) {
     }
 
+    /** After the fade the cover shows and the progress runs (to 2000, leaveLevel). */
     public static void startFadeOut(GameplayScreen screen) {
+        screen.progressOverlay.value = 0;
+        screen.progressOverlay.running = true;
+        setVisible(true, screen.pauseBar);
     }
 
     public static void startFall(World rider) {
@@ -553,7 +699,11 @@ public class World extends Engine {
     public static void stopSound(Sound sound) {
     }
 
+    /** The HUD's meter, alarm and timer gauges stop. */
     public static void stopTimers(GameplayScreen screen) {
+        screen.meterOverlay.running = false;
+        screen.alarmOverlay.running = false;
+        screen.timerOverlay.running = false;
     }
 
     public static void syncHud(GameplayScreen screen) {

@@ -30,9 +30,12 @@ public class Controller {
 
     public int step;
 
+    /** The layout's gauge runs in frame time. */
     public void update(int frameCount, int delta) {
+        this.gauge.advance(frameCount, delta);
     }
 
+    /** The layout has nothing to press: pointer input leaves it as it is. */
     public void handleInput(InputEvent event) {
     }
 }

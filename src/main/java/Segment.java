@@ -5,4 +5,14 @@ public class Segment {
     public int start;
 
     public int length;
+
+    /** Height at the start, and rise over the length (see World.initSegment). */
+    public int top;
+
+    public int spanY;
+
+    /** A track's lane, an area's goal count or a part's lane; then -1, time limit or variant. */
+    public int tag;
+
+    public int value;
 }

@@ -169,6 +169,8 @@ public class World extends Engine {
     /** With no owner this is the world, with its entries, columns, lanes, HUD clock and rider. */
     public World(World owner) {
         this.owner = owner;
+        // A new rider waits to be put on its start track by the first level build.
+        this.resetPending = owner != null;
         if (owner != null)
             return;
         this.entries = new Entry[48];
@@ -190,10 +192,17 @@ public class World extends Engine {
         return false;
     }
 
+    /** A level build begins: the game takes no input until the build is done. */
     public static void activate(GameState game) {
+        game.inputLocked = true;
     }
 
+    /** Command 87: the level goes live. Its clock runs, with the layout's gauge among its children. */
     public static void activate(GameplayScreen screen) {
+        Gauge gauge = screen.controller.gauge;
+        screen.world.hud.children.addElement(gauge);
+        gauge.running = true;
+        screen.world.hud.running = true;
     }
 
     public static void activateEntry(boolean on, Entry entry) {
@@ -231,6 +240,7 @@ public class World extends Engine {
     }
 
     public static void detachGauge(Gauge child, Gauge parent) {
+        parent.children.removeElement(child);
     }
 
     public static void die(World rider) {
@@ -272,12 +282,13 @@ public class World extends Engine {
         return 0;
     }
 
-    public static int frameHeight(int frame, Bitmap arg1) {
-        return 0;
+    /** A tile set's frames are its whole image. */
+    public static int frameHeight(int frame, Bitmap tiles) {
+        return tiles.imageHeight;
     }
 
     public static short frameWidth(int frame, Bitmap tiles) {
-        return 1;
+        return tiles.imageWidth;
     }
 
     public static void freeze(World rider) {
@@ -291,12 +302,14 @@ public class World extends Engine {
         return false;
     }
 
+    /** Whether a layer is of kind k: 0 bitmap, 1 text, 2 colour, 3 tiled. */
     public static boolean hasKind(byte kind, byte k) {
-        return false;
+        return kind == k;
     }
 
+    /** Whether a sprite has style s: 1 wraps a single child. */
     public static boolean hasStyle(byte style, byte s) {
-        return false;
+        return style == s;
     }
 
     public static boolean hasWon(World world) {
@@ -313,7 +326,19 @@ public class World extends Engine {
     public static void hideWarning(GameplayScreen screen) {
     }
 
-    public static void initSegment(int flags, int startX, int startY, int spanX, int spanY, boolean track, int a, int b, Segment target) {
+    /**
+     * A piece of track, or a goal's area (track false): it starts at (startX, startY) and spans
+     * spanX across, its length, and spanY up. tag and value are the track's lane and -1, an area's
+     * goal count and time limit, or a part's lane and variant.
+     */
+    public static void initSegment(int flags, int startX, int startY, int spanX, int spanY, boolean track, int tag, int value, Segment target) {
+        target.flags = flags;
+        target.start = startX;
+        target.top = startY;
+        target.length = spanX;
+        target.spanY = spanY;
+        target.tag = tag;
+        target.value = value;
     }
 
     public static boolean isAirborne(World rider) {
@@ -392,7 +417,11 @@ public class World extends Engine {
     public static void limitSpeed(World rider) {
     }
 
+    /** After a build the screen is to be drawn whole, each lane icon showing its lane's label. */
     public static void markDirty(GameplayScreen screen) {
+        for (int l = 0; l < 4; l++)
+            setText(screen.world.lanes[l].label, screen.world.lanes[l].icon);
+        screen.dirty = true;
     }
 
     public static int maxStep(int x, int direction, int segmentIndex, Segment[] segments, int segmentCount) {
@@ -411,7 +440,18 @@ public class World extends Engine {
     public static void openMenu(int menuId, GameplayScreen screen) {
     }
 
+    /**
+     * The rider starts at the start of the track's first segment, which is also its checkpoint,
+     * with its clock at 0 and its first event at the given time.
+     */
     public static void placePlayer(int track, int time, World rider) {
+        Segment first = rider.owner.tracks[track][0];
+        rider.posX = first.start;
+        rider.posY = heightAt(rider.posX, first);
+        rider.checkpointTrack = track;
+        rider.checkpointX = rider.posX;
+        rider.clock = 0;
+        rider.eventTime = time;
     }
 
     public static void playLandSound(World owner) {
@@ -426,7 +466,9 @@ public class World extends Engine {
     public static void postEvent(Object source, int a, int b, int event, int value, World world) {
     }
 
+    /** A signal goes to the game as an event. */
     public static void postSignal(byte signal, GameState game) {
+        fireEvent(signal, game);
     }
 
     public static Text prepend(byte[] chars, Text target) {
@@ -443,16 +485,35 @@ public class World extends Engine {
     public static void refreshController(Controller ctrl) {
     }
 
+    /** The screen is drawn again whole, and is no longer dirty. */
     public static void refreshScreen(GameplayScreen screen) {
+        screen.dirty = false;
+        app.repaint();
     }
 
     public static void refreshSlot(World world) {
     }
 
+    /**
+     * The controller lets go of its layout: its gauge leaves the level's clock and its scene keeps
+     * only its own background and title. The sets of the scene and of the texts (48 and 1) are
+     * released; what they built stays in use until the level is left.
+     */
     public static void releaseController(Controller ctrl) {
+        Scene scene = ctrl.scene;
+        detachGauge(ctrl.gauge, app.game.world.hud);
+        scene.children = scene.background == null ? null : new Widget[] {scene.background, scene.titleMap};
+        releasePack(48, app.game);
+        releasePack(1, app.game);
     }
 
+    /** A reset rewinds the HUD's gauges and leaves them stopped. */
     public static void resetHud(GameplayScreen screen) {
+        Gauge[] gauges = {screen.meterOverlay, screen.alarmOverlay, screen.timerOverlay, screen.fadeOverlay, screen.progressOverlay};
+        for (int i = 0; i < gauges.length; i++) {
+            gauges[i].running = false;
+            gauges[i].value = 0;
+        }
     }
 
     public static void resetJump(World rider) {
@@ -490,24 +551,36 @@ public class World extends Engine {
     }
 
     public static void setInputLocked(boolean locked, GameState game) {
+        game.inputLocked = locked;
     }
 
-    public static void setOffset(int value0, int value1, Scene scene) {
+    /** Where the scene is drawn on the screen. */
+    public static void setOffset(int x, int y, Scene scene) {
+        moveTo((short) x, (short) y, scene);
     }
 
     public static void setRate(int rate, Gauge gauge) {
     }
 
+    /** The screen icon is the label at entry 5 of the screen's set; null hides it. */
     public static void setScreenIcon(Text icon, GameplayScreen screen) {
+        setLabel(icon, (Control) getResource(5, screen.scriptFrame));
     }
 
-    public static void setScroll(int value0, int value1, Scene scene) {
+    public static void setScroll(int x, int y, Scene scene) {
+        scene.scrollX = x;
+        scene.scrollY = y;
     }
 
     public static void setStopped(boolean flag0, World rider) {
     }
 
+    /** The rider rides the given track, on the segment under it. */
     public static void setTrack(Segment[] segments, int count, World rider) {
+        rider.segments = segments;
+        rider.segmentCount = count;
+        rider.segmentIndex = findSegment(facing(rider), segments, count);
+        rider.segment = segments[rider.segmentIndex];
     }
 
     public static void showBonusMessage(boolean flag0, GameplayScreen screen) {
@@ -526,8 +599,9 @@ public class World extends Engine {
         return 0;
     }
 
+    /** A stage is its world's column of the same number: its icon is the column's name. */
     public static Text stageIcon(World world) {
-        return null;
+        return world.columns[world.stage].nameText;
     }
 
     public static void startBoostEffects(GameplayScreen screen) {
@@ -556,7 +630,12 @@ public class World extends Engine {
     public static void stopTimers(GameplayScreen screen) {
     }
 
+    /** The HUD follows the world: the stage's title is its column's, and a lane shows per track. */
     public static void syncHud(GameplayScreen screen) {
+        World world = screen.world;
+        screen.slotHandles[world.stage] = world.columns[world.stage].titleText;
+        for (int l = 0; l < 4; l++)
+            setVisible(l < world.trackCount, world.lanes[l].icon);
     }
 
     public static void syncPosition(World rider) {
@@ -573,6 +652,7 @@ public class World extends Engine {
         return 0;
     }
 
+    /** Nothing in the game keeps pointer input; the controller gets it next. */
     public static void trackInput(InputEvent event) {
     }
 
@@ -586,13 +666,20 @@ public class World extends Engine {
     public static void updateAirTime(World rider) {
     }
 
+    /** The screen's box is where its level shows: its controller's scene. */
     public static void setBounds(short x, short y, short w, short h, GameplayScreen target) {
+        setBounds(x, y, w, h, target.controller.scene);
     }
 
     public static void setBounds(short x, short y, short w, short h, Widget target) {
+        moveTo(x, y, target);
+        resize(w, h, target);
     }
 
+    /** The controller's cells show in the box: its layout sprite goes there, drawn with its scene. */
     public static void setBounds(short x, short y, short w, short h, Controller target) {
+        setBounds(x, y, w, h, target.layoutSprite);
+        attach(target.scene, target.layoutSprite);
     }
 
 }

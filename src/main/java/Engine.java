@@ -4,6 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The engine: static helpers that take their object last, the app, and (as an instance) the
@@ -43,6 +45,7 @@ public class Engine {
         slots.stateNode = loadResources(40, true, owner.game);
         slots.fallbackNode = loadResources(42, true, owner.game);
         owner.game.scene.tasks.addElement(slots);
+        keepOptions(false, owner.game.engine);
         owner.game.screenId = 0;
         owner.game.leaving = true;
     }
@@ -55,6 +58,9 @@ public class Engine {
         if (id == 11)
             return new GameplayScreen(game);
         int[] s = SCREENS[id];
+        // the timed screen lasts 3000 and a key release ends it sooner
+        if (s[0] == 9)
+            return new LevelScreen(game, (byte) s[2], s[1], 3000, true, 9);
         return new LevelScreen(game, (byte) s[2], s[1], s[0]);
     }
 
@@ -158,8 +164,15 @@ public class Engine {
         draw(game.scene, out);
         if (game.current instanceof GameplayScreen && ((GameplayScreen) game.current).controller != null)
             draw(((GameplayScreen) game.current).controller.scene, out);
-        if (game.current instanceof LevelScreen)
-            draw(((LevelScreen) game.current).overlayActor, out);
+        if (game.current instanceof LevelScreen) {
+            LevelScreen s = (LevelScreen) game.current;
+            draw(s.overlayActor, out);
+            // the credits board scrolls inside its viewport
+            if (s.scrollActor != null) {
+                g.setClip(s.scrollActor.posX, s.scrollActor.posY, s.scrollActor.width, s.scrollActor.height);
+                draw(s.scrollActor, out);
+            }
+        }
     }
 
     /**
@@ -259,7 +272,8 @@ public class Engine {
 
     /**
      * Keys 3 and 4 move the panel's focus (event -128), 12 and 13 choose the focused entry
-     * (event -125); commands 20 to 31 open screen command - 20, 1 goes back to the menu.
+     * (event -125); commands 20 to 31 open screen command - 20, 1 goes back to the menu; 100 to 147
+     * choose goal command - 100 (group * 4 + slot, the group also being the stage) and open its details.
      */
     public static boolean defaultKey(int key, LevelScreen s) {
         Control panel = s.actorLayer instanceof Control ? (Control) s.actorLayer : null;
@@ -280,6 +294,14 @@ public class Engine {
             return s.handleEvent(panel.children[panel.focusIndex], -125, 0);
         if (key >= 20 && key <= 31 || key == 1) {
             changeState(key == 1 ? menuState : key - 20);
+            return true;
+        }
+        if (key >= 100 && key < 148) {
+            World w = s.game.world;
+            w.group = toIndex(key) / 4;
+            w.slot = toIndex(key) % 4;
+            w.stage = w.group;
+            changeState(5);
             return true;
         }
         return false;
@@ -313,35 +335,96 @@ public class Engine {
         return (flags & flag) != 0;
     }
 
+    /** A list entry's tag is 100 times its list plus its index: goals are 100 + i, modes 200 + mode. */
     public static int toIndex(int tag) {
-        return tag;
+        return tag % 100;
     }
 
+    /** The position in the screen's list of the entry for index id (the first entry if none). */
     public static int lookupSlot(int id, LevelScreen s) {
+        Widget[] entries = s.actorLayer.children;
+        for (int i = 0; i < entries.length; i++)
+            if (toIndex(((Control) entries[i]).tag) == id)
+                return i;
         return 0;
     }
 
-    public static void selectItem(int slot, boolean flag, Control list) {
+    /** Focuses entry slot of the list; with notify set the screen hears it as a focus move (-128). */
+    public static void selectItem(int slot, boolean notify, Control list) {
+        setValue(slot, list);
+        if (notify)
+            ((LevelScreen) app.game.current).handleEvent(list.children[slot], -128, 1);
     }
 
+    /** Option row 1 is the player count: one to four players, of the row's six entries. */
     public static int countOptions(LevelScreen s) {
-        return 6;
+        return 4;
     }
 
+    /**
+     * Moves option row to its next value, back to the first after the last (row 1 after
+     * countOptions), and keeps it as the state's option.
+     */
     public static void cycleOption(int row, LevelScreen s) {
+        Control values = (Control) componentAt(1, childAt(row, (Control) s.actorLayer));
+        int v = (values.focusIndex + 1) % (row == 1 ? countOptions(s) : values.children.length);
+        setValue(v, values);
+        Engine state = s.game.engine;
+        if (row == 0)
+            state.firstOption = v;
+        else if (row == 1)
+            state.secondOption = v;
+        else
+            state.thirdOption = v;
     }
 
     public static void refreshOption(int row, LevelScreen s) {
+        invalidate(childAt(row, (Control) s.actorLayer));
     }
 
+    /**
+     * Game events. 48 (an option changed) keeps the options; 45, 46 and 47 (option 0, 1 or 2
+     * changed) take effect where each option is read: option 0 by World.isSoundOn (0 is on),
+     * option 1 by the players screen (readSetting 1); option 2 is read nowhere else.
+     */
     public static void fireEvent(int event, GameState game) {
+        if (event == 48)
+            keepOptions(true, game.engine);
     }
 
+    /**
+     * The options last in the phone's record store "options", one record of three bytes: a save
+     * writes them, a load reads them (the first load writes the defaults).
+     */
+    public static void keepOptions(boolean save, Engine state) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("options", true);
+            byte[] b = {(byte) state.firstOption, (byte) state.secondOption, (byte) state.thirdOption};
+            if (store.getNumRecords() == 0)
+                store.addRecord(b, 0, 3);
+            else if (save)
+                store.setRecord(1, b, 0, 3);
+            b = store.getRecord(1);
+            state.firstOption = b[0];
+            state.secondOption = b[1];
+            state.thirdOption = b[2];
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    /** The details screen names the chosen goal: label 4 gets text 5, the level, text 6, the goal. */
     public static void initDetails(LevelScreen s) {
+        Text t = new Text((Text) getResource(5, s.scriptFrame));
+        append(new Text(s.game.world.group + 1).chars, t);
+        append(((Text) getResource(6, s.scriptFrame)).chars, t);
+        append(new Text(s.game.world.slot + 1).chars, t);
+        setText(t, (TileMap) getResource(4, s.scriptFrame));
     }
 
+    /** Settings 0 to 2 are the three options as stored, counting from zero. */
     public static int readSetting(int id, Engine state) {
-        return 0;
+        return id == 0 ? state.firstOption : id == 1 ? state.secondOption : state.thirdOption;
     }
 
     // ---- widgets

@@ -5,4 +5,11 @@ public class Segment {
     public int start;
 
     public int length;
+
+    /** A track segment's ground: its height at start, rising by spanY over spanX (its length). */
+    public int startY;
+
+    public int spanX;
+
+    public int spanY;
 }

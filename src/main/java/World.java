@@ -1,10 +1,18 @@
+import java.util.Random;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
+
 /**
  * The game rules. A World is both the game world (entries, columns, lanes, tracks, energy and
  * boost) and, as its player, the rider (16.16 fixed-point position, state 0 to 7, timers, score).
  */
 public class World extends Engine {
-    /** Respawn search directions: bit 2 forward, bit 1 backward, neither the same x. */
-    public static int[] searchDirections = {0, 2, 1, 2, 1, 2, 1};
+    /**
+     * Respawn search directions: bit 2 forward, bit 1 backward, neither the same x; bit 8 the track
+     * before the current one, bit 16 the one after, neither (4) the current one.
+     */
+    public static int[] searchDirections = {4, 6, 5, 8, 16, 10, 18};
 
     public int accel;
 
@@ -186,8 +194,9 @@ public class World extends Engine {
         this.player = new World(this);
     }
 
+    /** Actions 10 and 11 are not timed: their actionTime holds the clock at which they run out. */
     public static boolean actionExpired(int clock, World rider) {
-        return false;
+        return clock >= rider.actionTime;
     }
 
     public static void activate(GameState game) {
@@ -199,31 +208,56 @@ public class World extends Engine {
     public static void activateEntry(boolean on, Entry entry) {
     }
 
+    /** Time left of the rider's powered period (tricks in a row earn it). */
+    public int powerTime;
+
+    /**
+     * Advances the rider's timers by the time used: a track change, a powered period, and a trick
+     * in the air, which is done (and scores) once its time has run.
+     */
     public static void animate(int time, World rider) {
+        rider.trackCount = Math.max(0, rider.trackCount - time);
+        if (rider.powerTime > 0)
+            rider.powerTime -= time;
+        if (rider.state == 2 && rider.action != 0 && (rider.actionTime -= time) <= 0)
+            land(rider.segment, true, rider);
     }
 
     public static void applyEntry(Entry entry, Controller ctrl) {
     }
 
+    /** Gravity (units per 1000 time units, squared, 16.16) pulls the vertical velocity down. */
     public static void applyGravity(int time, World rider) {
+        rider.velocityY -= (int) ((long) rider.gravity * time / 1000);
     }
 
+    /**
+     * How low a wiped-out rider must come: the segment's top, so a rider on its ground has come
+     * down and only one still above it drops on.
+     */
     public static int baseHeight(Segment segment) {
-        return 0;
+        return Math.max(segment.startY, segment.startY + segment.spanY);
     }
 
+    /** A second jump can be queued once per jump, while rising. */
     public static boolean canDoubleJump(World rider) {
-        return false;
+        return !rider.triggered && rider.velocityY > 0 && rider.pendingAction != 3;
     }
 
-    public static boolean canStand(boolean flag0, boolean flag1, World owner) {
-        return false;
+    /** Whether the track before (or after) the world's current one has ground at its rider's x. */
+    public static boolean canStand(boolean before, boolean flag1, World owner) {
+        int track = owner.currentTrack + (before ? -1 : 1);
+        return track >= 0 && track < owner.trackCount && findSegment(facing(owner.player), owner.tracks[track], owner.trackLengths[track]) >= 0;
     }
 
+    /** A rider that changed track in the air (busy) ends the change on touching down. */
     public static void clearLanding(World rider) {
+        rider.trackCount = 0;
     }
 
+    /** At the end of a fall into a gap the rider climbs out wiped out: it recovers, then is put back. */
     public static void climbOut(World rider) {
+        enterState(6, rider);
     }
 
     public static Entry currentEntry(World world) {
@@ -233,43 +267,79 @@ public class World extends Engine {
     public static void detachGauge(Gauge child, Gauge parent) {
     }
 
+    /** A fall that ends off a gap: the rider is down a while (state 3) and loses its combo. */
     public static void die(World rider) {
+        rider.state = 3;
+        rider.speed = 0;
+        rider.comboCount = 0;
+        rider.streak = 0;
     }
 
     public static boolean dispatchCommand(int command, Menu menu) {
         return false;
     }
 
+    /** Landing on a ramp over a gap: the rider drops onto the ramp, its fall speed spent. */
     public static void dropDown(World rider) {
+        rider.velocityY = 0;
     }
 
     public static void endAction(World rider) {
+        rider.action = 0;
     }
 
+    /** Undoes a running boost: the HUD clock and the rider's speeds run at full rate again. */
     public static void endBoost(World world) {
+        if (!world.boostActive)
+            return;
+        world.boostActive = false;
+        setRate(getRate(world.hud) * 2, world.hud);
+        World rider = world.player;
+        rider.speed *= 2;
+        rider.velocityY *= 2;
+        rider.accel /= 2;
+        rider.actionTime /= 2;
+        resetMotion(rider);
     }
 
+    /** A wiped-out rider (5, or 6 from rolling or over a gap) stops, loses its trick and recovers. */
     public static void enterState(int state, World rider) {
+        rider.state = state;
+        rider.action = 0;
+        rider.speed = 0;
+        rider.recoverTime = 0;
     }
 
     public static int entryTarget(Entry entry) {
         return 0;
     }
 
+    /** The x the rider looks from along its track: its own (tracks share the world's x). */
     public static int facing(World rider) {
-        return 0;
+        return rider.posX;
     }
 
+    /** How deep the rider falls into a gap: from the ground where it lands to the gap's bottom. */
     public static int fallDistance(World rider) {
-        return 0;
+        Segment s = rider.segment;
+        return heightAt(rider.posX, s) - Math.min(s.startY, s.startY + s.spanY);
     }
 
+    /** The last of the first count segments (laid end to end) that starts at or before x, or -1. */
     public static int findSegment(int x, Segment[] segments, int count) {
-        return 0;
+        for (int i = count - 1; i >= 0; i--)
+            if (x >= segments[i].start)
+                return i;
+        return -1;
     }
 
+    /**
+     * The track a respawn search looks at: the current one, or with bit 8 the one before it and
+     * with bit 16 the one after; -1 if there is none.
+     */
     public static int findTrack(int dirFlags, int round, World rider) {
-        return 0;
+        int track = rider.owner.currentTrack + ((dirFlags & 8) != 0 ? -1 : (dirFlags & 16) != 0 ? 1 : 0);
+        return track >= 0 && track < rider.owner.trackCount ? track : -1;
     }
 
     public static int frameHeight(int frame, Bitmap arg1) {
@@ -280,11 +350,15 @@ public class World extends Engine {
         return 1;
     }
 
+    /** The rider stops where it is, dropping any trick. */
     public static void freeze(World rider) {
+        rider.speed = 0;
+        rider.velocityY = 0;
+        rider.action = 0;
     }
 
     public static int getRate(Gauge gauge) {
-        return 0;
+        return gauge.rate;
     }
 
     public static boolean hasEntries(World world) {
@@ -303,11 +377,18 @@ public class World extends Engine {
         return false;
     }
 
+    /** The ground's height at x: a straight slope from startY, rising spanY over spanX. */
     public static int heightAt(int x, Segment segment) {
-        return 0;
+        if (segment.spanX == 0)
+            return segment.startY;
+        return segment.startY + (int) ((long) (x - segment.start) * segment.spanY / segment.spanX);
     }
 
+    /** The boost HUD goes and the meter runs back down to 0. */
     public static void hideBoostHud(GameplayScreen screen) {
+        setVisible(false, screen.statusBar);
+        setRate(-65536, screen.meterOverlay);
+        screen.meterOverlay.running = false;
     }
 
     public static void hideWarning(GameplayScreen screen) {
@@ -317,7 +398,7 @@ public class World extends Engine {
     }
 
     public static boolean isAirborne(World rider) {
-        return false;
+        return rider.state == 2;
     }
 
     public static boolean isEntryType(int type, Entry entry) {
@@ -328,12 +409,14 @@ public class World extends Engine {
         return false;
     }
 
+    /** Coming down within one unit of the ground: too late to start a trick. */
     public static boolean isLanding(World rider) {
-        return false;
+        return rider.velocityY < 0 && rider.posY - heightAt(rider.posX, rider.segment) < 65536;
     }
 
+    /** The ground under the rider is a gap (flags 0x30). */
     public static boolean isOverGap(World rider) {
-        return false;
+        return (rider.segment.flags & 0x30) != 0;
     }
 
     public static boolean isPackReady(ResourceSet arg0) {
@@ -341,71 +424,142 @@ public class World extends Engine {
     }
 
     public static boolean isPowered(World rider) {
-        return false;
+        return rider.powerTime > 0;
     }
 
+    /**
+     * A segment a rider can be put back on: plain ground (no gap, ramp or slide) with room for
+     * 131072 ahead and 32768 behind, less the allowance that grows with each search round.
+     */
     public static boolean isSafe(World rider, int side, Segment candidate) {
-        return false;
+        return (candidate.flags & 0x1bf0) == 0 && candidate.length + side >= 163840;
     }
 
+    /** Sound is on while the first option has its first value. */
     public static boolean isSoundOn() {
-        return false;
+        return app.game.engine.firstOption == 0;
     }
 
     public static boolean isSpecialCode(int code) {
         return false;
     }
 
+    /** On the ground and in control: riding, rolling or waiting to go on. */
     public static boolean isStable(World rider) {
-        return false;
+        return rider.state < 2 || rider.state == 7;
     }
 
+    /** A gauge's running flag holds it: set, it is stopped; clear, it runs (see Gauge). */
     public static boolean isStopped(Gauge gauge) {
-        return false;
+        return gauge.running;
     }
 
+    /** Tricks (6, and 12 while spinning) run on a timer; one still running on the ground fells the rider. */
     public static boolean isTimedAction(int action) {
-        return false;
+        return action == 6 || action == 12;
     }
 
     public static boolean isTimeUp(World world) {
         return false;
     }
 
+    /** Speeds in 16.16 units per 1000 time units, gravity per 1000 time units squared. */
+    public static final int RUN = 4 << 16, JUMP = 10 << 16, GRAVITY = 20 << 16;
+
+    /** The rider leaves the ground (at half speed in a boost); an idle rider is idle no more. */
     public static void jump(World rider) {
+        rider.state = 2;
+        rider.velocityY = JUMP / (rider.owner.boostActive ? 2 : 1);
+        if (rider.phase == 0)
+            rider.phase = 1;
     }
 
     public static int kindValue(int kind) {
         return 0;
     }
 
-    public static void land(Segment segment, boolean flag1, World rider) {
+    /**
+     * A trick is done: its points (250 for the spinning trick 12, else 100) go to the points and
+     * multiplier the HUD shows and to the combo, half of them to the world's energy (up to 500),
+     * and every fifth trick in a row raises the rider's level and powers it for 3000.
+     */
+    public static void land(Segment segment, boolean done, World rider) {
+        int value = rider.action == 12 ? 250 : 100;
+        rider.action = 0;
+        if (!done)
+            return;
+        rider.points += value;
+        rider.multiplier++;
+        rider.slot++;
+        rider.comboCount++;
+        rider.comboValue += value;
+        rider.letterIndex = 0;
+        rider.eventTime = rider.clock + 1000;
+        rider.owner.energy = Math.min(500, rider.owner.energy + value / 2);
+        if (++rider.streak % 5 == 0) {
+            rider.level++;
+            rider.powerTime = 3000;
+        }
     }
 
     public static void leaveLevel(GameplayScreen screen) {
     }
 
-    public static int letterValue(int letterIndex, int value1, World rider) {
-        return 0;
+    /** A combo letter counts while the combo has that many tricks: then it is worth the combo's value plus base. */
+    public static int letterValue(int letterIndex, int base, World rider) {
+        return letterIndex > rider.comboCount ? 0 : base + rider.comboValue;
     }
 
+    /** At the end of its track the rider stops. */
     public static void limitSpeed(World rider) {
+        rider.speed = 0;
     }
 
     public static void markDirty(GameplayScreen screen) {
     }
 
+    /** How far the rider may go from x in direction before running off the end of its track. */
     public static int maxStep(int x, int direction, int segmentIndex, Segment[] segments, int segmentCount) {
-        return 0;
+        int end = direction < 0 ? segments[0].start : segmentEnd(segments[segmentCount - 1]);
+        return Math.max(0, (end - x) * direction);
     }
 
-    public static void move(boolean flag0, GameplayScreen screen) {
+    /**
+     * Keys 1 and 2: the rider steps to the track before (or after) its own when that one has ground
+     * at its x; the change takes 300 time units (ended by touching down if made in the air).
+     */
+    public static void move(boolean before, GameplayScreen screen) {
+        World rider = screen.player;
+        World world = rider.owner;
+        int track = world.currentTrack + (before ? -1 : 1);
+        if (rider.state > 2 || track < 0 || track >= world.trackCount)
+            return;
+        int index = findSegment(facing(rider), world.tracks[track], world.trackLengths[track]);
+        if (index < 0)
+            return;
+        world.currentTrack = track;
+        rider.previousIndex = rider.segmentIndex;
+        rider.previousSegment = rider.segment;
+        rider.segments = world.tracks[track];
+        rider.segmentCount = world.trackLengths[track];
+        rider.segmentIndex = index;
+        rider.segment = rider.segments[index];
+        rider.trackCount = 300;
+        rider.busy = rider.state == 2;
+        syncPosition(rider);
     }
 
+    /** A rider riding on a safe segment leaves its checkpoint there. */
     public static void onMoved(int oldX, int oldY, World owner) {
+        World rider = owner.player;
+        if (rider.state == 0 && isSafe(rider, 0, rider.segment)) {
+            rider.checkpointTrack = owner.currentTrack;
+            rider.checkpointX = rider.posX;
+        }
     }
 
     public static void onRespawn(World owner) {
+        playSound(2, false, app.game.sound);
     }
 
     public static void openMenu(int menuId, GameplayScreen screen) {
@@ -415,32 +569,75 @@ public class World extends Engine {
     }
 
     public static void playLandSound(World owner) {
+        playSound(1, false, app.game.sound);
     }
 
-    public static void playSound(int id, boolean flag1, Sound sound) {
+    /** Sound id as two short notes (higher for higher ids) on the phone's tone player, if sound is on. */
+    public static void playSound(int id, boolean loop, Sound sound) {
+        if (!isSoundOn())
+            return;
+        stopSound(sound);
+        try {
+            Player player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+            player.realize();
+            byte[] notes = {ToneControl.VERSION, 1, ToneControl.TEMPO, 30, (byte) (64 + id), 4, (byte) (68 + id), 4};
+            ((ToneControl) player.getControl("ToneControl")).setSequence(notes);
+            player.setLoopCount(loop ? -1 : 1);
+            player.start();
+            sound.current = player;
+        } catch (Exception e) {
+        }
     }
 
-    public static void playTone(int value0, Sound sound) {
+    /** A 200 time-unit tone at the note at or below frequency (from 440 up), if sound is on. */
+    public static void playTone(int frequency, Sound sound) {
+        if (!isSoundOn())
+            return;
+        // Note 69 is 440 per second; each semitone up multiplies by about 89 / 84.
+        int note = 69;
+        for (int f = 440; f * 89 / 84 <= frequency; f = f * 89 / 84)
+            note++;
+        try {
+            Manager.playTone(note, 200, 80);
+        } catch (Exception e) {
+        }
     }
 
+    /** An event (20 a boost starts, 21 it ends) goes to the current screen. */
     public static void postEvent(Object source, int a, int b, int event, int value, World world) {
+        sendEvent(null, event, value, app.game.current);
     }
 
     public static void postSignal(byte signal, GameState game) {
     }
 
+    /** A new text of chars followed by target's text; target (often a shared label) is kept as it is. */
     public static Text prepend(byte[] chars, Text target) {
-        return null;
+        Text text = new Text();
+        append(chars, text);
+        append(target.chars, text);
+        return text;
     }
 
+    /** A trick starts when none runs; it takes 400 (twice that in a boost) and must end before landing. */
     public static void queueAction(int action, World rider) {
+        if (rider.action != 0)
+            return;
+        rider.action = action;
+        rider.actionTime = 400 * (rider.owner.boostActive ? 2 : 1);
+        rider.target++;
     }
 
+    public static Random rolls = new Random();
+
+    /** A random number from lo to hi, both included. */
     public static int random(short lo, short hi) {
-        return 0;
+        return lo + rolls.nextInt(hi - lo + 1);
     }
 
+    /** While the meter ramps the level's scene is redrawn. */
     public static void refreshController(Controller ctrl) {
+        invalidate(ctrl.scene);
     }
 
     public static void refreshScreen(GameplayScreen screen) {
@@ -455,29 +652,62 @@ public class World extends Engine {
     public static void resetHud(GameplayScreen screen) {
     }
 
+    /** The second jump's spin is over. */
     public static void resetJump(World rider) {
+        rider.triggered = false;
+        rider.latched = false;
     }
 
+    /** The rider's gravity back to normal (doubled while a boost runs). */
     public static void resetMotion(World rider) {
+        rider.gravity = GRAVITY * (rider.owner.boostActive ? 2 : 1);
     }
 
-    public static void resetPlayer(boolean flag0, boolean flag1, World rider) {
+    /** Clears the rider's score (score) and stops it with no trick going (motion). */
+    public static void resetPlayer(boolean score, boolean motion, World rider) {
+        if (score) {
+            rider.points = 0;
+            rider.multiplier = 0;
+            rider.comboCount = 0;
+            rider.comboValue = 0;
+            rider.letterIndex = 0;
+            rider.streak = 0;
+        }
+        if (motion) {
+            freeze(rider);
+            rider.pendingAction = 0;
+            rider.trackCount = 0;
+        }
     }
 
+    /** Upright on the ground: no vertical speed, first frame. */
     public static void resetPose(World rider) {
+        rider.velocityY = 0;
+        rider.frame = 0;
     }
 
+    /** After a boost the exit bar is back and the meter rests, ready to run up again. */
     public static void restoreHud(GameplayScreen screen) {
+        setVisible(true, screen.exitBar);
+        setRate(65536, screen.meterOverlay);
+        screen.meterOverlay.running = true;
     }
 
+    /** A waiting rider sets off again in direction. */
     public static void resume(int direction, World rider) {
+        rider.direction = direction;
+        rider.state = 0;
+        setStopped(false, rider);
     }
 
+    /** Keys 3 and 4 scroll the level's view up or down by 16. */
     public static void scroll(int delta, GameplayScreen screen) {
+        Scene scene = screen.controller.scene;
+        setScroll(scene.scrollX, scene.scrollY + delta * 16, scene);
     }
 
     public static int segmentEnd(Segment segment) {
-        return 0;
+        return segment.start + segment.length;
     }
 
     public static void selectSlot(int slot, World world) {
@@ -487,6 +717,7 @@ public class World extends Engine {
     }
 
     public static void setFrame(int frame, World rider) {
+        rider.frame = frame;
     }
 
     public static void setInputLocked(boolean locked, GameState game) {
@@ -496,6 +727,7 @@ public class World extends Engine {
     }
 
     public static void setRate(int rate, Gauge gauge) {
+        gauge.rate = rate;
     }
 
     public static void setScreenIcon(Text icon, GameplayScreen screen) {
@@ -504,7 +736,11 @@ public class World extends Engine {
     public static void setScroll(int value0, int value1, Scene scene) {
     }
 
-    public static void setStopped(boolean flag0, World rider) {
+    /** A stopped rider stands; otherwise it rides at running speed (half in a boost) and is no longer idle. */
+    public static void setStopped(boolean stopped, World rider) {
+        rider.speed = stopped ? 0 : RUN / (rider.owner.boostActive ? 2 : 1);
+        if (rider.phase == 0)
+            rider.phase = 1;
     }
 
     public static void setTrack(Segment[] segments, int count, World rider) {
@@ -514,43 +750,77 @@ public class World extends Engine {
     }
 
     public static void showBoostHud(GameplayScreen screen) {
+        setVisible(true, screen.statusBar);
     }
 
+    /**
+     * Shows a popup (0 a score rank, 2 a goal's hint): title and detail in the goal icon, for as
+     * long as the warning overlay takes to reach 2100 (then hideWarning hides it).
+     */
     public static void showPopup(int kind, Text title, Text detail, GameplayScreen screen) {
+        Text text = new Text(title);
+        if (detail != null) {
+            append(screen.spaceLabel.chars, text);
+            append(detail.chars, text);
+        }
+        setText(text, screen.goalIcon);
+        setVisible(true, screen.goalIcon);
+        if (screen.warningOverlay == null) {
+            screen.warningOverlay = new Gauge();
+            screen.warningOverlay.end = 2100;
+        }
+        screen.warningOverlay.value = 0;
+        screen.warningOverlay.running = false;
+        screen.pendingIndex = kind;
     }
 
     public static void showRetry(boolean flag0, GameplayScreen screen) {
     }
 
+    /** Which side of its ground the rider is: 1 above it (still dropping), 0 on it, -1 below. */
     public static int slopeSign(World rider) {
-        return 0;
+        int above = rider.posY - heightAt(rider.posX, rider.segment);
+        return above > 0 ? 1 : above < 0 ? -1 : 0;
     }
 
     public static Text stageIcon(World world) {
         return null;
     }
 
+    /** The boost timer runs from 0. */
     public static void startBoostEffects(GameplayScreen screen) {
+        Gauge timer = screen.timerOverlay;
+        timer.value = 0;
+        timer.running = false;
+        timer.advance(0, 0);
     }
 
     public static void startFadeOut(GameplayScreen screen) {
     }
 
+    /** The rider drops into the gap it landed on, for its fallTime (state 4). */
     public static void startFall(World rider) {
+        rider.state = 4;
+        rider.speed = 0;
     }
 
     public static void startRoll(World rider) {
+        rider.state = 1;
+        rider.phase = 2;
     }
 
     public static int stepX(int time, World rider) {
-        return 0;
+        return (int) ((long) rider.speed * time / 1000) * rider.direction;
     }
 
     public static int stepY(int time, World rider) {
-        return 0;
+        return (int) ((long) rider.velocityY * time / 1000);
     }
 
     public static void stopSound(Sound sound) {
+        if (sound.current != null)
+            sound.current.close();
+        sound.current = null;
     }
 
     public static void stopTimers(GameplayScreen screen) {
@@ -559,31 +829,72 @@ public class World extends Engine {
     public static void syncHud(GameplayScreen screen) {
     }
 
+    /**
+     * The rider's segment follows its x. On the ground the rider follows the ground, rolls only on
+     * ramps (0x1c0), and falls into a gap (0x30).
+     */
     public static void syncPosition(World rider) {
+        int index = findSegment(rider.posX, rider.segments, rider.segmentCount);
+        if (index >= 0 && index != rider.segmentIndex) {
+            rider.previousIndex = rider.segmentIndex;
+            rider.previousSegment = rider.segment;
+            rider.segmentIndex = index;
+            rider.segment = rider.segments[index];
+        }
+        if (rider.state > 1)
+            return;
+        if ((rider.segment.flags & 0x30) != 0) {
+            rider.state = 2;
+            return;
+        }
+        if ((rider.segment.flags & 0x1c0) == 0)
+            rider.state = 0;
+        rider.posY = heightAt(rider.posX, rider.segment);
     }
 
     public static void tickEffect(int time, World rider) {
+        rider.effectTime = Math.max(0, rider.effectTime - time);
     }
 
     public static int timeForRise(int dy, World rider) {
-        return 0;
+        return rider.velocityY == 0 ? 0 : (int) ((long) dy * 1000 / rider.velocityY);
     }
 
     public static int timeForRun(int dx, World rider) {
-        return 0;
+        return rider.speed == 0 ? 0 : (int) ((long) dx * 1000 / rider.speed);
     }
 
     public static void trackInput(InputEvent event) {
     }
 
+    /** Tracks share the world's x, so any x is already a track x. */
     public static int trackX(int x, World rider) {
-        return 0;
+        return x;
     }
 
+    /**
+     * A combo ends on the ground in two steps: first its letter (one per trick, up to 16) is set
+     * for the HUD for 500 time units, then the combo is cleared.
+     */
     public static void triggerCombo(World rider) {
+        if (rider.letterIndex == 0) {
+            rider.letterIndex = Math.min(rider.comboCount, 16);
+            rider.eventTime = rider.clock + 500;
+        } else {
+            rider.comboCount = 0;
+            rider.comboValue = 0;
+            rider.letterIndex = 0;
+        }
     }
 
+    /** A queued second jump (pending action 3) takes off: the rider spins (triggered) till it lands (latched). */
     public static void updateAirTime(World rider) {
+        if (rider.pendingAction != 3)
+            return;
+        rider.pendingAction = 0;
+        rider.velocityY = JUMP / (rider.owner.boostActive ? 2 : 1);
+        rider.triggered = true;
+        rider.latched = true;
     }
 
     public static void setBounds(short x, short y, short w, short h, GameplayScreen target) {

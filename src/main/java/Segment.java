@@ -6,8 +6,10 @@ public class Segment {
 
     public int length;
 
-    /** Height at the start, and rise over the length (see World.initSegment). */
-    public int top;
+    /** A track segment's ground: its height at start, rising by spanY over spanX (its length). */
+    public int startY;
+
+    public int spanX;
 
     public int spanY;
 

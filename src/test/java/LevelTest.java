@@ -54,7 +54,7 @@ public class LevelTest {
         for (int i = 0; i < track.length; i++) {
             Segment s = track[i];
             v[4 * i] = s.start;
-            v[4 * i + 1] = s.top;
+            v[4 * i + 1] = s.startY;
             v[4 * i + 2] = s.length;
             v[4 * i + 3] = s.spanY;
         }

@@ -206,12 +206,15 @@ public class World extends Engine {
         game.inputLocked = true;
     }
 
-    /** Command 87: the level goes live. Its clock runs, with the layout's gauge among its children. */
+    /**
+     * Command 87: the level goes live. Its clock runs (running clear, see Gauge), with the layout's
+     * gauge among its children.
+     */
     public static void activate(GameplayScreen screen) {
         Gauge gauge = screen.controller.gauge;
         screen.world.hud.children.addElement(gauge);
-        gauge.running = true;
-        screen.world.hud.running = true;
+        gauge.running = false;
+        screen.world.hud.running = false;
     }
 
     /** A goal put in play (on) starts over: its count (kind) back to 0 and no part done. */
@@ -319,8 +322,9 @@ public class World extends Engine {
 
     /**
      * The in-game menu's commands: 90 resume, 91 retry the goal, 92 the level's goals, 93 leave
-     * the level (the fade, then the progress, then the menus), 94 to 97 play goal 0 to 3 of the
-     * group. Each closes the menu, and play resumes the next frame.
+     * the level, 94 to 97 play goal 0 to 3 of the group; each closes the menu. A goal played (again)
+     * interrupts play: the fade runs and startFadeOut starts the level again; leaving runs the fade,
+     * then the progress, then leaveLevel.
      */
     public static boolean dispatchCommand(int command, Menu menu) {
         GameplayScreen s = menu.screen;
@@ -332,13 +336,11 @@ public class World extends Engine {
             return false;
         s.activeMenu = null;
         s.actorLayer = null;
-        setVisible(false, s.menuBar);
-        w.interrupted = true;
-        if (command == 91)
-            resetPlayer(true, true, w.player);
+        setVisible(false, s.pauseBar);
         if (command == 91 || command >= 94) {
             selectSlot(command == 91 ? w.slot : command - 94, w);
             refreshSlot(w);
+            w.interrupted = true;
         } else if (command == 92) {
             // no goal chosen: the level's goals (menu 0) come once the rider is at rest
             w.slot = -1;
@@ -347,12 +349,11 @@ public class World extends Engine {
         } else if (command == 93) {
             w.exited = true;
             s.fadeOverlay.value = 0;
-            s.fadeOverlay.running = true;
+            s.fadeOverlay.running = false;
         }
         return true;
     }
 
-    /** Landing on a ramp over a gap: the rider drops onto the ramp, its fall speed spent. */
     public static void dropDown(World rider) {
         rider.velocityY = 0;
     }
@@ -478,9 +479,10 @@ public class World extends Engine {
         screen.meterOverlay.running = false;
     }
 
-    /** The warning's gauge leaves the HUD and no warning is pending. */
+    /** The warning (a popup in the goal icon) goes, its gauge off the HUD, and none is pending. */
     public static void hideWarning(GameplayScreen screen) {
         screen.world.hud.children.removeElement(screen.warningOverlay);
+        setVisible(false, screen.goalIcon);
         screen.pendingIndex = -1;
     }
 
@@ -567,9 +569,13 @@ public class World extends Engine {
         return action == 6 || action == 12;
     }
 
-    /** The goal's time is up when the HUD clock reaches its end; an end of 0 is no limit. */
+    /**
+     * The goal's time (its amount, in seconds; 0 for none) is up when the rider's clock, 0 at each
+     * start of the level, reaches it.
+     */
     public static boolean isTimeUp(World world) {
-        return world.hud.end > 0 && world.hud.value >= world.hud.end;
+        int limit = currentEntry(world).amount * 1000;
+        return limit > 0 && world.player.clock >= limit;
     }
 
     /** Speeds in 16.16 units per 1000 time units, gravity per 1000 time units squared. */
@@ -614,7 +620,7 @@ public class World extends Engine {
 
     /** The level is left for the main menu, with no goal chosen. */
     public static void leaveLevel(GameplayScreen screen) {
-        screen.progressOverlay.running = false;
+        screen.progressOverlay.running = true;
         screen.world.slot = -1;
         changeState(menuState);
     }
@@ -684,8 +690,7 @@ public class World extends Engine {
     public static int[] menuRows = {0xF8, 0x09, 0, 0, 0, 0x0C, 0x0E, 0, 0, 0x0F};
 
     /**
-     * Opens in-game menu menuId (57: 85 its title, 86 its panel, 95 + menuId its name) in the menu
-     * bar: its rows packed from the top, the focus on the first. Menu 5, the won goal, ends the
+     * Opens in-game menu menuId (57: 73 the menu, 85 its title, 86 its panel, 95 + menuId its name): its rows packed from the top, the focus on the first. Menu 5, the won goal, ends the
      * level (levelDone).
      */
     public static void openMenu(int menuId, GameplayScreen screen) {
@@ -707,15 +712,16 @@ public class World extends Engine {
                 moveTo(row.posX, (short) (shown++ * 18), row);
         }
         screen.actorLayer = panel;
-        setVisible(true, screen.menuBar);
+        setVisible(true, screen.pauseBar);
     }
 
     /**
      * The rider starts at the start of the track's first segment, which is also its checkpoint,
-     * with its clock at 0 and its first event at the given time.
+     * facing forward, with its clock at 0 and its first event at the given time.
      */
     public static void placePlayer(int track, int time, World rider) {
         Segment first = rider.owner.tracks[track][0];
+        rider.direction = 1;
         rider.posX = first.start;
         rider.posY = heightAt(rider.posX, first);
         rider.checkpointTrack = track;
@@ -804,15 +810,10 @@ public class World extends Engine {
         app.repaint();
     }
 
-    /**
-     * A new try at the chosen goal: nothing won, failed or retried, its start menu to come, and
-     * the HUD clock at 0 running to the goal's time (its amount, in seconds).
-     */
+    /** A new try at the chosen goal: nothing won, failed or retried, and its start menu to come. */
     public static void refreshSlot(World world) {
         world.levelDone = world.exited = world.retrying = world.attempted = false;
         world.entering = true;
-        world.hud.value = 0;
-        world.hud.end = currentEntry(world).amount * 1000;
     }
 
     /**
@@ -978,13 +979,18 @@ public class World extends Engine {
         screen.pendingIndex = kind;
     }
 
-    /** The one retry (on): the goal's clock starts again, under the retry bar; off hides the bar. */
+    /**
+     * The one retry (on): its message (57: 114) shows and the goal's clock and delay start again
+     * (the level restarts after the fade); off, the message line goes.
+     */
     public static void showRetry(boolean flag0, GameplayScreen screen) {
-        setVisible(flag0, screen.statusBar);
         if (flag0) {
-            screen.world.hud.value = 0;
+            setText((Text) getResource(114, screen.scriptFrame), screen.lifeIcon);
+            screen.messageTimer = 500;
+            screen.player.clock = 0;
             screen.exitDelayTime = 0;
         }
+        setVisible(flag0, screen.lifeIcon);
     }
 
     /** Which side of its ground the rider is: 1 above it (still dropping), 0 on it, -1 below. */
@@ -1006,11 +1012,18 @@ public class World extends Engine {
         timer.advance(0, 0);
     }
 
-    /** After the fade the cover shows and the progress runs (to 2000, leaveLevel). */
+    /**
+     * Halfway through the fade: leaving (exited), the progress runs (to 2000, leaveLevel);
+     * otherwise the fade stops there and the level starts again (a reset).
+     */
     public static void startFadeOut(GameplayScreen screen) {
-        screen.progressOverlay.value = 0;
-        screen.progressOverlay.running = true;
-        setVisible(true, screen.pauseBar);
+        if (screen.world.exited) {
+            screen.progressOverlay.value = 0;
+            screen.progressOverlay.running = false;
+        } else {
+            screen.fadeOverlay.running = true;
+            screen.player.resetPending = true;
+        }
     }
 
     /** The rider drops into the gap it landed on, for its fallTime (state 4). */
@@ -1038,11 +1051,11 @@ public class World extends Engine {
         sound.current = null;
     }
 
-    /** The HUD's meter, alarm and timer gauges stop. */
+    /** The HUD's meter, alarm and timer gauges stop (are held). */
     public static void stopTimers(GameplayScreen screen) {
-        screen.meterOverlay.running = false;
-        screen.alarmOverlay.running = false;
-        screen.timerOverlay.running = false;
+        screen.meterOverlay.running = true;
+        screen.alarmOverlay.running = true;
+        screen.timerOverlay.running = true;
     }
 
     /** The HUD follows the world: the stage's title is its column's, and a lane shows per track. */

@@ -30,7 +30,7 @@ public class LevelTest {
         assertEquals(world.player.segment.start, world.player.posX);
         assertEquals("0", text(level.nextIcon));
         assertEquals("Stage 2", text(level.lifeIcon));
-        assertTrue(level.lifeIcon.shown && world.hud.running);
+        assertTrue(level.lifeIcon.shown && !world.hud.running);
         // the scene's ground under the HUD bars, the layout's colour in the frame
         int[] rgb = Phone.draw();
         assertEquals(0x878307, rgb[196 * 176 + 170] & 0xFFFFFF);

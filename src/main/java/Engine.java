@@ -274,7 +274,8 @@ public class Engine {
     /**
      * Keys 3 and 4 move the panel's focus (event -128), 12 and 13 choose the focused entry
      * (event -125); commands 20 to 31 open screen command - 20, 1 goes back to the menu; 100 to 147
-     * choose goal command - 100 (group * 4 + slot, the group also being the stage) and open its details.
+     * choose goal command - 100 (group * 4 + slot, the group also being the stage; the rider starts
+     * afresh) and open its details.
      */
     public static boolean defaultKey(int key, LevelScreen s) {
         Control panel = s.actorLayer instanceof Control ? (Control) s.actorLayer : null;
@@ -302,6 +303,7 @@ public class Engine {
             w.group = toIndex(key) / 4;
             w.slot = toIndex(key) % 4;
             w.stage = w.group;
+            w.player.resetPending = true;
             changeState(5);
             return true;
         }

@@ -185,6 +185,8 @@ public class World extends Engine {
         this.hud = new Gauge();
         this.slot = -1;
         this.comboValue = -1;
+        // The first level after the start posts its start-up signal.
+        this.startupStage = 1;
         this.player = new World(this);
     }
 

@@ -271,8 +271,9 @@ public class World extends Engine {
         enterState(6, rider);
     }
 
+    /** The selected goal: entry group * 4 + slot, none while the slot is -1. */
     public static Entry currentEntry(World world) {
-        return null;
+        return world.slot < 0 ? null : world.entries[world.group * 4 + world.slot];
     }
 
     public static void detachGauge(Gauge child, Gauge parent) {

@@ -141,6 +141,9 @@ public class Engine {
         Screen screen = app.game.current;
         if (screen instanceof LevelScreen && ((LevelScreen) screen).delayCounter == key)
             ((LevelScreen) screen).delayCounter = 0;
+        // a track change key repeats only while held
+        if (screen instanceof GameplayScreen && (key == 1 || key == 2))
+            ((GameplayScreen) screen).pendingKey = 0;
         screen.onInputRelease(key);
     }
 

@@ -208,12 +208,15 @@ public class World extends Engine {
         game.inputLocked = true;
     }
 
-    /** Command 87: the level goes live. Its clock runs, with the layout's gauge among its children. */
+    /**
+     * Command 87: the level goes live: its clock, with the layout's gauge among its children, is
+     * no longer held (see Gauge), so keys are taken.
+     */
     public static void activate(GameplayScreen screen) {
         Gauge gauge = screen.controller.gauge;
         screen.world.hud.children.addElement(gauge);
-        gauge.running = true;
-        screen.world.hud.running = true;
+        gauge.running = false;
+        screen.world.hud.running = false;
     }
 
     public static void activateEntry(boolean on, Entry entry) {
@@ -599,7 +602,8 @@ public class World extends Engine {
 
     /**
      * The rider starts at the start of the track's first segment, which is also its checkpoint,
-     * with its clock at 0 and its first event at the given time.
+     * with its clock at 0 and no message pending. It stands idle, facing forward, until a key
+     * starts it or, once idle for the given time, it jumps off by itself.
      */
     public static void placePlayer(int track, int time, World rider) {
         Segment first = rider.owner.tracks[track][0];
@@ -608,7 +612,11 @@ public class World extends Engine {
         rider.checkpointTrack = track;
         rider.checkpointX = rider.posX;
         rider.clock = 0;
-        rider.eventTime = time;
+        rider.idleTime = time;
+        rider.pendingMessage = -1;
+        rider.direction = 1;
+        rider.state = rider.phase = rider.speed = rider.velocityY = 0;
+        resetMotion(rider);
     }
 
     public static void playLandSound(World owner) {

@@ -30,7 +30,7 @@ public class LevelTest {
         assertEquals(world.player.segment.start, world.player.posX);
         assertEquals("0", text(level.nextIcon));
         assertEquals("Stage 2", text(level.lifeIcon));
-        assertTrue(level.lifeIcon.shown && world.hud.running);
+        assertTrue(level.lifeIcon.shown && !world.hud.running);
         // the scene's ground under the HUD bars, the layout's colour in the frame
         int[] rgb = Phone.draw();
         assertEquals(0x878307, rgb[196 * 176 + 170] & 0xFFFFFF);
@@ -77,10 +77,10 @@ public class LevelTest {
                 196608, 9744, 70000, 70000}, spans(world.tracks[0]));
         assertArrayEquals(new int[] {5, 744, 17873, 26810, 17878, 744, 110220, 101283, 128098, 744, 30000, 0,
                 158098, 744, 20000, 0}, spans(world.tracks[1]));
-        // the rider is put on the start track at its start, its first event at the time + 18350
+        // the rider is put on the start track at its start, idle until its clock reaches the time + 18350
         assertSame(world.tracks[1], world.player.segments);
         assertEquals(5, world.player.posX);
-        assertEquals(18450, world.player.eventTime);
+        assertEquals(18450, world.player.idleTime + world.player.clock);
     }
 
     @Test

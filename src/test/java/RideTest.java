@@ -1,140 +1,122 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rider's rules, driven through GameplayScreen's update and keys on a small two-track level. */
+/**
+ * Riding in the first level, started from the program's start through the menus and driven by
+ * the phone's keys: LEFT and RIGHT change track, FIRE jumps, '0' starts, '#' boosts. Its track 0
+ * is ground A, a gap and ground B; tracks 1 and 2 are long ground, 1 and 2 higher.
+ */
 public class RideTest {
-    static final int U = 65536;
+    static final int U = 65536, GROUND = 744;
 
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.start();
-    }
-
-    static Segment seg(int flags, int start, int y, int spanX, int spanY) {
-        Segment s = new Segment();
-        s.flags = flags;
-        s.start = start;
-        s.top = y;
-        s.length = spanX;
-        s.spanY = spanY;
-        return s;
-    }
-
-    /**
-     * A level screen as the rebuild leaves it: track 0 is flat ground A, a gap G and flat ground B,
-     * track 1 one long flat segment; the rider stands on A at x = U.
-     */
+    /** Main menu, the level list's first goal, its details, start; run until the level is live. */
     static GameplayScreen level() throws Exception {
-        GameplayScreen s = new GameplayScreen(new GameState());
-        for (Field f : GameplayScreen.class.getFields()) {
-            Class<?> t = f.getType();
-            if (f.get(s) == null && (t == Gauge.class || t == Sprite.class || t == TileMap.class || t == Text.class || t == Widget.class))
-                f.set(s, t == TileMap.class ? new TileMap(1) : t == Text.class ? Engine.text(f.getName()) : t.newInstance());
-            if (t == Text[].class)
-                for (int i = 0; i < ((Text[]) f.get(s)).length; i++)
-                    ((Text[]) f.get(s))[i] = Engine.text("t" + i);
-        }
-        s.scoreTable = new DataBlock();
-        s.scoreTable.values = new int[] {3, 4, 6, 8, 12, 16};
-        s.meterOverlay.end = 500;
-        s.controller.router = new Router(null, null, null);
+        Phone.start();
+        Phone.run(80);
+        for (int key : new int[] {-5, -5, -5, -6})
+            Phone.press(key);
+        Phone.run(400);
+        return (GameplayScreen) Phone.screen();
+    }
+
+    static String text(TileMap map) {
+        return Engine.toJavaString(map.spriteNode);
+    }
+
+    /** A jump, a second jump, a spinning trick; run until it has landed. */
+    static void spin() {
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.run(520);
+        Phone.press(-5);
+        Phone.run(1400);
+    }
+
+    @Test
+    public void theRiderRidesAlongItsTrackAndChangesTrack() throws Exception {
+        GameplayScreen s = level();
+        World r = s.player;
         World w = s.world;
-        w.levelDone = true;
-        w.hud.running = false;
-        w.trackCount = 2;
-        w.tracks = new Segment[][] { {seg(2, 0, 10 * U, 4 * U, 0), seg(0x20, 4 * U, 10 * U, 110220, -101283),
-                seg(2, 4 * U + 110220, 10 * U - 101283, 4 * U, 0)}, {seg(2, 0, 12 * U, 12 * U, 0)}};
-        w.trackLengths = new int[] {3, 1};
-        World r = s.player;
-        r.segments = w.tracks[0];
-        r.segmentCount = 3;
-        r.segment = r.segments[0];
-        r.posX = U;
-        r.posY = 10 * U;
-        r.direction = 1;
-        r.phase = 2;
-        World.resetMotion(r);
-        return s;
-    }
-
-    static void run(GameplayScreen s, int time) {
-        for (int t = 0; t < time; t += 40)
-            s.updateState(t, 40);
-    }
-
-    @Test
-    public void theRiderRidesAlongItsTrackChangesTrackAndStopsAtItsEnd() throws Exception {
-        GameplayScreen s = level();
-        World r = s.player;
-        s.handleKey(7);
-        run(s, 200);
-        assertEquals(U + 5 * (World.RUN * 40 / 1000), r.posX);
-        s.handleKey(2);
-        assertEquals(1, s.world.currentTrack);
-        assertEquals(12 * U, r.posY);
-        s.handleKey(2);
-        run(s, 400);
-        assertEquals(1, s.world.currentTrack);
-        s.handleKey(1);
-        assertEquals(0, s.world.currentTrack);
-        s.handleKey(2);
-        run(s, 4000);
+        assertTrue(r.state == 0 && r.speed == 0 && r.posX == 0 && r.posY == GROUND);
+        Phone.press(48);
+        int x = r.posX;
+        Phone.run(200);
+        assertEquals(x + 5 * (World.RUN * 40 / 1000), r.posX);
+        // a held RIGHT changes track again once the change is done; its release ends the repeat
+        Engine.app.keyPressed(-4);
+        assertEquals(1, w.currentTrack);
+        assertEquals(GROUND + U, r.posY);
+        Phone.run(320);
+        assertEquals(2, w.currentTrack);
+        Engine.app.keyReleased(-4);
+        Phone.press(-3);
+        Phone.run(400);
+        assertEquals(1, w.currentTrack);
+        // the rider stops at the end of its track (short of it by less than a frame's step)
+        Phone.run(4000);
         assertEquals(0, r.speed);
-        assertTrue(r.posX < 12 * U && r.posX > 11 * U);
+        assertTrue(r.posX <= 14 * U && r.posX > 14 * U - World.RUN * 40 / 1000);
     }
 
     @Test
-    public void aJumpLandsOnTheGroundAndTricksInTheAirScore() throws Exception {
+    public void aJumpLandsAndATrickStillGoingAtTheLandingFellsTheRider() throws Exception {
         GameplayScreen s = level();
         World r = s.player;
-        s.handleKey(12);
+        Phone.press(-5);
         assertEquals(2, r.state);
-        run(s, 120);
-        s.handleKey(12);
-        run(s, 40);
-        assertTrue(r.triggered);
-        run(s, 520);
-        s.handleKey(12);
-        assertEquals(12, r.action);
-        run(s, 400);
-        assertEquals("250xLabel1", Engine.toJavaString(s.lifeIcon.spriteNode));
-        assertEquals(125, s.world.energy);
-        run(s, 200);
+        assertTrue(r.posY > GROUND);
+        Phone.run(1000);
         assertEquals(0, r.state);
-        assertEquals(10 * U, r.posY);
+        assertEquals(GROUND, r.posY);
         assertEquals(0, r.velocityY);
-        assertFalse(r.triggered);
-        // the combo's letter shows once the rider has been on the ground a while
-        run(s, 1000);
-        assertEquals("1 X250 t1", Engine.toJavaString(s.lifeIcon.spriteNode));
-        // a trick still going at the landing fells the rider
-        s.handleKey(12);
-        run(s, 760);
-        s.handleKey(12);
-        run(s, 400);
+        Phone.press(-5);
+        Phone.run(680);
+        Phone.press(-5);
+        assertEquals(6, r.action);
+        Phone.run(400);
         assertEquals(5, r.state);
+    }
+
+    @Test
+    public void tricksAddPointsAndTheHudShowsThem() throws Exception {
+        GameplayScreen s = level();
+        World r = s.player;
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue(r.triggered);
+        Phone.run(520);
+        Phone.press(-5);
+        assertEquals(12, r.action);
+        Phone.run(400);
+        assertEquals(0, r.action);
+        assertEquals(125, s.world.energy);
+        // the points times the multiplier show, then the combo's letter once the rider has landed
+        Phone.run(200);
+        assertEquals("250x1", text(s.lifeIcon));
+        assertEquals(0, r.state);
+        Phone.run(1000);
+        assertEquals("1 X250 Item 2", text(s.lifeIcon));
     }
 
     @Test
     public void aRiderFallsIntoAGapAndIsPutBackOnASafeSegment() throws Exception {
         GameplayScreen s = level();
         World r = s.player;
-        s.handleKey(7);
-        run(s, 1120);
+        Phone.press(48);
+        Phone.run(1000);
         assertEquals(4, r.state);
+        assertSame(s.world.tracks[0][1], r.segment);
         assertEquals(World.fallDistance(r) * 583 >> 16, r.fallTime);
-        run(s, 400);
+        Phone.run(200);
         assertEquals(6, r.state);
-        run(s, 1520);
+        Phone.run(1520);
         assertEquals(7, r.state);
-        Segment b = s.world.tracks[0][2];
-        assertSame(b, r.segment);
-        assertTrue(r.posX >= b.start + 32768 && r.posX <= World.segmentEnd(b) - 131072);
-        assertEquals(b.top, r.posY);
-        s.handleKey(12);
+        // back on ground A, with room ahead of it
+        assertSame(s.world.tracks[0][0], r.segment);
+        assertEquals(4 * U - 131072, r.posX);
+        assertEquals(GROUND, r.posY);
+        Phone.press(-5);
         assertEquals(0, r.state);
         assertEquals(World.RUN, r.speed);
     }
@@ -147,51 +129,55 @@ public class RideTest {
         w.tracks[0][0].flags = 0x80;
         r.state = 5;
         r.direction = -1;
-        run(s, 1560);
+        Phone.run(1560);
         assertEquals(1, w.currentTrack);
         assertEquals(131072, r.posX);
-        assertEquals(12 * U, r.posY);
+        assertEquals(GROUND + U, r.posY);
         r.checkpointX = 2 * U;
-        w.tracks[1][0].flags = 0x200;
+        w.tracks[1][0].flags = w.tracks[2][0].flags = 0x200;
         w.tracks[0][2].flags = 0x100;
         r.state = 6;
-        run(s, 1560);
+        Phone.run(1560);
         assertEquals(0, w.currentTrack);
-        assertEquals(131072, r.posX);
+        assertEquals(2 * U, r.posX);
         assertEquals(7, r.state);
         assertTrue(World.findTrack(8, 1, r) == -1 && World.findTrack(16, 1, r) == 1);
-        assertTrue(World.isSafe(r, 32768, seg(2, 0, 0, 163840 - 32768, 0)));
-        assertFalse(World.isSafe(r, 0, seg(2, 0, 0, 163840 - 1, 0)));
+        // room for 131072 ahead and 32768 behind, less the round's allowance
+        Segment a = w.tracks[0][0];
+        a.flags = 2;
+        a.length = 163840 - 32768;
+        assertTrue(World.isSafe(r, 32768, a));
+        assertFalse(World.isSafe(r, 32767, a));
     }
 
     @Test
     public void theDelayAndTheActionTimersUseUpTheFrame() throws Exception {
         GameplayScreen s = level();
         World r = s.player;
-        s.handleKey(7);
+        Phone.press(48);
+        int x = r.posX;
         r.delay = 30;
-        run(s, 40);
-        assertEquals(U + World.RUN / 100, r.posX);
+        Phone.run(40);
+        assertEquals(x + World.RUN / 100, r.posX);
         // a timed action that runs out uses the frame only up to then, and fells the rider
         r.action = 6;
         r.actionTime = 30;
         r.modeTimer = 100;
-        run(s, 40);
+        Phone.run(40);
         assertEquals(5, r.state);
         assertEquals(70, r.modeTimer);
-        s = level();
-        r = s.player;
+        // actions 10 and 11 end at a clock time; on a ramp, a timed one ending fells a rolling rider
         s.world.tracks[0][0].flags = 0x80;
         r.state = 1;
         r.action = 10;
-        r.actionTime = 60;
-        run(s, 80);
+        r.actionTime = r.clock + 60;
+        Phone.run(80);
         assertEquals(10, r.action);
-        run(s, 40);
+        Phone.run(40);
         assertEquals(0, r.action);
         r.action = 12;
         r.actionTime = 10;
-        run(s, 40);
+        Phone.run(40);
         assertEquals(6, r.state);
     }
 
@@ -200,33 +186,33 @@ public class RideTest {
         GameplayScreen s = level();
         World w = s.world;
         World r = s.player;
-        w.energy = 249;
-        s.handleKey(17);
+        Phone.press(35);
         assertFalse(w.boostActive);
-        w.energy = 500;
-        r.speed = r.velocityY = r.actionTime = 1000;
-        r.accel = 10;
-        World.setVisible(false, s.statusBar);
-        s.handleKey(17);
-        assertEquals(7000, w.boostTime);
+        spin();
+        spin();
+        assertEquals(250, w.energy);
+        Phone.press(-4);
+        Phone.press(48);
+        Phone.press(35);
+        // 250 energy lasts 3500 (80 of it gone by now) at half the HUD rate and the rider's speed
+        assertEquals(3500 - 80, w.boostTime);
         assertEquals(32768, w.hud.rate);
-        assertTrue(r.speed == 500 && r.velocityY == 500 && r.actionTime == 2000 && r.accel == 20);
+        assertEquals(World.RUN / 2, r.speed);
         assertEquals(World.GRAVITY * 2, r.gravity);
-        run(s, 520);
+        Phone.run(520);
         assertTrue(s.statusBar.shown);
         assertEquals(2, w.modeTimer);
-        run(s, 2960);
-        assertEquals(500 * w.boostTime / 7000, w.energy);
-        assertTrue(w.energy > 240 && w.energy < 260);
-        run(s, 3560);
+        Phone.run(1000);
+        assertEquals(250 * w.boostTime / 3500, w.energy);
+        Phone.run(2000);
         assertFalse(w.boostActive);
         assertEquals(0, w.energy);
         assertEquals(65536, w.hud.rate);
-        assertTrue(r.speed == 1000 && r.velocityY == 1000 && r.accel == 10);
+        assertEquals(World.RUN, r.speed);
         assertEquals(World.GRAVITY, r.gravity);
         assertFalse(s.statusBar.shown);
         assertEquals(3, w.modeTimer);
-        run(s, 560);
+        Phone.run(560);
         assertEquals(0, w.modeTimer);
         assertTrue(s.exitBar.shown);
     }
@@ -237,10 +223,9 @@ public class RideTest {
         World r = s.player;
         r.points = 100000;
         r.multiplier = 16;
-        run(s, 40);
-        assertEquals("999999xLabel16", Engine.toJavaString(s.lifeIcon.spriteNode));
-        assertEquals("t5 16t6", Engine.toJavaString(s.goalIcon.spriteNode));
-        assertEquals(0, s.pendingIndex);
+        Phone.run(520);
+        assertEquals("999999x16", text(s.lifeIcon));
+        assertEquals("Rank 6 16 x", text(s.goalIcon));
         assertEquals(0, r.points + r.multiplier);
         java.util.Random rolls = World.rolls;
         World.rolls = new java.util.Random() {
@@ -250,14 +235,14 @@ public class RideTest {
         };
         r.points = 10;
         r.multiplier = 7;
-        run(s, 520);
-        World.rolls = rolls;
-        assertEquals("70xLabel7", Engine.toJavaString(s.lifeIcon.spriteNode));
-        assertEquals("t2 7t6", Engine.toJavaString(s.goalIcon.spriteNode));
+        Phone.run(520);
+        assertEquals("Rank 3 7 x", text(s.goalIcon));
         s.pendingIndex = -1;
         r.points = 10;
-        r.multiplier = 2;
-        run(s, 520);
+        r.multiplier = 1;
+        Phone.run(520);
+        World.rolls = rolls;
+        assertEquals("10x1", text(s.lifeIcon));
         assertEquals(-1, s.pendingIndex);
         for (int i = 0; i < 100; i++) {
             int n = World.random((short) 1, (short) 3);

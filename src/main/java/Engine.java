@@ -166,8 +166,10 @@ public class Engine {
         out.clipHeight = (short) height;
         GameState game = app.game;
         draw(game.scene, out);
-        if (game.current instanceof GameplayScreen && ((GameplayScreen) game.current).controller != null)
+        if (game.current instanceof GameplayScreen && ((GameplayScreen) game.current).controller != null) {
             draw(((GameplayScreen) game.current).controller.scene, out);
+            drawRide(game.world, ((GameplayScreen) game.current).controller.scene, out);
+        }
         if (game.current instanceof LevelScreen) {
             LevelScreen s = (LevelScreen) game.current;
             draw(s.overlayActor, out);
@@ -205,6 +207,29 @@ public class Engine {
         }
         out.offsetX -= w.posX;
         out.offsetY -= w.posY;
+    }
+
+    /**
+     * The tracks and the rider, 16 pixels a unit, upward from the scene's bottom, following the
+     * rider across and scrolled by the scene.
+     */
+    public static void drawRide(World world, Scene scene, Surface out) {
+        World rider = world.player;
+        if (world.tracks == null || rider.segments == null)
+            return;
+        Graphics g = out.graphics;
+        int left = scene.posX + 40 - (rider.posX >> 12);
+        int bottom = scene.posY + scene.height - 70 - scene.scrollY;
+        for (int t = 0; t < world.trackCount; t++) {
+            g.setColor(t == world.currentTrack ? 0xFFFFFF : 0x808080);
+            for (int i = 0; i < world.trackLengths[t]; i++) {
+                Segment s = world.tracks[t][i];
+                if ((s.flags & 0x30) == 0)
+                    g.drawLine(left + (s.start >> 12), bottom - (s.top >> 12), left + (s.start + s.length >> 12), bottom - (s.top + s.spanY >> 12));
+            }
+        }
+        g.setColor(0xFFCC00);
+        g.fillRect(left + (rider.posX >> 12) - 3, bottom - (rider.posY >> 12) - 7, 7, 7);
     }
 
     // ---- screens

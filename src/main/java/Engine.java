@@ -148,6 +148,9 @@ public class Engine {
         Screen screen = app.game.current;
         if (screen instanceof LevelScreen && ((LevelScreen) screen).delayCounter == key)
             ((LevelScreen) screen).delayCounter = 0;
+        // a track change key repeats only while held
+        if (screen instanceof GameplayScreen && (key == 1 || key == 2))
+            ((GameplayScreen) screen).pendingKey = 0;
         screen.onInputRelease(key);
     }
 
@@ -170,8 +173,10 @@ public class Engine {
         out.clipHeight = (short) height;
         GameState game = app.game;
         draw(game.scene, out);
-        if (game.current instanceof GameplayScreen && ((GameplayScreen) game.current).controller != null)
+        if (game.current instanceof GameplayScreen && ((GameplayScreen) game.current).controller != null) {
             draw(((GameplayScreen) game.current).controller.scene, out);
+            drawRide(game.world, ((GameplayScreen) game.current).controller.scene, out);
+        }
         if (game.current instanceof LevelScreen) {
             LevelScreen s = (LevelScreen) game.current;
             draw(s.overlayActor, out);
@@ -209,6 +214,29 @@ public class Engine {
         }
         out.offsetX -= w.posX;
         out.offsetY -= w.posY;
+    }
+
+    /**
+     * The tracks and the rider, 16 pixels a unit, upward from the scene's bottom, following the
+     * rider across and scrolled by the scene.
+     */
+    public static void drawRide(World world, Scene scene, Surface out) {
+        World rider = world.player;
+        if (world.tracks == null || rider.segments == null)
+            return;
+        Graphics g = out.graphics;
+        int left = scene.posX + 40 - (rider.posX >> 12);
+        int bottom = scene.posY + scene.height - 70 - scene.scrollY;
+        for (int t = 0; t < world.trackCount; t++) {
+            g.setColor(t == world.currentTrack ? 0xFFFFFF : 0x808080);
+            for (int i = 0; i < world.trackLengths[t]; i++) {
+                Segment s = world.tracks[t][i];
+                if ((s.flags & 0x30) == 0)
+                    g.drawLine(left + (s.start >> 12), bottom - (s.top >> 12), left + (s.start + s.length >> 12), bottom - (s.top + s.spanY >> 12));
+            }
+        }
+        g.setColor(0xFFCC00);
+        g.fillRect(left + (rider.posX >> 12) - 3, bottom - (rider.posY >> 12) - 7, 7, 7);
     }
 
     // ---- screens
@@ -281,7 +309,8 @@ public class Engine {
     /**
      * Keys 3 and 4 move the panel's focus (event -128), 12 and 13 choose the focused entry
      * (event -125); commands 20 to 31 open screen command - 20, 1 goes back to the menu; 100 to 147
-     * choose goal command - 100 (group * 4 + slot, the group also being the stage) and open its details.
+     * choose goal command - 100 (group * 4 + slot, the group also being the stage; the rider starts
+     * afresh) and open its details.
      */
     public static boolean defaultKey(int key, LevelScreen s) {
         Control panel = s.actorLayer instanceof Control ? (Control) s.actorLayer : null;
@@ -309,6 +338,7 @@ public class Engine {
             w.group = toIndex(key) / 4;
             w.slot = toIndex(key) % 4;
             w.stage = w.group;
+            w.player.resetPending = true;
             changeState(5);
             return true;
         }

@@ -6,10 +6,8 @@ public class Segment {
 
     public int length;
 
-    /** A track segment's ground: its height at start, rising by spanY over spanX (its length). */
-    public int startY;
-
-    public int spanX;
+    /** Height at the start, and rise over the length (see World.initSegment). */
+    public int top;
 
     public int spanY;
 

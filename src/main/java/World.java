@@ -193,6 +193,8 @@ public class World extends Engine {
         this.hud = new Gauge();
         this.slot = -1;
         this.comboValue = -1;
+        // The first level after the start posts its start-up signal.
+        this.startupStage = 1;
         this.player = new World(this);
     }
 
@@ -207,8 +209,8 @@ public class World extends Engine {
     }
 
     /**
-     * Command 87: the level goes live. Its clock runs (running clear, see Gauge), with the layout's
-     * gauge among its children.
+     * Command 87: the level goes live: its clock, with the layout's gauge among its children, is
+     * no longer held (see Gauge), so keys are taken.
      */
     public static void activate(GameplayScreen screen) {
         Gauge gauge = screen.controller.gauge;
@@ -279,7 +281,7 @@ public class World extends Engine {
      * down and only one still above it drops on.
      */
     public static int baseHeight(Segment segment) {
-        return Math.max(segment.startY, segment.startY + segment.spanY);
+        return Math.max(segment.top, segment.top + segment.spanY);
     }
 
     /** A second jump can be queued once per jump, while rising. */
@@ -303,7 +305,7 @@ public class World extends Engine {
         enterState(6, rider);
     }
 
-    /** The chosen goal: slot of the world's group of four; none for slot -1. */
+    /** The selected goal: entry group * 4 + slot, none while the slot is -1. */
     public static Entry currentEntry(World world) {
         return world.slot < 0 ? null : world.entries[world.group * 4 + world.slot];
     }
@@ -354,6 +356,7 @@ public class World extends Engine {
         return true;
     }
 
+    /** Landing on a ramp over a gap: the rider drops onto the ramp, its fall speed spent. */
     public static void dropDown(World rider) {
         rider.velocityY = 0;
     }
@@ -401,7 +404,7 @@ public class World extends Engine {
     /** How deep the rider falls into a gap: from the ground where it lands to the gap's bottom. */
     public static int fallDistance(World rider) {
         Segment s = rider.segment;
-        return heightAt(rider.posX, s) - Math.min(s.startY, s.startY + s.spanY);
+        return heightAt(rider.posX, s) - Math.min(s.top, s.top + s.spanY);
     }
 
     /** The last of the first count segments (laid end to end) that starts at or before x, or -1. */
@@ -465,11 +468,11 @@ public class World extends Engine {
         return goal.count > 0;
     }
 
-    /** The ground's height at x: a straight slope from startY, rising spanY over spanX. */
+    /** The ground's height at x: a straight slope from top, rising spanY over its length. */
     public static int heightAt(int x, Segment segment) {
-        if (segment.spanX == 0)
-            return segment.startY;
-        return segment.startY + (int) ((long) (x - segment.start) * segment.spanY / segment.spanX);
+        if (segment.length == 0)
+            return segment.top;
+        return segment.top + (int) ((long) (x - segment.start) * segment.spanY / segment.length);
     }
 
     /** The boost HUD goes and the meter runs back down to 0. */
@@ -494,8 +497,8 @@ public class World extends Engine {
     public static void initSegment(int flags, int startX, int startY, int spanX, int spanY, boolean track, int tag, int value, Segment target) {
         target.flags = flags;
         target.start = startX;
-        target.startY = startY;
-        target.length = target.spanX = spanX;
+        target.top = startY;
+        target.length = spanX;
         target.spanY = spanY;
         target.tag = tag;
         target.value = value;
@@ -717,17 +720,21 @@ public class World extends Engine {
 
     /**
      * The rider starts at the start of the track's first segment, which is also its checkpoint,
-     * facing forward, with its clock at 0 and its first event at the given time.
+     * with its clock at 0 and no message pending. It stands idle, facing forward, until a key
+     * starts it or, once idle for the given time, it jumps off by itself.
      */
     public static void placePlayer(int track, int time, World rider) {
         Segment first = rider.owner.tracks[track][0];
-        rider.direction = 1;
         rider.posX = first.start;
         rider.posY = heightAt(rider.posX, first);
         rider.checkpointTrack = track;
         rider.checkpointX = rider.posX;
         rider.clock = 0;
-        rider.eventTime = time;
+        rider.idleTime = time;
+        rider.pendingMessage = -1;
+        rider.direction = 1;
+        rider.state = rider.phase = rider.speed = rider.velocityY = 0;
+        resetMotion(rider);
     }
 
     public static void playLandSound(World owner) {

@@ -54,7 +54,7 @@ public class LevelTest {
         for (int i = 0; i < track.length; i++) {
             Segment s = track[i];
             v[4 * i] = s.start;
-            v[4 * i + 1] = s.startY;
+            v[4 * i + 1] = s.top;
             v[4 * i + 2] = s.length;
             v[4 * i + 3] = s.spanY;
         }
@@ -77,10 +77,10 @@ public class LevelTest {
                 196608, 9744, 70000, 70000}, spans(world.tracks[0]));
         assertArrayEquals(new int[] {5, 744, 17873, 26810, 17878, 744, 110220, 101283, 128098, 744, 30000, 0,
                 158098, 744, 20000, 0}, spans(world.tracks[1]));
-        // the rider is put on the start track at its start, its first event at the time + 18350
+        // the rider is put on the start track at its start, idle until its clock reaches the time + 18350
         assertSame(world.tracks[1], world.player.segments);
         assertEquals(5, world.player.posX);
-        assertEquals(18450, world.player.eventTime);
+        assertEquals(18450, world.player.idleTime + world.player.clock);
     }
 
     @Test

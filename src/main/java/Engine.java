@@ -336,7 +336,9 @@ public class Engine {
         if (key >= 100 && key < 148) {
             World w = s.game.world;
             w.group = toIndex(key) / 4;
-            w.slot = toIndex(key) % 4;
+            // the goal is put in play, for a new try
+            World.selectSlot(toIndex(key) % 4, w);
+            World.refreshSlot(w);
             w.stage = w.group;
             w.player.resetPending = true;
             changeState(5);

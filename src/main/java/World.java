@@ -690,11 +690,12 @@ public class World extends Engine {
     }
 
     /** The rows each in-game menu shows, bit i for row i: 0 goals, 1 start, 5 won, 6 failed, 9 paused. */
-    public static int[] menuRows = {0xF8, 0x09, 0, 0, 0, 0x0C, 0x0E, 0, 0, 0x0F};
+    public static int[] menuRows = {0xF8, 0x81, 0, 0, 0, 0x84, 0x86, 0, 0, 0x87};
 
     /**
-     * Opens in-game menu menuId (57: 73 the menu, 85 its title, 86 its panel, 95 + menuId its name): its rows packed from the top, the focus on the first. Menu 5, the won goal, ends the
-     * level (levelDone).
+     * Opens in-game menu menuId (57: 73 the menu, 85 its title, 86 its panel, 95 + menuId its
+     * name): its rows packed from the top, the focus on the first; the level's commands go to it.
+     * Menu 5, the won goal, ends the level (levelDone).
      */
     public static void openMenu(int menuId, GameplayScreen screen) {
         Menu menu = new Menu();

@@ -10,13 +10,18 @@ import org.junit.Test;
 public class RideTest {
     static final int U = 65536, GROUND = 744;
 
-    /** Main menu, the level list's first goal, its details, start; run until the level is live. */
+    /**
+     * Main menu, the level list's first goal, its details, start, Start in the goal's start menu;
+     * run until the level is live.
+     */
     static GameplayScreen level() throws Exception {
         Phone.start();
         Phone.run(80);
         for (int key : new int[] {-5, -5, -5, -6})
             Phone.press(key);
-        Phone.run(400);
+        Phone.run(200);
+        Phone.press(-6);
+        Phone.run(200);
         return (GameplayScreen) Phone.screen();
     }
 

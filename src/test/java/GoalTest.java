@@ -9,7 +9,7 @@ import org.junit.Test;
  * DOWN work the in-game menus.
  */
 public class GoalTest {
-    /** From the start by keys: Play, the list's fourth goal (8, here made goal slot), its details, start. */
+    /** From the start by keys: Play, the list's fourth goal (8, made slot), its details, start. */
     static GameplayScreen level(int slot) throws Exception {
         Phone.start();
         Phone.run(80);

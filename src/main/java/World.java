@@ -260,8 +260,9 @@ public class World extends Engine {
             // the parts of an ordered goal are done one after the other
             if (entry.ordered && i > 0 && !entry.parts[i - 1].completed)
                 return;
-            if (part.segment != null)
-                part.completed |= rider.posX >= part.segment.start && rider.posX <= part.segment.start + part.segment.length;
+            Segment area = part.segment;
+            if (area != null)
+                part.completed |= rider.posX >= area.start && rider.posX <= area.start + area.length;
             else if (k == 3 || k == 4 || k == 15 || k == 23 || k == 24)
                 part.completed |= entry.kind >= part.amount;
             else if (k == 11 || k == 25)
@@ -324,9 +325,9 @@ public class World extends Engine {
 
     /**
      * The in-game menu's commands: 90 resume, 91 retry the goal, 92 the level's goals, 93 leave
-     * the level, 94 to 97 play goal 0 to 3 of the group; each closes the menu. A goal played (again)
-     * interrupts play: the fade runs and startFadeOut starts the level again; leaving runs the fade,
-     * then the progress, then leaveLevel.
+     * the level, 94 to 97 play goal 0 to 3 of the group; each closes the menu. A goal played
+     * (again) interrupts play: the fade runs and startFadeOut starts the level again; leaving runs
+     * the fade, then the progress, then leaveLevel.
      */
     public static boolean dispatchCommand(int command, Menu menu) {
         GameplayScreen s = menu.screen;

@@ -690,7 +690,7 @@ public class World extends Engine {
         playSound(2, false, app.game.sound);
     }
 
-    /** The rows each in-game menu shows, bit i for row i: 0 goals, 1 start, 5 won, 6 failed, 9 paused. */
+    /** The rows each in-game menu shows, bit i row i: 0 goals, 1 start, 5 won, 6 failed, 9 paused. */
     public static int[] menuRows = {0xF8, 0x81, 0, 0, 0, 0x84, 0x86, 0, 0, 0x87};
 
     /**
@@ -705,7 +705,8 @@ public class World extends Engine {
         screen.activeMenu = menu;
         screen.world.levelDone |= menuId == 5;
         Control panel = (Control) getResource(86, screen.scriptFrame);
-        setText((Text) getResource(95 + menuId, screen.scriptFrame), (TileMap) getResource(85, screen.scriptFrame));
+        ResourceSet set = screen.scriptFrame;
+        setText((Text) getResource(95 + menuId, set), (TileMap) getResource(85, set));
         int shown = 0;
         for (int i = 0; i < panel.children.length; i++) {
             Widget row = panel.children[i];

@@ -95,4 +95,33 @@ public class EngineTest {
         assertEquals(4, scene.children.length);
         assertFalse(scene.slots[2].body.shown);
     }
+
+    @Test
+    public void aTextLayerDrawsOnlyWhereItMeetsTheSurfaceClip() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 40);
+        TileMap map = new TileMap(1);
+        map.frame = new Animation(5);
+        map.frame.frames = new short[] {14};
+        Engine.resize((short) 40, (short) 14, map);
+        Engine.setText(Engine.text("WWWW"), map);
+        PaintSurface out = new PaintSurface();
+        out.graphics = image.getGraphics();
+        out.graphics.fillRect(0, 0, 100, 40);
+        out.clipWidth = 30;
+        out.clipHeight = 40;
+        Engine.moveTo((short) 50, (short) 0, map);
+        map.paint(out);
+        Engine.moveTo((short) 10, (short) 20, map);
+        map.paint(out);
+        int[] rgb = new int[100 * 40];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+        int top = 0, bottom = 0;
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+                top += i < 20 * 100 ? 1 : 0;
+                bottom += i >= 20 * 100 ? 1 : 0;
+            }
+        assertEquals(0, top);
+        assertTrue(bottom > 0);
+    }
 }

@@ -18,6 +18,10 @@ public class App extends Canvas implements Runnable {
 
     public long lastFrame;
 
+    public long startTime = System.currentTimeMillis();
+
+    public Thread thread;
+
     public App(MIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
@@ -27,7 +31,8 @@ public class App extends Canvas implements Runnable {
         while (this.running) {
             long now = System.currentTimeMillis();
             synchronized (this) {
-                Engine.frame((int) now, (int) (now - this.lastFrame));
+                if (this.running)
+                    Engine.frame((int) (now - this.startTime), (int) (now - this.lastFrame));
             }
             this.lastFrame = now;
             repaint();
@@ -41,11 +46,15 @@ public class App extends Canvas implements Runnable {
     public void start() {
         this.lastFrame = System.currentTimeMillis();
         this.running = true;
-        new Thread(this).start();
+        if (this.thread == null || !this.thread.isAlive()) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
     }
 
     protected synchronized void paint(Graphics g) {
-        Engine.paint(g, getWidth(), getHeight());
+        if (Engine.app == this)
+            Engine.paint(g, getWidth(), getHeight());
     }
 
     public int gameKey(int code) {

@@ -41,6 +41,7 @@ public class Engine {
         app = owner;
         owner.game = new GameState();
         new Node(3);
+        resize((short) owner.getWidth(), (short) owner.getHeight(), owner.game.scene);
         SlotManager slots = new SlotManager();
         slots.stateNode = loadResources(40, true, owner.game);
         slots.fallbackNode = loadResources(42, true, owner.game);
@@ -70,6 +71,9 @@ public class Engine {
         if (game.leaving)
             switchScreen(game);
         game.current.update(time, delta);
+        game.current.onTick();
+        if (game.current instanceof LevelScreen)
+            tick(((LevelScreen) game.current).overlayActor);
         if (game.pauseRequested) {
             game.screenId = menuState;
             switchScreen(game);
@@ -88,6 +92,16 @@ public class Engine {
         }
         game.current = createScreen(game.screenId, game);
         game.current.loadFrame();
+    }
+
+    /** Each frame every widget of the screen ticks (a text layer rewraps) and updates. */
+    public static void tick(Widget w) {
+        if (w == null)
+            return;
+        w.tick();
+        w.update();
+        for (int i = 0; w.children != null && i < w.children.length; i++)
+            tick(w.children[i]);
     }
 
     public static void playScene(Scene scene, int delta) {
@@ -130,27 +144,32 @@ public class Engine {
                     s.handleCommand(key == -6 ? 13 : key == -7 ? 1 : key);
                 return;
             }
+            // A held key repeats every second frame after a first wait of ten frames; a menu
+            // screen hears only the releases of the keys pressed on it.
+            if (!(s instanceof GameplayScreen))
+                s.delayCounter = key;
+            s.tapCount = -8;
             Control softKey = key == -6 ? s.primaryActor : key == -7 ? s.secondaryActor : null;
             if (softKey != null) {
                 if (softKey.shown && softKey.enabled && softKey.tag != 0)
                     s.handleEvent(softKey, -125, 0);
                 return;
             }
-            // A held key repeats every second frame after a first wait of ten frames.
-            if (!(s instanceof GameplayScreen))
-                s.delayCounter = key;
-            s.tapCount = -8;
         }
         screen.handleKey(key);
     }
 
     public static void keyReleased(int key) {
         Screen screen = app.game.current;
-        if (screen instanceof LevelScreen && ((LevelScreen) screen).delayCounter == key)
-            ((LevelScreen) screen).delayCounter = 0;
         // a track change key repeats only while held
-        if (screen instanceof GameplayScreen && (key == 1 || key == 2))
-            ((GameplayScreen) screen).pendingKey = 0;
+        if (screen instanceof GameplayScreen) {
+            if (key == 1 || key == 2)
+                ((GameplayScreen) screen).pendingKey = 0;
+        } else if (screen instanceof LevelScreen) {
+            if (((LevelScreen) screen).delayCounter != key)
+                return;
+            ((LevelScreen) screen).delayCounter = 0;
+        }
         screen.onInputRelease(key);
     }
 
@@ -189,7 +208,7 @@ public class Engine {
     }
 
     /**
-     * Draws a widget, then its children inside its box. A control with flag 1 draws only its
+     * Draws a widget, then its children clipped to its box. A control with flag 1 draws only its
      * focused child, and the focused entry of the screen's panel gets a frame.
      */
     public static void draw(Widget w, Surface out) {
@@ -198,6 +217,14 @@ public class Engine {
         w.paint(out);
         if (w.children == null)
             return;
+        Graphics g = out.graphics;
+        short[] clip = {out.clipX, out.clipY, out.clipWidth, out.clipHeight};
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
+        g.clipRect(out.offsetX + w.posX, out.offsetY + w.posY, w.width, w.height);
+        out.clipX = (short) g.getClipX();
+        out.clipY = (short) g.getClipY();
+        out.clipWidth = (short) g.getClipWidth();
+        out.clipHeight = (short) g.getClipHeight();
         out.offsetX += w.posX;
         out.offsetY += w.posY;
         Control control = w instanceof Control ? (Control) w : null;
@@ -205,15 +232,20 @@ public class Engine {
             if (control == null || (control.flags & 1) == 0 || control.focusIndex == i)
                 draw(w.children[i], out);
         }
+        out.offsetX -= w.posX;
+        out.offsetY -= w.posY;
+        out.clipX = clip[0];
+        out.clipY = clip[1];
+        out.clipWidth = clip[2];
+        out.clipHeight = clip[3];
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
         Screen screen = app.game.current;
         if (control != null && screen instanceof LevelScreen && ((LevelScreen) screen).actorLayer == w
                 && control.focusIndex < w.children.length) {
             Widget focused = w.children[control.focusIndex];
             out.graphics.setColor(0xFFCC00);
-            out.graphics.drawRect(out.offsetX + focused.posX - 1, out.offsetY + focused.posY - 1, focused.width + 1, focused.height + 1);
+            out.graphics.drawRect(out.offsetX + w.posX + focused.posX - 1, out.offsetY + w.posY + focused.posY - 1, focused.width + 1, focused.height + 1);
         }
-        out.offsetX -= w.posX;
-        out.offsetY -= w.posY;
     }
 
     /**
@@ -329,7 +361,7 @@ public class Engine {
         }
         if ((key == 12 || key == 13) && panel != null && panel.children != null)
             return s.handleEvent(panel.children[panel.focusIndex], -125, 0);
-        if (key >= 20 && key <= 31 || key == 1) {
+        if (key >= 20 && key - 20 < SCREENS.length || key == 31 || key == 1) {
             changeState(key == 1 ? menuState : key - 20);
             return true;
         }
@@ -631,10 +663,15 @@ public class Engine {
 
     // ---- drawing
 
+    /** Draws in the surface's clip, unless the text is known to lie inside it. */
     public static void drawText(Surface out, Text text, short x, short y, int start, int count, Animation font) {
         Graphics g = out.graphics;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        if (!out.unclipped)
+            g.setClip(out.clipX, out.clipY, out.clipWidth, out.clipHeight);
         g.setColor(0xFFFFFF);
         g.drawString(new String(text.chars, start, count).trim(), x + out.offsetX, y + out.offsetY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(cx, cy, cw, ch);
     }
 
     public static Image image(Bitmap bitmap) {

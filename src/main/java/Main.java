@@ -20,7 +20,9 @@ public class Main extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Engine.app.running = false;
-        Engine.app = null;
+        synchronized (Engine.app) {
+            Engine.app.running = false;
+            Engine.app = null;
+        }
     }
 }

@@ -115,13 +115,29 @@ public class EngineTest {
         map.paint(out);
         int[] rgb = new int[100 * 40];
         image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
-        int top = 0, bottom = 0;
+        int outside = 0, inside = 0;
         for (int i = 0; i < rgb.length; i++)
             if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
-                top += i < 20 * 100 ? 1 : 0;
-                bottom += i >= 20 * 100 ? 1 : 0;
+                outside += i % 100 >= 30 ? 1 : 0;
+                inside += i % 100 < 30 ? 1 : 0;
             }
-        assertEquals(0, top);
-        assertTrue(bottom > 0);
+        assertEquals(0, outside);
+        assertTrue(inside > 0);
+    }
+
+    @Test
+    public void aScreenHearsOnlyTheReleasesOfKeysPressedOnIt() throws Exception {
+        Phone.start();
+        Phone.run(9400);
+        for (int i = 0; i < 4; i++)
+            Phone.press(-2);
+        Engine.app.keyPressed(-5);
+        Phone.run(80);
+        assertEquals(8, Phone.screen().kind);
+        Engine.app.keyReleased(-5);
+        Phone.run(80);
+        assertEquals(8, Phone.screen().kind);
+        Phone.press(-5);
+        assertEquals(0, Phone.screen().kind);
     }
 }

@@ -272,17 +272,23 @@ public class World extends Engine {
         }
     }
 
-    /** Gravity (units per 1000 time units, squared, 16.16) pulls the vertical velocity down. */
+    /**
+     * Gravity is the time a fall from rest takes to drop 10 units: it pulls the vertical velocity
+     * down by 2 * 10 units per gravity squared. Doubled in a boost, the same fall takes twice as
+     * long, at half the speed. A powered rider floats: gravity slows its rise, but no longer
+     * speeds up its fall.
+     */
     public static void applyGravity(int time, World rider) {
-        rider.velocityY -= (int) ((long) rider.gravity * time / 1000);
+        if (rider.velocityY > 0 || !isPowered(rider))
+            rider.velocityY -= (int) (20L * 65536 * 1000 * time / ((long) rider.gravity * rider.gravity));
     }
 
     /**
-     * How low a wiped-out rider must come: the segment's top, so a rider on its ground has come
-     * down and only one still above it drops on.
+     * How low a wiped-out rider must come: the segment's highest ground, so a rider on its ground
+     * has come down and only one still above it drops on.
      */
     public static int baseHeight(Segment segment) {
-        return Math.max(segment.top, segment.top + segment.spanY);
+        return Math.max(segment.top, heightAt(segmentEnd(segment), segment));
     }
 
     /** A second jump can be queued once per jump, while rising. */
@@ -402,10 +408,10 @@ public class World extends Engine {
         return rider.posX;
     }
 
-    /** How deep the rider falls into a gap: from the ground where it lands to the gap's bottom. */
+    /** How deep the rider falls into a gap: from where it lands to its bottom, spanY below its top. */
     public static int fallDistance(World rider) {
         Segment s = rider.segment;
-        return heightAt(rider.posX, s) - Math.min(s.top, s.top + s.spanY);
+        return heightAt(rider.posX, s) - (s.top - s.spanY);
     }
 
     /** The last of the first count segments (laid end to end) that starts at or before x, or -1. */
@@ -469,9 +475,12 @@ public class World extends Engine {
         return goal.count > 0;
     }
 
-    /** The ground's height at x: a straight slope from top, rising spanY over its length. */
+    /**
+     * The ground's height at x: a straight slope from top, rising spanY over its length. A gap
+     * (0x30) is level with its top, where a rider falls in; its spanY is its depth.
+     */
     public static int heightAt(int x, Segment segment) {
-        if (segment.length == 0)
+        if (segment.length == 0 || (segment.flags & 0x30) != 0)
             return segment.top;
         return segment.top + (int) ((long) (x - segment.start) * segment.spanY / segment.length);
     }
@@ -532,10 +541,6 @@ public class World extends Engine {
         return (rider.segment.flags & 0x30) != 0;
     }
 
-    public static boolean isPackReady(ResourceSet arg0) {
-        return false;
-    }
-
     public static boolean isPowered(World rider) {
         return rider.powerTime > 0;
     }
@@ -553,9 +558,12 @@ public class World extends Engine {
         return app.game.engine.firstOption == 0;
     }
 
-    /** Codes above 100, like those kinds 8 to 10 become, are special. */
+    /**
+     * Code 1 is special: stage 1, whose landings the rules treat apart, where a powered rider
+     * hangs in the air, and goals of code 1, whose time-up is acted on at once.
+     */
     public static boolean isSpecialCode(int code) {
-        return code > 100;
+        return code == 1;
     }
 
     /** On the ground and in control: riding, rolling or waiting to go on. */
@@ -582,8 +590,8 @@ public class World extends Engine {
         return limit > 0 && world.player.clock >= limit;
     }
 
-    /** Speeds in 16.16 units per 1000 time units, gravity per 1000 time units squared. */
-    public static final int RUN = 4 << 16, JUMP = 10 << 16, GRAVITY = 20 << 16;
+    /** Speeds in 16.16 units per 1000 time units; gravity is a time (see applyGravity). */
+    public static final int RUN = 4 << 16, JUMP = 10 << 16, GRAVITY = 1000;
 
     /** The rider leaves the ground (at half speed in a boost); an idle rider is idle no more. */
     public static void jump(World rider) {
@@ -601,7 +609,9 @@ public class World extends Engine {
     /**
      * A trick is done: its points (250 for the spinning trick 12, else 100) go to the points and
      * multiplier the HUD shows and to the combo, half of them to the world's energy (up to 500),
-     * and every fifth trick in a row raises the rider's level and powers it for 3000.
+     * and every fifth trick in a row raises the rider's level and powers it for 3000: floating (see
+     * applyGravity), it touches down without landing, so gaps and ramps don't stop it, and lands
+     * once the power ends.
      */
     public static void land(Segment segment, boolean done, World rider) {
         int value = rider.action == 12 ? 250 : 100;
@@ -723,7 +733,8 @@ public class World extends Engine {
 
     /**
      * The rider starts at the start of the track's first segment, which is also its checkpoint,
-     * with its clock at 0 and no message pending. It stands idle, facing forward, until a key
+     * on its world's stage, with its clock at 0 and no message pending (nothing sets one). The
+     * stage-1 landing offset has no source: it stays 0. It stands idle, facing forward, until a key
      * starts it or, once idle for the given time, it jumps off by itself.
      */
     public static void placePlayer(int track, int time, World rider) {
@@ -732,6 +743,7 @@ public class World extends Engine {
         rider.posY = heightAt(rider.posX, first);
         rider.checkpointTrack = track;
         rider.checkpointX = rider.posX;
+        rider.stage = rider.owner.stage;
         rider.clock = 0;
         rider.idleTime = time;
         rider.pendingMessage = -1;
@@ -820,9 +832,9 @@ public class World extends Engine {
         app.repaint();
     }
 
-    /** A new try at the chosen goal: nothing won, failed or retried, and its start menu to come. */
+    /** A new try at the goal: nothing won, failed, retried or interrupted, and its start menu to come. */
     public static void refreshSlot(World world) {
-        world.levelDone = world.exited = world.retrying = world.attempted = false;
+        world.levelDone = world.exited = world.retrying = world.attempted = world.interrupted = false;
         world.entering = true;
     }
 
@@ -1103,8 +1115,9 @@ public class World extends Engine {
         rider.effectTime = Math.max(0, rider.effectTime - time);
     }
 
+    /** The time the vertical velocity takes to go dy (a drop where the code asks), rounded up. */
     public static int timeForRise(int dy, World rider) {
-        return rider.velocityY == 0 ? 0 : (int) ((long) dy * 1000 / rider.velocityY);
+        return rider.velocityY == 0 ? 0 : (int) (((long) dy * 1000 + rider.velocityY + 1) / rider.velocityY);
     }
 
     public static int timeForRun(int dx, World rider) {

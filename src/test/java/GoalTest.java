@@ -116,6 +116,30 @@ public class GoalTest {
         Phone.run(400);
         assertEquals(1, s.activeMenu.id);
         assertTrue(World.isEntryType(6, World.currentEntry(s.world)));
+        // Leave from its start menu: a goal chosen in the main menus then plays with no restart
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.run(2400);
+        for (int key : new int[] {-5, -2, -2, -2, -5, -6})
+            Phone.press(key);
+        Phone.run(200);
+        Phone.press(-6);
+        assertEquals(0, ((GameplayScreen) Phone.screen()).fadeOverlay.value);
+    }
+
+    @Test
+    public void aType25GoalHintsAtItsFirstPartNotDoneEvery7000() throws Exception {
+        // goal 1: combos of 1 and 2 tricks; the hint names the first part not done at once, goes
+        // at 2100 and comes again 7000 after the first
+        GameplayScreen s = RideTest.level(1);
+        assertEquals("Item 2", text(s.goalIcon));
+        assertEquals(2, s.pendingIndex);
+        Phone.run(2080);
+        assertFalse(s.goalIcon.shown);
+        World.currentEntry(s.world).parts[0].completed = true;
+        Phone.run(4800);
+        assertEquals("Item 3", text(s.goalIcon));
+        assertTrue(s.goalIcon.shown);
     }
 
     @Test
@@ -123,10 +147,11 @@ public class GoalTest {
         GameplayScreen s = level(2);
         assertFalse(World.isEntryType(6, World.currentEntry(s.world)));
         Phone.press(-6);
-        run(1200);
-        assertTrue(World.isTimeUp(s.world));
+        while (!World.isTimeUp(s.world))
+            run(40);
+        run(1160);
         assertFalse(s.world.retrying);
-        run(1200);
+        run(40);
         assertTrue(s.world.retrying);
     }
 

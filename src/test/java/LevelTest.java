@@ -20,15 +20,17 @@ public class LevelTest {
     }
 
     @Test
-    public void aLevelShowsItsSceneRiderAndHudAndIsReleasedWhenLeft() throws Exception {
-        Phone.start();
-        GameplayScreen level = level(1);
+    public void aLevelStartedFromTheMenusShowsItsSceneRiderAndHudAndIsReleasedWhenLeft() throws Exception {
+        GameplayScreen level = RideTest.level(2);
         World world = level.world;
         Controller ctrl = level.controller;
+        assertEquals(1, world.stage);
         assertSame(ctrl.layoutSprite, ctrl.scene.children[2]);
         assertSame(world.tracks[world.startTrack], world.player.segments);
         assertEquals(world.player.segment.start, world.player.posX);
+        assertEquals(World.heightAt(0, world.player.segment), world.player.posY);
         assertEquals("0", text(level.nextIcon));
+        Phone.run(400);
         assertEquals("Stage 2", text(level.lifeIcon));
         assertTrue(level.lifeIcon.shown && !world.hud.running);
         // the scene's ground under the HUD bars, the layout's colour in the frame
@@ -88,10 +90,10 @@ public class LevelTest {
         Phone.start();
         Entry[] e = level(0).world.entries;
         // kinds 8, 10 and 9 read no code: they become 11 with 101, 103 and 102; the flag is 1
-        Entry[] p = e[1].parts;
+        Entry[] p = e[12].parts;
         assertArrayEquals(new int[] {11, 101, 11, 103, 11, 102},
                 new int[] {p[0].kind, p[0].code, p[1].kind, p[1].code, p[2].kind, p[2].code});
-        assertTrue(e[1].ordered);
+        assertTrue(e[12].ordered);
         // a stored 11 reads its code; the flag 0 leaves the entry unordered
         assertEquals(7, e[2].parts[0].code);
         assertFalse(e[2].ordered);
@@ -104,7 +106,7 @@ public class LevelTest {
         // kind 6: code, goal count, time limit, area, then its parts' lanes and variants
         Entry area = e[4].parts[0];
         assertEquals(12, area.code);
-        assertArrayEquals(new int[] {65536, 131072, 196608, 262144}, spans(new Segment[] {area.segment}));
+        assertArrayEquals(new int[] {786432, 131072, 196608, 262144}, spans(new Segment[] {area.segment}));
         assertEquals(3, area.segment.tag);
         assertEquals(60000, area.segment.value);
         assertEquals(2, area.count);

@@ -11,14 +11,18 @@ public class RideTest {
     static final int U = 65536, GROUND = 744;
 
     /**
-     * Main menu, the level list's first goal, its details, start, Start in the goal's start menu;
-     * run until the level is live.
+     * Main menu, the level list's goal in the given row, its details, start, Start in the goal's
+     * start menu; run until the level is live.
      */
-    static GameplayScreen level() throws Exception {
+    static GameplayScreen level(int row) throws Exception {
         Phone.start();
         Phone.run(80);
-        for (int key : new int[] {-5, -5, -5, -6})
-            Phone.press(key);
+        Phone.press(-5);
+        Phone.press(-5);
+        for (int i = 0; i < row; i++)
+            Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-6);
         Phone.run(200);
         Phone.press(-6);
         Phone.run(200);
@@ -40,7 +44,7 @@ public class RideTest {
 
     @Test
     public void theRiderRidesAlongItsTrackAndChangesTrack() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         World w = s.world;
         assertTrue(r.state == 0 && r.speed == 0 && r.posX == 0 && r.posY == GROUND);
@@ -66,7 +70,7 @@ public class RideTest {
 
     @Test
     public void aJumpLandsAndATrickStillGoingAtTheLandingFellsTheRider() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         Phone.press(-5);
         assertEquals(2, r.state);
@@ -75,6 +79,23 @@ public class RideTest {
         assertEquals(0, r.state);
         assertEquals(GROUND, r.posY);
         assertEquals(0, r.velocityY);
+        // 1000 above the ground, falling 1 unit per 1000 plus gravity's pull: the landing takes 9
+        // of the frame (rounded up), and the 31 left count down the time after landing from 417
+        r.state = 2;
+        r.posY += 1000;
+        r.velocityY = -U;
+        Phone.run(40);
+        assertEquals(GROUND, r.posY);
+        assertEquals(417 - 31, r.modeTimer);
+        // powered while falling, the rider floats down, then skims its ground till the power ends
+        Phone.press(-5);
+        Phone.run(600);
+        r.powerTime = 1500;
+        int vy = r.velocityY;
+        Phone.run(1000);
+        assertTrue(r.state == 2 && r.velocityY == vy && r.posY == GROUND);
+        Phone.run(600);
+        assertEquals(0, r.state);
         Phone.press(-5);
         Phone.run(680);
         Phone.press(-5);
@@ -85,7 +106,7 @@ public class RideTest {
 
     @Test
     public void tricksAddPointsAndTheHudShowsThem() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         Phone.press(-5);
         Phone.press(-5);
@@ -106,16 +127,19 @@ public class RideTest {
 
     @Test
     public void aRiderFallsIntoAGapAndIsPutBackOnASafeSegment() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         Phone.press(48);
         Phone.run(1000);
         assertEquals(4, r.state);
         assertSame(s.world.tracks[0][1], r.segment);
-        assertEquals(World.fallDistance(r) * 583 >> 16, r.fallTime);
-        Phone.run(200);
+        // the fall is as deep as the gap's spanY
+        assertEquals(101283 * 583 >> 16, r.fallTime);
+        Phone.run(880);
+        assertEquals(4, r.state);
+        Phone.run(40);
         assertEquals(6, r.state);
-        Phone.run(1520);
+        Phone.run(1560);
         assertEquals(7, r.state);
         // back on ground A, with room ahead of it
         assertSame(s.world.tracks[0][0], r.segment);
@@ -127,8 +151,31 @@ public class RideTest {
     }
 
     @Test
+    public void onStage1AFallIsShorterAndAPoweredRiderHangsInTheAir() throws Exception {
+        // stage 1: ground to x 10, the gap, ground
+        GameplayScreen s = level(2);
+        World r = s.player;
+        assertEquals(1, r.stage);
+        Phone.press(48);
+        Phone.run(2600);
+        assertEquals(4, r.state);
+        assertEquals(101283 * 466 >> 16, r.fallTime);
+        // put back before the gap, it rides on and jumps; powered, it hangs there till the power ends
+        Phone.run(2400);
+        Phone.press(-5);
+        Phone.press(-5);
+        r.powerTime = 1000;
+        int x = r.posX, y = r.posY;
+        Phone.run(960);
+        assertTrue(r.state == 2 && r.posX == x && r.posY == y);
+        Phone.run(280);
+        assertEquals(0, r.state);
+        assertTrue(r.posX > x);
+    }
+
+    @Test
     public void theRespawnSearchWidensOverTracksAndFallsBackToTheCheckpoint() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         World w = s.world;
         w.tracks[0][0].flags = 0x80;
@@ -157,7 +204,7 @@ public class RideTest {
 
     @Test
     public void theDelayAndTheActionTimersUseUpTheFrame() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         Phone.press(48);
         int x = r.posX;
@@ -188,7 +235,7 @@ public class RideTest {
 
     @Test
     public void aBoostSlowsTheRiderDrainsTheEnergyAndEnds() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World w = s.world;
         World r = s.player;
         Phone.press(35);
@@ -204,11 +251,16 @@ public class RideTest {
         assertEquals(32768, w.hud.rate);
         assertEquals(World.RUN / 2, r.speed);
         assertEquals(World.GRAVITY * 2, r.gravity);
-        Phone.run(520);
+        // a jump, a second jump and a trick, all at half the rate: the trick is done in the air
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.run(280);
         assertTrue(s.statusBar.shown);
         assertEquals(2, w.modeTimer);
         Phone.run(1000);
         assertEquals(250 * w.boostTime / 3500, w.energy);
+        assertTrue(r.state == 2 && r.action == 0 && r.streak == 3);
         Phone.run(2000);
         assertFalse(w.boostActive);
         assertEquals(0, w.energy);
@@ -222,9 +274,18 @@ public class RideTest {
         assertTrue(s.exitBar.shown);
     }
 
+    /** Rolls of 1 + n. */
+    static java.util.Random roll(int n) {
+        return new java.util.Random() {
+            public int nextInt(int bound) {
+                return n;
+            }
+        };
+    }
+
     @Test
     public void theShownScoreIsCappedAndRanksPopUp() throws Exception {
-        GameplayScreen s = level();
+        GameplayScreen s = level(0);
         World r = s.player;
         r.points = 100000;
         r.multiplier = 16;
@@ -232,17 +293,20 @@ public class RideTest {
         assertEquals("999999x16", text(s.lifeIcon));
         assertEquals("Rank 6 16 x", text(s.goalIcon));
         assertEquals(0, r.points + r.multiplier);
+        // at 9 the chance is 60 in 100: a roll of 60 pops up its rank, one of 61 none
         java.util.Random rolls = World.rolls;
-        World.rolls = new java.util.Random() {
-            public int nextInt(int n) {
-                return 0;
-            }
-        };
+        World.rolls = roll(59);
         r.points = 10;
-        r.multiplier = 7;
+        r.multiplier = 9;
         Phone.run(520);
-        assertEquals("Rank 3 7 x", text(s.goalIcon));
+        assertEquals("Rank 4 9 x", text(s.goalIcon));
         s.pendingIndex = -1;
+        World.rolls = roll(60);
+        r.points = 10;
+        r.multiplier = 9;
+        Phone.run(520);
+        assertEquals(-1, s.pendingIndex);
+        World.rolls = roll(0);
         r.points = 10;
         r.multiplier = 1;
         Phone.run(520);

@@ -1,8 +1,14 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EngineTest {
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.start();
+    }
+
     static int pixel(int[] rgb, int x, int y) {
         return rgb[y * 176 + x] & 0xFFFFFF;
     }
@@ -128,7 +134,7 @@ public class EngineTest {
     @Test
     public void aScreenHearsOnlyTheReleasesOfKeysPressedOnIt() throws Exception {
         Phone.start();
-        Phone.run(9400);
+        Phone.run(9480);
         for (int i = 0; i < 4; i++)
             Phone.press(-2);
         Engine.app.keyPressed(-5);

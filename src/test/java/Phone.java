@@ -20,6 +20,9 @@ public class Phone {
         sync();
         Engine.app.running = false;
         Thread.sleep(100);
+        // the splash starts afresh on the test's first frame, whatever the app's thread ran
+        Engine.app.game.screenId = 0;
+        Engine.app.game.leaving = true;
         return Engine.app;
     }
 
@@ -32,7 +35,9 @@ public class Phone {
     /** Runs frames of 40 time units for the given time. */
     public static void run(int time) {
         for (int t = 0; t < time; t += 40)
-            Engine.frame(t, 40);
+            synchronized (Engine.app) {
+                Engine.frame(t, 40);
+            }
     }
 
     /** A phone key pressed and released, then two frames. */

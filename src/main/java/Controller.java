@@ -31,8 +31,14 @@ public class Controller {
     public int step;
 
     /** The layout's gauge runs in frame time. */
+    /** The layout's gauge runs, and each emitter sends out an item rate times per 1000. */
     public void update(int frameCount, int delta) {
         this.gauge.advance(frameCount, delta);
+        for (int k = 0; k < this.scene.emitters.length; k++) {
+            Emitter emitter = this.scene.emitters[k];
+            for (emitter.phase += delta * emitter.rate; emitter.phase >= 1000; emitter.phase -= 1000)
+                emitter.count++;
+        }
     }
 
     /** The layout has nothing to press: pointer input leaves it as it is. */

@@ -194,6 +194,7 @@ public class Engine {
         draw(game.scene, out);
         if (game.current instanceof GameplayScreen && ((GameplayScreen) game.current).controller != null) {
             draw(((GameplayScreen) game.current).controller.scene, out);
+            drawEmitters(((GameplayScreen) game.current).controller.scene, out);
             drawRide(game.world, ((GameplayScreen) game.current).controller.scene, out);
         }
         if (game.current instanceof LevelScreen) {
@@ -245,6 +246,19 @@ public class Engine {
             Widget focused = w.children[control.focusIndex];
             out.graphics.setColor(0xFFCC00);
             out.graphics.drawRect(out.offsetX + w.posX + focused.posX - 1, out.offsetY + w.posY + focused.posY - 1, focused.width + 1, focused.height + 1);
+        }
+    }
+
+    /** Each emitter's latest item: its chooser's tile at the next point of its path. */
+    public static void drawEmitters(Scene scene, Surface out) {
+        for (int k = 0; k < scene.emitters.length; k++) {
+            Emitter emitter = scene.emitters[k];
+            short[] path = scene.paths[k];
+            if (emitter == null || emitter.source == null || path == null)
+                continue;
+            int point = emitter.count % (path.length / 2) * 2;
+            Bitmap tile = emitter.source.tiles;
+            drawImage(tile, (short) (scene.posX + path[point]), (short) (scene.posY + path[point + 1]), (short) 0, (short) 0, tile.imageWidth, tile.imageHeight, false, false, out);
         }
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class LevelTest {
     /**
      * A level of the stage, chosen as the menus choose it (group and stage), run until command 87
-     * has made it live. The slot stays -1 (none) until World.currentEntry can give its entry.
+     * has made it live, with no goal selected (slot -1).
      */
     static GameplayScreen level(int stage) {
         World world = Engine.app.game.world;
@@ -37,6 +37,14 @@ public class LevelTest {
         int[] rgb = Phone.draw();
         assertEquals(0x878307, rgb[196 * 176 + 170] & 0xFFFFFF);
         assertEquals(0x078387, rgb[130 * 176 + 88] & 0xFFFFFF);
+        // emitter 0 sends its items along its path, 7 per 1000
+        Emitter emitter = ctrl.scene.emitters[0];
+        int sent = emitter.count;
+        Phone.run(1000);
+        assertEquals(sent + 7, emitter.count);
+        short[] path = ctrl.scene.paths[0];
+        int point = emitter.count % 4 * 2;
+        assertEquals(0xFFFFFF, Phone.draw()[(path[point + 1] + 1) * 176 + path[point] + 1] & 0xFFFFFF);
         Engine.changeState(1);
         Phone.run(80);
         for (int id : new int[] {1, 23, 48, 57, 8, 60})

@@ -1,11 +1,8 @@
 /** Picks tiles of a bitmap for an emitter of the scene. */
 public class Chooser {
-    public Scene scene;
-
     public Bitmap tiles;
 
     public Chooser(Scene scene, Bitmap tiles) {
-        this.scene = scene;
         this.tiles = tiles;
     }
 }

@@ -623,6 +623,7 @@ public class Engine {
     public static void wrapText(TileMap map) {
         byte[] chars = map.spriteNode.chars;
         int length = length(chars);
+        String text = new String(chars, 0, length);
         Font font = Font.getDefaultFont();
         short[] starts = new short[length + 2];
         short[] widths = new short[length + 1];
@@ -635,7 +636,7 @@ public class Engine {
                 for (end = start; end < length && chars[end] != '\n'; end++) {
                     if (chars[end] == ' ')
                         lastSpace = end;
-                    if (font.substringWidth(new String(chars, start, end + 1 - start), 0, end + 1 - start) > map.width && end > start) {
+                    if (font.substringWidth(text, start, end + 1 - start) > map.width && end > start) {
                         if (lastSpace > start)
                             end = lastSpace;
                         break;
@@ -643,7 +644,7 @@ public class Engine {
                 }
             }
             starts[lines] = (short) start;
-            widths[lines] = (short) font.substringWidth(new String(chars, start, end - start), 0, end - start);
+            widths[lines] = (short) font.substringWidth(text, start, end - start);
             lines++;
             start = end < length && (chars[end] == ' ' || chars[end] == '\n') ? end + 1 : end;
         }

@@ -469,10 +469,7 @@ public class World extends Engine {
     /** The goal is won when all its parts are done. */
     public static boolean hasWon(World world) {
         Entry goal = currentEntry(world);
-        for (int i = 0; i < goal.count; i++)
-            if (!goal.parts[i].completed)
-                return false;
-        return goal.count > 0;
+        return goal.count > 0 && entryTarget(goal) == goal.count;
     }
 
     /**
@@ -678,10 +675,7 @@ public class World extends Engine {
         world.currentTrack = track;
         rider.previousIndex = rider.segmentIndex;
         rider.previousSegment = rider.segment;
-        rider.segments = world.tracks[track];
-        rider.segmentCount = world.trackLengths[track];
-        rider.segmentIndex = index;
-        rider.segment = rider.segments[index];
+        setTrack(world.tracks[track], world.trackLengths[track], rider);
         rider.trackCount = 300;
         rider.busy = rider.state == 2;
         syncPosition(rider);

@@ -21,24 +21,14 @@ public class GoalTest {
         return (GameplayScreen) Phone.screen();
     }
 
-    /** Frames of 40 on the frame clock, which, unlike Phone.run's, goes on from call to call. */
-    static int now;
 
-    static void run(int time) {
-        for (int end = now + time; now < end; now += 40)
-            Engine.frame(now, 40);
-    }
-
-    static String text(TileMap map) {
-        return Engine.toJavaString(map.spriteNode);
-    }
 
     @Test
     public void aGoalChosenAndCompletedIsWon() throws Exception {
         GameplayScreen s = level(0);
         assertEquals(1, s.activeMenu.id);
         assertTrue(s.pauseBar.shown);
-        assertEquals("Start", text((TileMap) Engine.getResource(85, s.scriptFrame)));
+        assertEquals("Start", Phone.text((TileMap) Engine.getResource(85, s.scriptFrame)));
         Phone.press(-6);
         assertNull(s.activeMenu);
         assertFalse(s.pauseBar.shown);
@@ -57,7 +47,7 @@ public class GoalTest {
         Phone.press(-6);
         Phone.run(1000);
         assertTrue(s.world.retrying);
-        assertEquals("Retry", text(s.lifeIcon));
+        assertEquals("Retry", Phone.text(s.lifeIcon));
         // the level starts again after the fade
         Phone.run(400);
         assertTrue(s.player.clock < 400);
@@ -83,7 +73,7 @@ public class GoalTest {
         Phone.press(42);
         for (int i = 0; i < 3; i++)
             Phone.press(-2);
-        assertEquals("Leave", text((TileMap) s.actorLayer.children[7].children[0]));
+        assertEquals("Leave", Phone.text((TileMap) s.actorLayer.children[7].children[0]));
         Phone.press(-5);
         assertTrue(s.world.exited);
         Phone.run(2000);
@@ -132,13 +122,13 @@ public class GoalTest {
         // goal 1: combos of 1 and 2 tricks; the hint names the first part not done at once, goes
         // at 2100 and comes again 7000 after the first
         GameplayScreen s = RideTest.level(1);
-        assertEquals("Item 2", text(s.goalIcon));
+        assertEquals("Item 2", Phone.text(s.goalIcon));
         assertEquals(2, s.pendingIndex);
         Phone.run(2080);
         assertFalse(s.goalIcon.shown);
         World.currentEntry(s.world).parts[0].completed = true;
         Phone.run(4800);
-        assertEquals("Item 3", text(s.goalIcon));
+        assertEquals("Item 3", Phone.text(s.goalIcon));
         assertTrue(s.goalIcon.shown);
     }
 
@@ -148,10 +138,10 @@ public class GoalTest {
         assertFalse(World.isEntryType(6, World.currentEntry(s.world)));
         Phone.press(-6);
         while (!World.isTimeUp(s.world))
-            run(40);
-        run(1160);
+            Phone.run(40);
+        Phone.run(1160);
         assertFalse(s.world.retrying);
-        run(40);
+        Phone.run(40);
         assertTrue(s.world.retrying);
     }
 

@@ -15,9 +15,6 @@ public class LevelTest {
         return (GameplayScreen) Phone.screen();
     }
 
-    static String text(TileMap map) {
-        return Engine.toJavaString(map.spriteNode);
-    }
 
     @Test
     public void aLevelStartedFromTheMenusShowsItsSceneRiderAndHudAndIsReleasedWhenLeft() throws Exception {
@@ -29,9 +26,9 @@ public class LevelTest {
         assertSame(world.tracks[world.startTrack], world.player.segments);
         assertEquals(world.player.segment.start, world.player.posX);
         assertEquals(World.heightAt(0, world.player.segment), world.player.posY);
-        assertEquals("0", text(level.nextIcon));
+        assertEquals("0", Phone.text(level.nextIcon));
         Phone.run(400);
-        assertEquals("Stage 2", text(level.lifeIcon));
+        assertEquals("Stage 2", Phone.text(level.lifeIcon));
         assertTrue(level.lifeIcon.shown && !world.hud.running);
         // the scene's ground under the HUD bars, the layout's colour in the frame
         int[] rgb = Phone.draw();

@@ -22,9 +22,6 @@ public class MenuTest {
         return Phone.screen();
     }
 
-    static String text(Object map) {
-        return Engine.toJavaString(((TileMap) map).spriteNode);
-    }
 
     static Control values(int row, LevelScreen s) {
         return (Control) Engine.componentAt(1, Engine.childAt(row, (Control) s.actorLayer));
@@ -51,7 +48,7 @@ public class MenuTest {
         assertEquals(2, open(0).kind);
         LevelScreen details = open(2);
         assertEquals(4, details.kind);
-        assertEquals("Level 2 Goal 1", text(Engine.getResource(4, details.scriptFrame)));
+        assertEquals("Level 2 Goal 1", Phone.text(Engine.getResource(4, details.scriptFrame)));
         assertEquals(1, game.world.group);
         assertEquals(0, game.world.slot);
         assertEquals(1, game.world.stage);
@@ -73,11 +70,11 @@ public class MenuTest {
     public void theVersionScreenShowsTheVersionWithErrorOnAMismatch() throws Exception {
         menu();
         Phone.press(-7);
-        assertEquals("Version 1.23.79", text(Engine.getResource(4, Phone.screen().scriptFrame)));
+        assertEquals("Version 1.23.79", Phone.text(Engine.getResource(4, Phone.screen().scriptFrame)));
         Phone.press(-7);
         Engine.app.midlet = null;
         Phone.press(-7);
-        assertEquals("Version 1.23.79-Error", text(Engine.getResource(4, Phone.screen().scriptFrame)));
+        assertEquals("Version 1.23.79-Error", Phone.text(Engine.getResource(4, Phone.screen().scriptFrame)));
     }
 
     @Test
@@ -126,10 +123,10 @@ public class MenuTest {
     public void aChosenModeIsKeptOrFallsBackAndIsSelectedAgain() throws Exception {
         GameState game = menu();
         LevelScreen modes = open(1);
-        assertEquals("Select 3", text(modes.primaryActor.children[0]));
+        assertEquals("Select 3", Phone.text(modes.primaryActor.children[0]));
         for (int i = 0; i < 4; i++)
             Phone.press(-2);
-        assertEquals("Select 7", text(modes.primaryActor.children[0]));
+        assertEquals("Select 7", Phone.text(modes.primaryActor.children[0]));
         Phone.press(-6);
         Phone.run(200);
         assertEquals(7, game.engine.selectedMode);

@@ -20,6 +20,7 @@ public class Phone {
         sync();
         Engine.app.running = false;
         Thread.sleep(100);
+        now = 0;
         // the splash starts afresh on the test's first frame, whatever the app's thread ran
         Engine.app.game.screenId = 0;
         Engine.app.game.leaving = true;
@@ -32,12 +33,20 @@ public class Phone {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
+    /** The frame clock, from the start. */
+    public static int now;
+
     /** Runs frames of 40 time units for the given time. */
     public static void run(int time) {
-        for (int t = 0; t < time; t += 40)
+        for (int end = now + time; now < end; now += 40)
             synchronized (Engine.app) {
-                Engine.frame(t, 40);
+                Engine.frame(now, 40);
             }
+    }
+
+    /** A text layer's text. */
+    public static String text(Object map) {
+        return Engine.toJavaString(((TileMap) map).spriteNode);
     }
 
     /** A phone key pressed and released, then two frames. */

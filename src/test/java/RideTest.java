@@ -29,9 +29,6 @@ public class RideTest {
         return (GameplayScreen) Phone.screen();
     }
 
-    static String text(TileMap map) {
-        return Engine.toJavaString(map.spriteNode);
-    }
 
     /** A jump, a second jump, a spinning trick; run until it has landed. */
     static void spin() {
@@ -119,10 +116,10 @@ public class RideTest {
         assertEquals(125, s.world.energy);
         // the points times the multiplier show, then the combo's letter once the rider has landed
         Phone.run(200);
-        assertEquals("250x1", text(s.lifeIcon));
+        assertEquals("250x1", Phone.text(s.lifeIcon));
         assertEquals(0, r.state);
         Phone.run(1000);
-        assertEquals("1 X250 Item 2", text(s.lifeIcon));
+        assertEquals("1 X250 Item 2", Phone.text(s.lifeIcon));
     }
 
     @Test
@@ -290,8 +287,8 @@ public class RideTest {
         r.points = 100000;
         r.multiplier = 16;
         Phone.run(520);
-        assertEquals("999999x16", text(s.lifeIcon));
-        assertEquals("Rank 6 16 x", text(s.goalIcon));
+        assertEquals("999999x16", Phone.text(s.lifeIcon));
+        assertEquals("Rank 6 16 x", Phone.text(s.goalIcon));
         assertEquals(0, r.points + r.multiplier);
         // at 9 the chance is 60 in 100: a roll of 60 pops up its rank, one of 61 none
         java.util.Random rolls = World.rolls;
@@ -299,7 +296,7 @@ public class RideTest {
         r.points = 10;
         r.multiplier = 9;
         Phone.run(520);
-        assertEquals("Rank 4 9 x", text(s.goalIcon));
+        assertEquals("Rank 4 9 x", Phone.text(s.goalIcon));
         s.pendingIndex = -1;
         World.rolls = roll(60);
         r.points = 10;
@@ -311,7 +308,7 @@ public class RideTest {
         r.multiplier = 1;
         Phone.run(520);
         World.rolls = rolls;
-        assertEquals("10x1", text(s.lifeIcon));
+        assertEquals("10x1", Phone.text(s.lifeIcon));
         assertEquals(-1, s.pendingIndex);
         for (int i = 0; i < 100; i++) {
             int n = World.random((short) 1, (short) 3);

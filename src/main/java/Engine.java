@@ -375,7 +375,8 @@ public class Engine {
         }
         if ((key == 12 || key == 13) && panel != null && panel.children != null)
             return s.handleEvent(panel.children[panel.focusIndex], -125, 0);
-        if (key >= 20 && key - 20 < SCREENS.length || key == 31 || key == 1) {
+        // a key held on the screen (delayCounter) is no command: 5 (24) opens no screen
+        if (key >= 20 && key - 20 < SCREENS.length && key != s.delayCounter || key == 31 || key == 1) {
             changeState(key == 1 ? menuState : key - 20);
             return true;
         }

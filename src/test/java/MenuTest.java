@@ -43,6 +43,16 @@ public class MenuTest {
     }
 
     @Test
+    public void key5OnAMenuScreenOpensNoScreen() throws Exception {
+        menu();
+        Phone.press(53);
+        assertEquals(0, Phone.screen().kind);
+        open(0);
+        Phone.press(53);
+        assertEquals(2, Phone.screen().kind);
+    }
+
+    @Test
     public void playChoosesAGoalWhoseDetailsStartItOrGoBack() throws Exception {
         GameState game = menu();
         assertEquals(2, open(0).kind);

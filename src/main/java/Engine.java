@@ -146,9 +146,10 @@ public class Engine {
             }
             // A held key repeats every second frame after a first wait of ten frames; a menu
             // screen hears only the releases of the keys pressed on it.
-            if (!(s instanceof GameplayScreen))
+            if (!(s instanceof GameplayScreen)) {
                 s.delayCounter = key;
-            s.tapCount = -8;
+                s.tapCount = -8;
+            }
             Control softKey = key == -6 ? s.primaryActor : key == -7 ? s.secondaryActor : null;
             if (softKey != null) {
                 if (softKey.shown && softKey.enabled && softKey.tag != 0)

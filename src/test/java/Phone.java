@@ -18,6 +18,9 @@ public class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/game.jad", "Main"});
         midlet = MIDletBridge.getCurrentMIDlet();
         sync();
+        // startApp may still be on its way: its frames are stopped once it has started them
+        for (int i = 0; i < 500 && (Engine.app == null || Engine.app.midlet != midlet || !Engine.app.running); i++)
+            Thread.sleep(10);
         Engine.app.running = false;
         Thread.sleep(100);
         now = 0;

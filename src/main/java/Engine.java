@@ -388,7 +388,7 @@ public class Engine {
             World.selectSlot(toIndex(key) % 4, w);
             World.refreshSlot(w);
             w.stage = w.group;
-            w.player.resetPending = true;
+            w.resetPending = w.player.resetPending = true;
             changeState(5);
             return true;
         }

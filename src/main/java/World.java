@@ -386,11 +386,13 @@ public class World extends Engine {
         resetMotion(rider);
     }
 
-    /** A wiped-out rider (5, or 6 from rolling or over a gap) stops, loses its trick and recovers. */
+    /**
+     * A wiped-out rider (5, or 6 from rolling or over a gap) loses its trick, slides on at its
+     * speed while above its ground, and recovers.
+     */
     public static void enterState(int state, World rider) {
         rider.state = state;
         rider.action = 0;
-        rider.speed = 0;
         rider.recoverTime = 0;
     }
 
@@ -414,11 +416,11 @@ public class World extends Engine {
         return heightAt(rider.posX, s) - (s.top - s.spanY);
     }
 
-    /** The last of the first count segments (laid end to end) that starts at or before x, or -1. */
+    /** The one of the first count segments (laid end to end) that holds x, or -1 off the track. */
     public static int findSegment(int x, Segment[] segments, int count) {
         for (int i = count - 1; i >= 0; i--)
             if (x >= segments[i].start)
-                return i;
+                return x <= segmentEnd(segments[i]) ? i : -1;
         return -1;
     }
 
@@ -533,9 +535,12 @@ public class World extends Engine {
         return rider.velocityY < 0 && rider.posY - heightAt(rider.posX, rider.segment) < 65536;
     }
 
-    /** The ground under the rider is a gap (flags 0x30). */
+    /**
+     * The ground under the rider is a gap it climbs out of (0x20); a fall into a gap of 0x10 alone
+     * ends in death, unless the rider jumps out while falling.
+     */
     public static boolean isOverGap(World rider) {
-        return (rider.segment.flags & 0x30) != 0;
+        return (rider.segment.flags & 0x20) != 0;
     }
 
     public static boolean isPowered(World rider) {
@@ -845,11 +850,11 @@ public class World extends Engine {
         releasePack(1, app.game);
     }
 
-    /** A reset rewinds the HUD's gauges and leaves them stopped. */
+    /** A reset rewinds the HUD's gauges and leaves them stopped (held: running set, see Gauge). */
     public static void resetHud(GameplayScreen screen) {
         Gauge[] gauges = {screen.meterOverlay, screen.alarmOverlay, screen.timerOverlay, screen.fadeOverlay, screen.progressOverlay};
         for (int i = 0; i < gauges.length; i++) {
-            gauges[i].running = false;
+            gauges[i].running = true;
             gauges[i].value = 0;
         }
     }
@@ -1042,10 +1047,9 @@ public class World extends Engine {
         }
     }
 
-    /** The rider drops into the gap it landed on, for its fallTime (state 4). */
+    /** The rider drops into the gap it landed on, for its fallTime (state 4), keeping its speed. */
     public static void startFall(World rider) {
         rider.state = 4;
-        rider.speed = 0;
     }
 
     public static void startRoll(World rider) {

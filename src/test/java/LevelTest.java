@@ -111,7 +111,7 @@ public class LevelTest {
         // kind 6: code, goal count, time limit, area, then its parts' lanes and variants
         Entry area = e[4].parts[0];
         assertEquals(12, area.code);
-        assertArrayEquals(new int[] {786432, 131072, 196608, 262144}, spans(new Segment[] {area.segment}));
+        assertArrayEquals(new int[] {917504, 131072, 196608, 262144}, spans(new Segment[] {area.segment}));
         assertEquals(3, area.segment.tag);
         assertEquals(60000, area.segment.value);
         assertEquals(2, area.count);
@@ -126,6 +126,15 @@ public class LevelTest {
         assertEquals(99, e[47].amount);
         assertEquals(16, e[47].parts[0].code);
         assertEquals(8, e[47].parts[1].amount);
+    }
+
+    @Test
+    public void aLevelStartedAfreshFromTheMenusHidesTheWarningAndHoldsItsHud() throws Exception {
+        GameplayScreen s = RideTest.level(0);
+        assertFalse(s.world.resetPending || s.goalIcon.shown);
+        assertTrue(World.isStopped(s.fadeOverlay) && World.isStopped(s.progressOverlay));
+        Phone.run(2400);
+        assertSame(s, Phone.screen());
     }
 
     @Test

@@ -47,6 +47,12 @@ public class Phone {
             }
     }
 
+    /** Runs frames till the condition holds, for 20000 at most. */
+    public static void until(java.util.function.BooleanSupplier done) {
+        for (int end = now + 20000; !done.getAsBoolean() && now < end;)
+            run(40);
+    }
+
     /** A text layer's text. */
     public static String text(Object map) {
         return Engine.toJavaString(((TileMap) map).spriteNode);

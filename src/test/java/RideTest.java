@@ -148,26 +148,86 @@ public class RideTest {
     }
 
     @Test
-    public void onStage1AFallIsShorterAndAPoweredRiderHangsInTheAir() throws Exception {
-        // stage 1: ground to x 10, the gap, ground
+    public void onStage1APoweredRiderHangsInTheAirAndAFallIntoTheGapEndsInDeath() throws Exception {
+        // stage 1: ground to x 10, a gap of 0x10 alone, a ramp, ground
         GameplayScreen s = level(2);
         World r = s.player;
         assertEquals(1, r.stage);
         Phone.press(48);
-        Phone.run(2600);
-        assertEquals(4, r.state);
-        assertEquals(101283 * 466 >> 16, r.fallTime);
-        // put back before the gap, it rides on and jumps; powered, it hangs there till the power ends
-        Phone.run(2400);
         Phone.press(-5);
         Phone.press(-5);
         r.powerTime = 1000;
         int x = r.posX, y = r.posY;
         Phone.run(960);
         assertTrue(r.state == 2 && r.posX == x && r.posY == y);
-        Phone.run(280);
-        assertEquals(0, r.state);
+        Phone.until(() -> r.state == 0);
         assertTrue(r.posX > x);
+        // the fall is shorter; at its end the rider is down for 1250, then waits to go on
+        Phone.until(() -> r.state == 4);
+        assertEquals(101283 * 466 >> 16, r.fallTime);
+        Phone.run(720);
+        assertEquals(3, r.state);
+        Phone.run(1240);
+        assertEquals(3, r.state);
+        Phone.run(40);
+        assertEquals(7, r.state);
+        // on again it falls again, and jumps out while falling
+        Phone.press(-5);
+        Phone.run(40);
+        assertEquals(4, r.state);
+        Phone.press(-5);
+        assertEquals(2, r.state);
+    }
+
+    @Test
+    public void aRiderLandingOnARampRollsTillItsEnd() throws Exception {
+        GameplayScreen s = level(2);
+        World r = s.player;
+        Phone.press(48);
+        Phone.until(() -> r.posX >= 9 * U);
+        Phone.press(-5);
+        Phone.until(() -> r.state != 2);
+        assertEquals(1, r.state);
+        assertEquals(0x80, r.segment.flags);
+        assertEquals(World.heightAt(r.posX, r.segment), r.posY);
+        Phone.until(() -> r.segment.flags != 0x80);
+        assertEquals(0, r.state);
+        assertEquals(GROUND, r.posY);
+    }
+
+    @Test
+    public void aTrackChangeNeedsGroundOnTheNewTrackAtTheRidersX() throws Exception {
+        // track 0 ends at 896652, track 1 at 14
+        GameplayScreen s = level(0);
+        World r = s.player;
+        Phone.press(48);
+        Phone.press(-4);
+        Phone.run(3600);
+        assertTrue(r.posX > 896652);
+        Phone.press(-3);
+        assertEquals(1, s.world.currentTrack);
+        assertEquals(GROUND + U, r.posY);
+    }
+
+    @Test
+    public void aRiderWipedOutWhileMovingSlidesTillItIsDown() throws Exception {
+        // a jump from x 1 lands in the gap above its ground: the fall, then the slide as it climbs out
+        GameplayScreen s = level(0);
+        World r = s.player;
+        Phone.press(48);
+        Phone.run(200);
+        Phone.press(-5);
+        Phone.until(() -> r.state == 4);
+        int x = r.posX;
+        assertTrue(r.posY > GROUND);
+        Phone.until(() -> r.state != 4);
+        Phone.run(40);
+        assertEquals(6, r.state);
+        assertTrue(r.posX > x);
+        assertEquals(GROUND, r.posY);
+        x = r.posX;
+        Phone.run(400);
+        assertEquals(x, r.posX);
     }
 
     @Test

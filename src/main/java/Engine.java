@@ -384,8 +384,9 @@ public class Engine {
         if (key >= 100 && key < 148) {
             World w = s.game.world;
             w.group = toIndex(key) / 4;
-            // the goal is put in play, for a new try
+            // the goal is put in play, for a new try, and the level starts afresh
             World.selectSlot(toIndex(key) % 4, w);
+            World.activateEntry(true, World.currentEntry(w));
             World.refreshSlot(w);
             w.stage = w.group;
             w.resetPending = w.player.resetPending = true;

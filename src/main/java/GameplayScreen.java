@@ -1491,11 +1491,11 @@ public final class GameplayScreen extends LevelScreen {
                         Text text = new Text(World.prepend(new Text(progress).chars, withCoin));
                         Entry labelEntry = World.currentEntry(world);
                         if (World.isEntryType(3, labelEntry)) {
-                            World.prepend(titleImage.chars, text);
+                            text = World.prepend(titleImage.chars, text);
                         } else if (World.isEntryType(6, labelEntry)) {
-                            World.prepend(hintImage.chars, text);
+                            text = World.prepend(hintImage.chars, text);
                         } else {
-                            World.prepend(scratchText.chars, text);
+                            text = World.prepend(scratchText.chars, text);
                         }
                         World.setText(text, goalText);
                         World.setVisible(true, goalText);

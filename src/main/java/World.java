@@ -348,6 +348,7 @@ public class World extends Engine {
         setVisible(false, s.pauseBar);
         if (command == 91 || command >= 94) {
             selectSlot(command == 91 ? w.slot : command - 94, w);
+            activateEntry(true, currentEntry(w));
             refreshSlot(w);
             w.interrupted = true;
         } else if (command == 92) {
@@ -917,10 +918,9 @@ public class World extends Engine {
         return segment.start + segment.length;
     }
 
-    /** Goal slot of the world's group is chosen and put in play. */
+    /** Goal slot of the world's group is selected. */
     public static void selectSlot(int slot, World world) {
         world.slot = slot;
-        activateEntry(true, currentEntry(world));
     }
 
     /** Shows or hides the level counter. */

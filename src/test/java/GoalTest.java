@@ -4,24 +4,50 @@ import org.junit.Test;
 
 /**
  * Goals 8 to 11 of set 23 (group 2, stage 2, whose rider starts at x 1 on a track to x 6): an
- * area at x 2 to 3, untimed; far areas in 1 second, of kind 6, of kind 17, and of kind 17 with
- * special code 101. Keys: '0' rides on, '*' is the exit key, the soft keys and FIRE, UP and
+ * area at x 2 to 3, untimed; areas at x 4 to 5 in 3 seconds, of kind 6, of kind 17, and of kind 17
+ * with special code 1. Keys: '0' rides on, '*' is the exit key, the soft keys and FIRE, UP and
  * DOWN work the in-game menus.
  */
 public class GoalTest {
-    /** From the start by keys: Play, the list's fourth goal (8, made slot), its details, start. */
+    /** Goal 8 + slot. */
     static GameplayScreen level(int slot) throws Exception {
+        return goal(3, slot);
+    }
+
+    /**
+     * From the start by keys: Play, the level list's goal in the row, its details, Start; a goal of
+     * another slot is then chosen in the level's goal menu. The goal's start menu is open.
+     */
+    static GameplayScreen goal(int row, int slot) throws Exception {
         Phone.start();
         Phone.run(80);
-        for (int key : new int[] {-5, -5, -2, -2, -2, -5})
-            Phone.press(key);
-        Engine.app.game.world.slot = slot;
+        Phone.press(-5);
+        Phone.press(-5);
+        for (int i = 0; i < row; i++)
+            Phone.press(-2);
+        Phone.press(-5);
         Phone.press(-6);
         Phone.run(200);
+        if (slot > 0)
+            choose(slot);
         return (GameplayScreen) Phone.screen();
     }
 
-
+    /**
+     * From a goal's start menu: Resume (a goal chosen in the level restarts it), the exit key,
+     * Goals, then the goal menu's row.
+     */
+    static void choose(int slot) {
+        Phone.press(-6);
+        Phone.run(800);
+        for (int key : new int[] {42, -2, -2, -6})
+            Phone.press(key);
+        Phone.run(600);
+        assertEquals(0, ((GameplayScreen) Phone.screen()).activeMenu.id);
+        for (int i = 0; i < slot; i++)
+            Phone.press(-2);
+        Phone.press(-6);
+    }
 
     @Test
     public void aGoalChosenAndCompletedIsWon() throws Exception {
@@ -45,14 +71,13 @@ public class GoalTest {
     public void aGoalsTimeRunsOutThenItsRetryRunsOutAndTheFailMenuComes() throws Exception {
         GameplayScreen s = level(1);
         Phone.press(-6);
-        Phone.run(1000);
-        assertTrue(s.world.retrying);
+        Phone.until(() -> s.world.retrying);
         assertEquals("Retry", Phone.text(s.lifeIcon));
         // the level starts again after the fade
         Phone.run(400);
         assertTrue(s.player.clock < 400);
         assertNull(s.activeMenu);
-        Phone.run(800);
+        Phone.until(() -> s.activeMenu != null);
         assertEquals(6, s.activeMenu.id);
         assertTrue(s.world.exited && !s.world.retrying);
         // its retry plays the goal again from its start menu
@@ -91,19 +116,8 @@ public class GoalTest {
 
     @Test
     public void theLevelsGoalsMenuChoosesAnotherGoal() throws Exception {
-        GameplayScreen s = level(0);
-        Phone.press(-6);
-        Phone.press(42);
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-6);
-        assertEquals(-1, s.world.slot);
-        Phone.run(600);
-        assertEquals(0, s.activeMenu.id);
-        Phone.press(-2);
-        Phone.press(-6);
+        GameplayScreen s = level(1);
         assertEquals(1, s.world.slot);
-        Phone.run(400);
         assertEquals(1, s.activeMenu.id);
         assertTrue(World.isEntryType(6, World.currentEntry(s.world)));
         // Leave from its start menu: a goal chosen in the main menus then plays with no restart
@@ -115,6 +129,29 @@ public class GoalTest {
         Phone.run(200);
         Phone.press(-6);
         assertEquals(0, ((GameplayScreen) Phone.screen()).fadeOverlay.value);
+    }
+
+    @Test
+    public void aType7GoalSelectedAsTheFirstLevelStartsWaitsTillChosenAndAGoalLabelShowsItsTitle() throws Exception {
+        // on the level list, the command of goal 6 (stage 1), as a control would send it
+        Phone.start();
+        Phone.run(80);
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.screen().handleCommand(106);
+        Phone.run(80);
+        Phone.press(-6);
+        Phone.run(200);
+        GameplayScreen s = (GameplayScreen) Phone.screen();
+        Entry goal = World.currentEntry(s.world);
+        assertTrue(World.isEntryType(7, goal) && !goal.active);
+        choose(2);
+        assertTrue(goal.active);
+        // goal 7, 50 points: its label is its title, its count and the parts done
+        choose(3);
+        Phone.press(-6);
+        Phone.run(1000);
+        assertEquals("Goal 50 parts, done 0", Phone.text(s.lifeIcon));
     }
 
     @Test
@@ -135,10 +172,9 @@ public class GoalTest {
     @Test
     public void timeUpWaits1200ForSomeTypesButNotForASpecialCode() throws Exception {
         GameplayScreen s = level(2);
-        assertFalse(World.isEntryType(6, World.currentEntry(s.world)));
+        assertTrue(World.isEntryType(17, World.currentEntry(s.world)));
         Phone.press(-6);
-        while (!World.isTimeUp(s.world))
-            Phone.run(40);
+        Phone.until(() -> World.isTimeUp(s.world));
         Phone.run(1160);
         assertFalse(s.world.retrying);
         Phone.run(40);
@@ -150,30 +186,27 @@ public class GoalTest {
         GameplayScreen s = level(3);
         assertTrue(World.isSpecialCode(World.currentEntry(s.world).code));
         Phone.press(-6);
-        Phone.run(1200);
+        Phone.until(() -> s.player.clock >= 2960);
+        Phone.run(40);
         assertTrue(s.world.retrying);
     }
 
     @Test
-    public void partsAreDoneByAmountTrickCodeOrTimeAndInOrderWhenOrdered() throws Exception {
-        GameplayScreen s = level(0);
+    public void aGoalOfPointsAndAComboIsWonByTricks() throws Exception {
+        // goal 3: 9 points and a combo of 2 tricks, done on landing
+        GameplayScreen s = goal(0, 3);
+        Phone.press(-6);
+        Phone.run(800);
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.run(400);
+        Phone.press(-5);
+        Phone.until(() -> s.player.state == 0);
         Entry goal = World.currentEntry(s.world);
-        goal.parts = new Entry[] {new Entry(3), new Entry(11), new Entry(13)};
-        goal.count = 3;
-        goal.ordered = true;
-        goal.parts[0].amount = 50;
-        goal.parts[1].code = 4;
-        World r = s.player;
-        r.points = 60;
-        r.letterIndex = 3;
-        World.applyEntry(goal, s.controller);
         assertTrue(goal.parts[0].completed && !goal.parts[1].completed);
-        r.letterIndex = 4;
-        goal.amount = 1;
-        r.clock = 1000;
-        World.applyEntry(goal, s.controller);
-        assertTrue(goal.parts[1].completed && goal.parts[2].completed);
-        assertEquals(60, goal.kind);
+        Phone.run(1000);
+        assertEquals(5, s.activeMenu.id);
     }
 
     @Test

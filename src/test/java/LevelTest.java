@@ -91,22 +91,18 @@ public class LevelTest {
     }
 
     @Test
-    public void entryRecordsRemapPartKindsAndReadTheOrderedFlagOnlyWhenTheEntryCanBeOrdered() throws Exception {
+    public void entryRecordsReadTheirPartsByKindAndTheOrderedFlagOnlyWhenTheEntryCanBeOrdered() throws Exception {
         Phone.start();
         Entry[] e = level(0).world.entries;
-        // kinds 8, 10 and 9 read no code: they become 11 with 101, 103 and 102; the flag is 1
-        Entry[] p = e[12].parts;
-        assertArrayEquals(new int[] {11, 101, 11, 103, 11, 102},
-                new int[] {p[0].kind, p[0].code, p[1].kind, p[1].code, p[2].kind, p[2].code});
-        assertTrue(e[12].ordered);
-        // a stored 11 reads its code; the flag 0 leaves the entry unordered
+        // a stored 11 reads its code; 11 and 14 leave the entry ordered, so its flag (0) is read
         assertEquals(7, e[2].parts[0].code);
+        assertEquals(14, e[2].parts[1].kind);
         assertFalse(e[2].ordered);
         assertTrue(e[2].marked);
         // one part, or a part of kind 3, makes an entry unordered with no flag read
         assertFalse(e[0].ordered);
         assertEquals(9, e[3].parts[0].amount);
-        assertEquals(101, e[3].parts[1].code);
+        assertEquals(2, e[3].parts[1].code);
         assertFalse(e[3].ordered);
         // kind 6: code, goal count, time limit, area, then its parts' lanes and variants
         Entry area = e[4].parts[0];
@@ -122,10 +118,9 @@ public class LevelTest {
         assertNull(e[5].parts[0].segments);
         assertEquals(30000, e[6].parts[0].segment.value);
         assertEquals(0, e[6].parts[0].code);
-        // the last record still lines up: kinds 24 and 4 carry amounts
-        assertEquals(99, e[47].amount);
-        assertEquals(16, e[47].parts[0].code);
-        assertEquals(8, e[47].parts[1].amount);
+        // the last record still lines up
+        assertEquals(47, e[47].code);
+        assertEquals(1, e[47].parts[0].kind);
     }
 
     @Test

@@ -30,7 +30,6 @@ public class Controller {
 
     public int step;
 
-    /** The layout's gauge runs in frame time. */
     /** The layout's gauge runs, and each emitter sends out an item rate times per 1000. */
     public void update(int frameCount, int delta) {
         this.gauge.advance(frameCount, delta);

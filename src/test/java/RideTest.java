@@ -15,20 +15,11 @@ public class RideTest {
      * start menu; run until the level is live.
      */
     static GameplayScreen level(int row) throws Exception {
-        Phone.start();
-        Phone.run(80);
-        Phone.press(-5);
-        Phone.press(-5);
-        for (int i = 0; i < row; i++)
-            Phone.press(-2);
-        Phone.press(-5);
-        Phone.press(-6);
-        Phone.run(200);
+        GoalTest.goal(row, 0);
         Phone.press(-6);
         Phone.run(200);
         return (GameplayScreen) Phone.screen();
     }
-
 
     /** A jump, a second jump, a spinning trick; run until it has landed. */
     static void spin() {

@@ -21,12 +21,15 @@ public class Phone {
         // startApp may still be on its way: its frames are stopped once it has started them
         for (int i = 0; i < 500 && (Engine.app == null || Engine.app.midlet != midlet || !Engine.app.running); i++)
             Thread.sleep(10);
-        Engine.app.running = false;
-        Thread.sleep(100);
-        now = 0;
-        // the splash starts afresh on the test's first frame, whatever the app's thread ran
-        Engine.app.game.screenId = 0;
-        Engine.app.game.leaving = true;
+        // App.run checks running under the app's lock for each frame: once the lock is held here,
+        // no frame of its thread is running, and none starts after running goes false
+        synchronized (Engine.app) {
+            Engine.app.running = false;
+            now = 0;
+            // the splash starts afresh on the test's first frame, whatever the app's thread ran
+            Engine.app.game.screenId = 0;
+            Engine.app.game.leaving = true;
+        }
         return Engine.app;
     }
 

@@ -598,6 +598,9 @@ public class Engine {
         scene.slotFlags = mgr.slotFlags;
         for (int i = 0; i < mgr.slots.length; i++) {
             Node node = mgr.slots[i];
+            // the seventh slot stays empty when the manager has no fallback set
+            if (node == null)
+                continue;
             node.parent = getRoot();
             node.active = mgr.slotFlags[i] != 0;
             if (node.body != null) {

@@ -610,7 +610,8 @@ public final class GameplayScreen extends LevelScreen {
                         if (item instanceof Sprite && World.hasStyle(((Sprite) item).style, (byte) 1)) {
                             item = World.childAt(0, (Sprite) item);
                         }
-                        if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 0)) {
+                        if (item instanceof TileMap && (World.hasKind(((TileMap) item).layerType, (byte) 0)
+                                || World.hasKind(((TileMap) item).layerType, (byte) 3))) {
                             TileMap map = (TileMap) item;
                             short frameWidth;
                             if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 3)) {

@@ -42,9 +42,11 @@ public final class SlotManager extends Task {
       int val = ((Integer)Engine.getResource(6 + i, this.stateNode)).intValue();
       this.slotFlags[i] = (byte)val;
     } 
-    this.slots[6] = (Node)Engine.getResource(0, this.fallbackNode);
-    int c = ((Integer)Engine.getResource(1, this.fallbackNode)).intValue();
-    this.slotFlags[6] = (byte)c;
+    if (this.fallbackNode != null) {
+      this.slots[6] = (Node)Engine.getResource(0, this.fallbackNode);
+      int c = ((Integer)Engine.getResource(1, this.fallbackNode)).intValue();
+      this.slotFlags[6] = (byte)c;
+    } 
     Engine.attachSlots(this, Engine.app.game.scene);
   }
 }

@@ -100,10 +100,13 @@ public class TileMap extends Widget {
    */
   public void drawLayer(int offset, boolean reverse, Keyframe particle) {
     switch (this.layerType) {
+      case 0:
+      case 1:
+        break;
       case 2:
         applyColor(offset, reverse, particle);
         return;
-      case 3:
+      default:
         applyFrame(offset, reverse, particle);
         return;
     } 

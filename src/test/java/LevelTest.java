@@ -133,15 +133,15 @@ public class LevelTest {
     }
 
     @Test
-    public void layoutCellsTakeTheirKindsAndTheirBitmapsSpans() throws Exception {
+    public void layoutCellsTakeTheirKindsAndTheirSpans() throws Exception {
         Phone.start();
         Controller c = level(0).controller;
         assertArrayEquals(new short[] {10, 0, 2}, c.groupSizes);
         // colour, tiled (even, uneven), bitmap (even, uneven), wrapped tiled and bitmap, text, sprite;
         // cell 9, a bitmap, is in word 1
         assertArrayEquals(new int[] {0x02531640, 0x10}, c.cellKinds[0]);
-        // seven cells count, only the four bitmaps get a span: ceil(width / image width)
-        assertArrayEquals(new byte[] {2, 3, 4, 3, 0, 0, 0}, c.cellSpans[0]);
+        // the seven tiled and bitmap cells, bare or wrapped, get a span: ceil(width / image width)
+        assertArrayEquals(new byte[] {4, 5, 2, 3, 1, 4, 3}, c.cellSpans[0]);
         assertNull(c.cellKinds[1]);
         assertNull(c.cells[1]);
         assertNull(c.cellSpans[1]);

@@ -331,10 +331,10 @@ public final class GameplayScreen extends LevelScreen {
         // of updateState stay inactive while router is null.
         if (player.resetPending || controller.router == null) {
             if (needsRefresh) {
-                World.activate((GameState) World.app.game);
+                World.activate(World.app.game);
                 delayCounter = 87;
                 Controller ctrl = controller;
-                GameState game = (GameState) World.app.game;
+                GameState game = World.app.game;
                 World stageWorld = game.world;
                 ctrl.router = null;
                 ctrl.frameSprite = null;
@@ -380,7 +380,7 @@ public final class GameplayScreen extends LevelScreen {
                 }
                 World.releasePack(otherPack, game);
                 ResourceSet sceneData = World.loadResources(scenePackId, false, game);
-                World trackWorld = ((GameState) World.app.game).world;
+                World trackWorld = World.app.game.world;
                 DataBlock config = (DataBlock) World.getResource(1, sceneData);
                 // The rider's segment references are cleared before the tracks are dropped, so it
                 // holds nothing from the old layout until setTrack below.
@@ -491,7 +491,7 @@ public final class GameplayScreen extends LevelScreen {
                 // while background is still null. Later refreshes only reset the scroll.
                 if (ctrl.scene.background == null) {
                     Scene engine = ctrl.scene;
-                    engine.pack = World.loadResources(48, false, (GameState) World.app.game);
+                    engine.pack = World.loadResources(48, false, World.app.game);
                     engine.background = (Sprite) World.getResource(0, engine.pack);
                     Widget background = engine.background;
                     World.setBounds(background.posX, background.posY, background.width, background.height, engine);
@@ -615,7 +615,7 @@ public final class GameplayScreen extends LevelScreen {
                             TileMap map = (TileMap) item;
                             short frameWidth;
                             if (item instanceof TileMap && World.hasKind(((TileMap) item).layerType, (byte) 3)) {
-                                frameWidth = World.frameWidth(0, ((TileMap) map).image);
+                                frameWidth = World.frameWidth(0, map.image);
                             } else {
                                 frameWidth = map.track.imageWidth;
                             }
@@ -1725,7 +1725,7 @@ public final class GameplayScreen extends LevelScreen {
     public final void loadFrame() {
         super.loadFrame();
         Scene d1 = controller.scene;
-        GameState aGame = (GameState) World.app.game;
+        GameState aGame = World.app.game;
         d1.pack = World.loadResources(48, true, aGame);
         // The entry data pack is loaded only when the world has no entries. initState parses it
         // and then releases it.
@@ -1745,7 +1745,7 @@ public final class GameplayScreen extends LevelScreen {
         }
         super.saveState();
         Controller ctrl = controller;
-        GameState nextScreen = (GameState) World.app.game;
+        GameState nextScreen = World.app.game;
         if (ctrl.gauge != null) {
             World.detachGauge(ctrl.gauge, nextScreen.world.hud);
             ctrl.gauge = null;

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * One screen class whose behaviour on every callback depends on kind, fixed at construction. Each
  * switch below must cover the same kind values.
@@ -117,7 +115,7 @@ public class LevelScreen extends Screen {
                     Engine.setMenuShown(false, this.game);
                 this.game.engine.menuOpen = false;
             } else {
-                ((GameState) Engine.app.game).pauseRequested = true;
+                Engine.app.game.pauseRequested = true;
                 Engine.setMenuShown(true, this.game);
                 this.game.engine.menuOpen = true;
             }
@@ -130,7 +128,7 @@ public class LevelScreen extends Screen {
         } else if (this.overlayActor != null) {
             updateState(time, delta);
         } else if (isReady()) {
-            Engine.startScreen((Screen) this);
+            Engine.startScreen(this);
             initState();
         }
     }
@@ -206,11 +204,11 @@ public class LevelScreen extends Screen {
                 Text pattern = (Text) Engine.getResource(5, this.scriptFrame);
                 Text source = label.spriteNode;
                 Text dot = new Text(Engine.text("."));
-                Text version = new Text((byte) 1);
+                Text version = new Text(1);
                 Engine.append(dot.chars, version);
-                Engine.append(new Text((byte) 23).chars, version);
+                Engine.append(new Text(23).chars, version);
                 Engine.append(dot.chars, version);
-                Engine.append(new Text((short) 79).chars, version);
+                Engine.append(new Text(79).chars, version);
                 Text built = new Text(version);
                 Text propertyKey = Engine.text("MIDlet-Version");
                 // "NULL" stands in when the property is unavailable. getAppProperty gives null for
@@ -218,7 +216,7 @@ public class LevelScreen extends Screen {
                 // also leaves "NULL".
                 String s = "NULL";
                 try {
-                    s = ((MIDlet) Engine.app.midlet).getAppProperty(Engine.toJavaString(propertyKey));
+                    s = Engine.app.midlet.getAppProperty(Engine.toJavaString(propertyKey));
                 } catch (NullPointerException e) {}
                 if (s == null) {
                     s = "NULL";
@@ -324,7 +322,7 @@ public class LevelScreen extends Screen {
                 } else {
                     Engine.setRightLabel((Text) Engine.getResource(6, this.scriptFrame), this);
                     this.secondaryActor.tag = 1;
-                    Engine.setLeftLabel((Text) null, this);
+                    Engine.setLeftLabel(null, this);
                     this.primaryActor.tag = 0;
                 }
                 Engine.refreshOption(0, this);
@@ -354,7 +352,7 @@ public class LevelScreen extends Screen {
                 Control panel = (Control) this.actorLayer;
                 // The stored setting counts from zero, so 0 means one player. Up to four panel
                 // entries are shown and the rest are hidden.
-                int players = Engine.readSetting(1, ((GameState) Engine.app.game).engine) + 1;
+                int players = Engine.readSetting(1, Engine.app.game.engine) + 1;
                 for (int k = 0; k < 4; k++) {
                     if (k < players) {
                         Engine.setVisible(true, Engine.componentAt(k, panel));
@@ -385,8 +383,8 @@ public class LevelScreen extends Screen {
                 if (players != 1) {
                     TileMap gridLeft = (TileMap) Engine.getResource(7, this.scriptFrame);
                     TileMap gridRight = (TileMap) Engine.getResource(8, this.scriptFrame);
-                    Engine.setVisible(false, (Widget) gridLeft);
-                    Engine.setVisible(false, (Widget) gridRight);
+                    Engine.setVisible(false, gridLeft);
+                    Engine.setVisible(false, gridRight);
                 }
                 // Modes other than 27 and 28 leave caption null, which clears the left label.
                 Text caption = null;
@@ -416,7 +414,7 @@ public class LevelScreen extends Screen {
                 } else {
                     flagC = false;
                 }
-                Engine.setVisible(flagC, (Widget) rightWidget);
+                Engine.setVisible(flagC, rightWidget);
                 return;
             }
             case 7:

@@ -140,13 +140,13 @@ public class TileMap extends Widget {
         // A redraw is requested only when a channel actually changed.
         if (changed) {
           Engine.copyShorts(tmp, this.colorBuffer);
-          Engine.invalidate((Widget)this);
+          Engine.invalidate(this);
         } 
       } else {
         int[] vals = saver.values;
-        vals[4] = (int)this.colorBuffer[0];
-        vals[5] = (int)this.colorBuffer[1];
-        vals[6] = (int)this.colorBuffer[2];
+        vals[4] = this.colorBuffer[0];
+        vals[5] = this.colorBuffer[1];
+        vals[6] = this.colorBuffer[2];
       } 
     } else {
       super.drawLayer(what, save, saver);
@@ -189,7 +189,7 @@ public class TileMap extends Widget {
   
   public final void refreshText() {
     if (this.dirty && this.visible)
-      Engine.invalidate((Widget)this); 
+      Engine.invalidate(this); 
     super.update();
   }
   
@@ -333,7 +333,7 @@ public class TileMap extends Widget {
             if (overlaps == 0)
               return; 
           } 
-          Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, (short)offset)), top, 0, length, font);
+          Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, offset)), top, 0, length, font);
           out.unclipped = false;
         } 
         return;

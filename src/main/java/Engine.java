@@ -617,17 +617,17 @@ public class Engine {
     // ---- text layers
 
     public static void setText(Text text, TileMap map) {
-        map.spriteNode = new Text(text);
+        map.text = new Text(text);
         wrapText(map);
         invalidate(map);
     }
 
     /**
      * Breaks the text into lines of at most the box width (when the layer wraps): colorBuffer
-     * gets the line starts plus the end, tiles each line's width.
+     * gets the line starts plus the end, lineWidths the width of each line.
      */
     public static void wrapText(TileMap map) {
-        byte[] chars = map.spriteNode.chars;
+        byte[] chars = map.text.chars;
         int length = length(chars);
         String text = new String(chars, 0, length);
         Font font = Font.getDefaultFont();
@@ -656,9 +656,9 @@ public class Engine {
         }
         starts[lines] = (short) length;
         map.colorBuffer = starts;
-        map.tiles = widths;
-        map.frameLimit = (short) lines;
-        map.rowSpan = map.width;
+        map.lineWidths = widths;
+        map.lineCount = (short) lines;
+        map.wrapWidth = map.width;
     }
 
     public static int alignOffset(byte align, short boxWidth, short lineWidth) {

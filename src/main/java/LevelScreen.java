@@ -202,7 +202,7 @@ public class LevelScreen extends Screen {
                 Engine.prepareLevel(this);
                 TileMap label = (TileMap) Engine.getResource(4, this.scriptFrame);
                 Text pattern = (Text) Engine.getResource(5, this.scriptFrame);
-                Text source = label.spriteNode;
+                Text source = label.text;
                 Text dot = new Text(Engine.text("."));
                 Text version = new Text(1);
                 Engine.append(dot.chars, version);
@@ -429,9 +429,9 @@ public class LevelScreen extends Screen {
                 ResourceSet sq = Engine.loadResources(56, true, this.game);
                 this.board = (TileMap) Engine.getResource(4, sq);
                 this.scrollActor = (Control) Engine.getResource(3, sq);
-                // The board height is 14 per frameLimit unit, and j is its excess over
+                // The board height is 14 per lineCount unit, and j is its excess over
                 // scrollActor's height.
-                int i = this.board.frameLimit * 14;
+                int i = this.board.lineCount * 14;
                 int j = i - this.scrollActor.height;
                 // Scrolling waits 2000 units, then runs over the next 6000. With distance starting
                 // at 0 and j at 300, speedFactor is 20, and after 6000 the board sits at -6000 /

@@ -3,17 +3,17 @@
  * any other value is a tiled image.
  */
 public class TileMap extends Widget {
-  public Text spriteNode;
+  public Text text;
   
   public Bitmap track;
   
-  public Animation frame;
+  public Animation font;
   
   public Bitmap image;
   
   public byte layerType;
   
-  public byte animKind;
+  public byte align;
   
   public boolean looping;
   
@@ -25,17 +25,17 @@ public class TileMap extends Widget {
   
   public short[] colorBuffer;
   
-  public short startFrame;
+  public short firstLine;
   
-  public short frameLimit;
+  public short lineCount;
   
-  public short rowSpan;
+  public short wrapWidth;
   
   public int[] offsets;
   
   public int tileCount;
   
-  public short[] tiles;
+  public short[] lineWidths;
   
   /**
    * Only types outside 0 to 2 get the one-entry offsets array that applyFrame writes.
@@ -46,10 +46,10 @@ public class TileMap extends Widget {
       case 0:
         return;
       case 1:
-        this.animKind = 0;
-        this.spriteNode = new Text();
-        // Text layers start empty with frameLimit 1, so paint takes the single-line path.
-        this.frameLimit = 1;
+        this.align = 0;
+        this.text = new Text();
+        // Text layers start empty with lineCount 1, so paint takes the single-line path.
+        this.lineCount = 1;
         return;
       case 2:
         this.colorBuffer = new short[3];
@@ -60,10 +60,9 @@ public class TileMap extends Widget {
   
   public final void readState(ResourceSet in) {
     Engine.readBase(in, this);
-    this.spriteNode = null;
-    this.spriteNode = (Text)Engine.readObject((byte)1, false, false, in);
-    this.frame = (Animation)Engine.readObject((byte)5, false, false, in);
-    this.animKind = Engine.readByte(in);
+    this.text = (Text)Engine.readObject((byte)1, false, false, in);
+    this.font = (Animation)Engine.readObject((byte)5, false, false, in);
+    this.align = Engine.readByte(in);
     // This short is read and dropped so the later fields stay in step with the stream.
     Engine.readShort(in);
     this.visible = Engine.readBoolean(in);
@@ -179,8 +178,8 @@ public class TileMap extends Widget {
   public final void tick() {
     switch (this.layerType) {
       case 1:
-        // Text is rewrapped only while rowSpan differs from width.
-        if (this.visible && this.rowSpan != this.width)
+        // Text is rewrapped only while wrapWidth differs from width.
+        if (this.visible && this.wrapWidth != this.width)
           Engine.wrapText(this); 
         return;
     } 
@@ -218,8 +217,8 @@ public class TileMap extends Widget {
         return;
       }
       case 1: {
-        Text text = this.spriteNode;
-        Animation font = this.frame;
+        Text text = this.text;
+        Animation font = this.font;
         int empty;
         // An empty text or a missing font draws nothing.
         if (text.chars[0] == 0) {
@@ -230,18 +229,18 @@ public class TileMap extends Widget {
         if (empty == 0) {
           if (font == null)
             return; 
-          // The multi-line path needs frameLimit + 1 line starts in colorBuffer, because each
+          // The multi-line path needs lineCount + 1 line starts in colorBuffer, because each
           // line's length is the gap to the next start.
-          if (this.visible && this.frameLimit > 1) {
+          if (this.visible && this.lineCount > 1) {
             short[] lineStarts = this.colorBuffer;
-            short lineCount = this.frameLimit;
+            short lineCount = this.lineCount;
             short left = this.posX;
             short top = this.posY;
             short boxWidth = this.width;
             short boxHeight = this.height;
-            short firstLine = this.startFrame;
-            byte align = this.animKind;
-            short[] lineOffsets = this.tiles;
+            short firstLine = this.firstLine;
+            byte align = this.align;
+            short[] lineWidths = this.lineWidths;
             if (font == null)
               return; 
             int fontHeight = Engine.fontHeight(font);
@@ -294,7 +293,7 @@ public class TileMap extends Widget {
               } 
               out.unclipped = fits;
               int lineLength = lineStarts[current + 1] - lineStarts[current];
-              Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, lineOffsets[current])), drawY, lineStarts[current], lineLength, font);
+              Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, lineWidths[current])), drawY, lineStarts[current], lineLength, font);
               drawY += lineStep;
               current++;
               lineTop = lineBottom;
@@ -307,9 +306,9 @@ public class TileMap extends Widget {
           short top = this.posY;
           short boxWidth = this.width;
           short boxHeight = this.height;
-          byte align = this.animKind;
-          int length = Engine.length(this.spriteNode.chars);
-          short offset = this.tiles[0];
+          byte align = this.align;
+          int length = Engine.length(this.text.chars);
+          short lineWidth = this.lineWidths[0];
           if (text.chars[0] == 0)
             return; 
           short screenX = (short)(left + out.offsetX);
@@ -333,7 +332,7 @@ public class TileMap extends Widget {
             if (overlaps == 0)
               return; 
           } 
-          Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, offset)), top, 0, length, font);
+          Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, lineWidth)), top, 0, length, font);
           out.unclipped = false;
         } 
         return;

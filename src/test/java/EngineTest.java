@@ -23,7 +23,7 @@ public class EngineTest {
         assertEquals(0xFFFFFF, pixel(rgb, 26, 172));
         assertEquals(0x1F1F1F, pixel(rgb, 26 + 5 * 16, 172));
         TileMap text = (TileMap) Phone.screen().overlayActor.children[2];
-        assertTrue(text.frameLimit > 1);
+        assertTrue(text.lineCount > 1);
         boolean drawn = false;
         for (int y = 70; y < 150; y++)
             for (int x = 8; x < 168; x++)
@@ -41,14 +41,14 @@ public class EngineTest {
         map.width = (short) javax.microedition.lcdui.Font.getDefaultFont().stringWidth("aaaa bb");
         map.visible = true;
         Engine.setText(Engine.text("aaaa bbbb cccc"), map);
-        assertEquals(3, map.frameLimit);
+        assertEquals(3, map.lineCount);
         assertEquals(5, map.colorBuffer[1]);
         assertEquals(14, map.colorBuffer[3]);
         assertEquals(30, Engine.alignOffset((byte) 2, (short) 60, (short) 30));
         assertEquals(15, Engine.alignOffset((byte) 1, (short) 60, (short) 30));
         map.visible = false;
         Engine.wrapText(map);
-        assertEquals(1, map.frameLimit);
+        assertEquals(1, map.lineCount);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class EngineTest {
         TileMap colour = (TileMap) Engine.getResource(4, splash);
         assertEquals(0x1F, colour.colorBuffer[0]);
         assertEquals("Splash text that wraps over several lines of the box",
-                Engine.toJavaString(((TileMap) Engine.getResource(6, splash)).spriteNode));
+                Engine.toJavaString(((TileMap) Engine.getResource(6, splash)).text));
     }
 
     @Test
@@ -113,8 +113,8 @@ public class EngineTest {
     public void aTextLayerDrawsOnlyWhereItMeetsTheSurfaceClip() {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 40);
         TileMap map = new TileMap(1);
-        map.frame = new Animation(5);
-        map.frame.frames = new short[] {14};
+        map.font = new Animation(5);
+        map.font.frames = new short[] {14};
         Engine.resize((short) 40, (short) 14, map);
         Engine.setText(Engine.text("WWWW"), map);
         PaintSurface out = new PaintSurface();

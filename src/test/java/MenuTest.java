@@ -156,7 +156,7 @@ public class MenuTest {
         GameState game = menu();
         LevelScreen credits = open(4);
         TileMap board = credits.board;
-        assertEquals(board.frameLimit * 14, board.height);
+        assertEquals(board.lineCount * 14, board.height);
         assertTrue(board.height > credits.scrollActor.height);
         Phone.run(1800);
         assertEquals(0, board.posY);

@@ -58,7 +58,7 @@ public class Phone {
 
     /** A text layer's text. */
     public static String text(Object map) {
-        return Engine.toJavaString(((TileMap) map).spriteNode);
+        return Engine.toJavaString(((TileMap) map).text);
     }
 
     /** A phone key pressed and released, then two frames. */

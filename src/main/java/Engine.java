@@ -124,10 +124,10 @@ public class Engine {
                 continue;
             int end = frame.delay + frame.duration;
             if (before <= frame.delay && ticker.time > frame.delay || before == 0)
-                frame.target.drawLayer(frame.property, false, frame);
+                frame.target.applyKeyframe(frame.property, false, frame);
             if (before < end && ticker.time >= end) {
                 frame.elapsed = frame.duration;
-                frame.target.drawLayer(frame.property, true, frame);
+                frame.target.applyKeyframe(frame.property, true, frame);
             }
         }
     }

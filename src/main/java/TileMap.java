@@ -97,81 +97,70 @@ public class TileMap extends Widget {
    * Colour layers handle property 8 and tiled layers handle property 7. Everything else goes to
    * Widget.
    */
-  public void drawLayer(int offset, boolean reverse, Keyframe particle) {
+  public void applyKeyframe(int property, boolean apply, Keyframe frame) {
     switch (this.layerType) {
       case 0:
       case 1:
         break;
       case 2:
-        applyColor(offset, reverse, particle);
+        applyColor(property, apply, frame);
         return;
       default:
-        applyFrame(offset, reverse, particle);
+        applyFrame(property, apply, frame);
         return;
     } 
-    super.drawLayer(offset, reverse, particle);
+    super.applyKeyframe(property, apply, frame);
   }
   
-  public final void applyColor(int what, boolean save, Keyframe saver) {
-    // With save set, keyframe values 0 to 2 become the colour, plus values 4 to 6 when relative.
-    // The result wraps to 0..255, so 250 plus 10 gives 4. Without save, the current colour is
+  public final void applyColor(int property, boolean apply, Keyframe frame) {
+    // With apply set, keyframe values 0 to 2 become the colour, plus values 4 to 6 when relative.
+    // The result wraps to 0..255, so 250 plus 10 gives 4. Without apply, the current colour is
     // stored in values 4 to 6 as the base.
-    if (what == 8) {
-      if (save) {
-        int[] vals = saver.values;
-        short[] tmp = new short[3];
-        if (saver.relative != 0) {
-          tmp[0] = (short)((byte)(vals[0] + vals[4]) & 0xFF);
-          tmp[1] = (short)((byte)(vals[1] + vals[5]) & 0xFF);
-          tmp[2] = (short)((byte)(vals[2] + vals[6]) & 0xFF);
+    if (property == 8) {
+      if (apply) {
+        int[] vals = frame.values;
+        short[] rgb = new short[3];
+        if (frame.relative != 0) {
+          rgb[0] = (short)((byte)(vals[0] + vals[4]) & 0xFF);
+          rgb[1] = (short)((byte)(vals[1] + vals[5]) & 0xFF);
+          rgb[2] = (short)((byte)(vals[2] + vals[6]) & 0xFF);
         } else {
-          tmp[0] = (short)((byte)vals[0] & 0xFF);
-          tmp[1] = (short)((byte)vals[1] & 0xFF);
-          tmp[2] = (short)((byte)vals[2] & 0xFF);
+          rgb[0] = (short)((byte)vals[0] & 0xFF);
+          rgb[1] = (short)((byte)vals[1] & 0xFF);
+          rgb[2] = (short)((byte)vals[2] & 0xFF);
         } 
-        boolean changed = false;
-        if (this.colorBuffer[0] != tmp[0])
-          changed = true; 
-        if (this.colorBuffer[1] != tmp[1])
-          changed = true; 
-        if (this.colorBuffer[2] != tmp[2])
-          changed = true; 
+        boolean changed = this.colorBuffer[0] != rgb[0] || this.colorBuffer[1] != rgb[1] || this.colorBuffer[2] != rgb[2];
         // A redraw is requested only when a channel actually changed.
         if (changed) {
-          Engine.copyShorts(tmp, this.colorBuffer);
+          Engine.copyShorts(rgb, this.colorBuffer);
           Engine.invalidate(this);
         } 
       } else {
-        int[] vals = saver.values;
+        int[] vals = frame.values;
         vals[4] = this.colorBuffer[0];
         vals[5] = this.colorBuffer[1];
         vals[6] = this.colorBuffer[2];
       } 
     } else {
-      super.drawLayer(what, save, saver);
+      super.applyKeyframe(property, apply, frame);
     } 
   }
   
-  public final void applyFrame(int what, boolean save, Keyframe saver) {
+  public final void applyFrame(int property, boolean apply, Keyframe frame) {
     // The tile count follows the same scheme: value 0 is applied, plus value 4 when relative.
-    // Without save, the current count goes to value 4.
-    if (what == 7) {
-      if (save) {
+    // Without apply, the current count goes to value 4.
+    if (property == 7) {
+      if (apply) {
         int[] vals = this.offsets;
-        for (int i = 0; i < 1; i++) {
-          vals[0] = saver.values[0];
-          if (saver.relative != 0)
-            vals[0] += saver.values[4]; 
-        } 
+        vals[0] = frame.values[0];
+        if (frame.relative != 0)
+          vals[0] += frame.values[4]; 
         Engine.applyTileCount(vals[0], this);
       } else {
-        int[] vals = new int[1];
-        vals[0] = this.tileCount;
-        for (int i = 0; i < 1; i++)
-          saver.values[4] = vals[0]; 
+        frame.values[4] = this.tileCount;
       } 
     } else {
-      super.drawLayer(what, save, saver);
+      super.applyKeyframe(property, apply, frame);
     } 
   }
   
@@ -219,14 +208,8 @@ public class TileMap extends Widget {
       case 1: {
         Text text = this.text;
         Animation font = this.font;
-        int empty;
         // An empty text or a missing font draws nothing.
-        if (text.chars[0] == 0) {
-          empty = 1;
-        } else {
-          empty = 0;
-        } 
-        if (empty == 0) {
+        if (text.chars[0] != 0) {
           if (font == null)
             return; 
           // The multi-line path needs lineCount + 1 line starts in colorBuffer, because each
@@ -249,13 +232,7 @@ public class TileMap extends Widget {
             short screenX = (short)(left + out.offsetX);
             short originY = out.offsetY;
             short screenY = (short)(top + originY);
-            int fitsHorizontally;
-            if (screenX >= out.clipX && (short)(screenX + boxWidth - 1) <= (short)(out.clipX + out.clipWidth - 1)) {
-              fitsHorizontally = 1;
-            } else {
-              fitsHorizontally = 0;
-            } 
-            int horizontal = fitsHorizontally;
+            boolean horizontal = screenX >= out.clipX && (short)(screenX + boxWidth - 1) <= (short)(out.clipX + out.clipWidth - 1);
             short clipTop = out.clipY;
             short clipBottom = (short)(out.clipY + out.clipHeight - 1);
             short boxBottom = (short)(screenY + boxHeight - 1);
@@ -285,13 +262,7 @@ public class TileMap extends Widget {
             // unclipped is set per line only when that line lies fully inside the clip. Drawing
             // stops once a line starts below the clip.
             do {
-              boolean fits;
-              if (horizontal != 0 && lineTop >= topLimit && lineBottom - 1 <= bottomLimit) {
-                fits = true;
-              } else {
-                fits = false;
-              } 
-              out.unclipped = fits;
+              out.unclipped = horizontal && lineTop >= topLimit && lineBottom - 1 <= bottomLimit;
               int lineLength = lineStarts[current + 1] - lineStarts[current];
               Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, lineWidths[current])), drawY, lineStarts[current], lineLength, font);
               drawY += lineStep;
@@ -323,13 +294,8 @@ public class TileMap extends Widget {
               && (short)(screenY + boxHeight - 1) <= (short)(clipY + clipHeight - 1)) {
             out.unclipped = true;
           } else {
-            int overlaps;
-            if (screenX + boxWidth >= clipX && screenY + boxHeight >= clipY && clipX + clipWidth >= screenX && clipY + clipHeight >= screenY) {
-              overlaps = 1;
-            } else {
-              overlaps = 0;
-            } 
-            if (overlaps == 0)
+            boolean overlaps = screenX + boxWidth >= clipX && screenY + boxHeight >= clipY && clipX + clipWidth >= screenX && clipY + clipHeight >= screenY;
+            if (!overlaps)
               return; 
           } 
           Engine.drawText(out, text, (short)(left + Engine.alignOffset(align, boxWidth, lineWidth)), top, 0, length, font);

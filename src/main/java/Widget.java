@@ -24,7 +24,7 @@ public class Widget {
      * otherwise the current value is stored in values[4] as the base. Property 0 is x, 1 is y,
      * 2 is visibility.
      */
-    public void drawLayer(int property, boolean apply, Keyframe frame) {
+    public void applyKeyframe(int property, boolean apply, Keyframe frame) {
         int base = property == 0 ? this.posX : property == 1 ? this.posY : this.shown ? 1 : 0;
         if (!apply) {
             frame.values[4] = base;

@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStoreException;
 public class Engine {
     public static App app;
 
-    /** The screen the menu state shows: the main menu. */
-    public static int menuState = 1;
+    /** The main menu's screen id. */
+    public static int menuScreen = 1;
 
     /** Loaded resource sets by id. */
     public static Hashtable sets = new Hashtable();
@@ -73,9 +73,9 @@ public class Engine {
         game.current.update(time, delta);
         game.current.onTick();
         if (game.current instanceof LevelScreen)
-            tick(((LevelScreen) game.current).overlayActor);
+            tick(((LevelScreen) game.current).root);
         if (game.pauseRequested) {
-            game.screenId = menuState;
+            game.screenId = menuScreen;
             switchScreen(game);
         }
         playScene(game.scene, delta);
@@ -147,10 +147,10 @@ public class Engine {
             // A held key repeats every second frame after a first wait of ten frames; a menu
             // screen hears only the releases of the keys pressed on it.
             if (!(s instanceof GameplayScreen)) {
-                s.delayCounter = key;
-                s.tapCount = -8;
+                s.repeatKey = key;
+                s.repeatTimer = -8;
             }
-            Control softKey = key == -6 ? s.primaryActor : key == -7 ? s.secondaryActor : null;
+            Control softKey = key == -6 ? s.leftSoftKey : key == -7 ? s.rightSoftKey : null;
             if (softKey != null) {
                 if (softKey.shown && softKey.enabled && softKey.tag != 0)
                     s.handleEvent(softKey, -125, 0);
@@ -167,9 +167,9 @@ public class Engine {
             if (key == 1 || key == 2)
                 ((GameplayScreen) screen).pendingKey = 0;
         } else if (screen instanceof LevelScreen) {
-            if (((LevelScreen) screen).delayCounter != key)
+            if (((LevelScreen) screen).repeatKey != key)
                 return;
-            ((LevelScreen) screen).delayCounter = 0;
+            ((LevelScreen) screen).repeatKey = 0;
         }
         screen.onInputRelease(key);
     }
@@ -200,11 +200,11 @@ public class Engine {
         }
         if (game.current instanceof LevelScreen) {
             LevelScreen s = (LevelScreen) game.current;
-            draw(s.overlayActor, out);
+            draw(s.root, out);
             // the credits board scrolls inside its viewport
-            if (s.scrollActor != null) {
-                g.setClip(s.scrollActor.posX, s.scrollActor.posY, s.scrollActor.width, s.scrollActor.height);
-                draw(s.scrollActor, out);
+            if (s.scrollView != null) {
+                g.setClip(s.scrollView.posX, s.scrollView.posY, s.scrollView.width, s.scrollView.height);
+                draw(s.scrollView, out);
             }
         }
     }
@@ -242,7 +242,7 @@ public class Engine {
         out.clipHeight = clip[3];
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
         Screen screen = app.game.current;
-        if (control != null && screen instanceof LevelScreen && ((LevelScreen) screen).actorLayer == w
+        if (control != null && screen instanceof LevelScreen && ((LevelScreen) screen).panel == w
                 && control.focusIndex < w.children.length) {
             Widget focused = w.children[control.focusIndex];
             out.graphics.setColor(0xFFCC00);
@@ -288,54 +288,54 @@ public class Engine {
 
     // ---- screens
 
-    public static void initScreen(GameState game, byte group, int id, LevelScreen s) {
+    public static void initScreen(GameState game, byte mode, int id, LevelScreen s) {
         s.game = game;
-        s.mode = group;
+        s.mode = mode;
         s.sceneId = id;
-        s.slotCache = new Text[17];
-        s.slotHandles = new Text[14];
+        s.itemTexts = new Text[17];
+        s.stageTitles = new Text[14];
     }
 
     public static void startScreen(Screen s) {
-        app.game.screenId = menuState;
+        app.game.screenId = menuScreen;
     }
 
     /** Entry 0 of the screen's set is its root, 1 its panel, 2 and 3 its soft keys. */
     public static void prepareLevel(LevelScreen s) {
         prepareOverlay(s);
-        s.actorLayer = (Widget) getResource(1, s.scriptFrame);
-        s.primaryActor = (Control) getResource(2, s.scriptFrame);
-        s.secondaryActor = (Control) getResource(3, s.scriptFrame);
+        s.panel = (Widget) getResource(1, s.resources);
+        s.leftSoftKey = (Control) getResource(2, s.resources);
+        s.rightSoftKey = (Control) getResource(3, s.resources);
     }
 
     public static void prepareOverlay(LevelScreen s) {
-        s.overlayActor = (Control) getResource(0, s.scriptFrame);
-        s.hudLayer = s.overlayActor;
+        s.root = (Control) getResource(0, s.resources);
+        s.hudLayer = s.root;
     }
 
     public static void closeLevel(LevelScreen s) {
         closeOverlay(s);
-        s.actorLayer = null;
-        s.primaryActor = null;
-        s.secondaryActor = null;
+        s.panel = null;
+        s.leftSoftKey = null;
+        s.rightSoftKey = null;
     }
 
     public static void closeOverlay(LevelScreen s) {
-        s.overlayActor = null;
+        s.root = null;
         s.hudLayer = null;
     }
 
     public static void releaseLevel(LevelScreen s) {
         releasePack(s.sceneId, s.game);
-        s.scriptFrame = null;
+        s.resources = null;
     }
 
     public static void leaveScreen(GameState game) {
         game.leaving = true;
     }
 
-    public static void changeState(int state) {
-        app.game.screenId = state;
+    public static void changeState(int screenId) {
+        app.game.screenId = screenId;
         app.game.leaving = true;
     }
 
@@ -349,8 +349,8 @@ public class Engine {
     }
 
     public static void setMenuShown(boolean shown, GameState game) {
-        if (game.current instanceof LevelScreen && ((LevelScreen) game.current).overlayActor != null)
-            setVisible(!shown, ((LevelScreen) game.current).overlayActor);
+        if (game.current instanceof LevelScreen && ((LevelScreen) game.current).root != null)
+            setVisible(!shown, ((LevelScreen) game.current).root);
     }
 
     /**
@@ -360,7 +360,7 @@ public class Engine {
      * afresh) and open its details.
      */
     public static boolean defaultKey(int key, LevelScreen s) {
-        Control panel = s.actorLayer instanceof Control ? (Control) s.actorLayer : null;
+        Control panel = s.panel instanceof Control ? (Control) s.panel : null;
         if ((key == 3 || key == 4) && panel != null && panel.children != null) {
             int n = panel.children.length;
             int i = panel.focusIndex;
@@ -376,9 +376,9 @@ public class Engine {
         }
         if ((key == 12 || key == 13) && panel != null && panel.children != null)
             return s.handleEvent(panel.children[panel.focusIndex], -125, 0);
-        // a key held on the screen (delayCounter) is no command: 5 (24) opens no screen
-        if (key >= 20 && key - 20 < SCREENS.length && key != s.delayCounter || key == 31 || key == 1) {
-            changeState(key == 1 ? menuState : key - 20);
+        // a key held on the screen (repeatKey) is no command: 5 (24) opens no screen
+        if (key >= 20 && key - 20 < SCREENS.length && key != s.repeatKey || key == 31 || key == 1) {
+            changeState(key == 1 ? menuScreen : key - 20);
             return true;
         }
         if (key >= 100 && key < 148) {
@@ -404,11 +404,11 @@ public class Engine {
     }
 
     public static void setLeftLabel(Text label, LevelScreen s) {
-        setLabel(label, s.primaryActor);
+        setLabel(label, s.leftSoftKey);
     }
 
     public static void setRightLabel(Text label, LevelScreen s) {
-        setLabel(label, s.secondaryActor);
+        setLabel(label, s.rightSoftKey);
     }
 
     /** A soft key shows its label in its first child; a null label hides it. */
@@ -431,7 +431,7 @@ public class Engine {
 
     /** The position in the screen's list of the entry for index id (the first entry if none). */
     public static int lookupSlot(int id, LevelScreen s) {
-        Widget[] entries = s.actorLayer.children;
+        Widget[] entries = s.panel.children;
         for (int i = 0; i < entries.length; i++)
             if (toIndex(((Control) entries[i]).tag) == id)
                 return i;
@@ -455,7 +455,7 @@ public class Engine {
      * countOptions), and keeps it as the state's option.
      */
     public static void cycleOption(int row, LevelScreen s) {
-        Control values = (Control) componentAt(1, childAt(row, (Control) s.actorLayer));
+        Control values = (Control) componentAt(1, childAt(row, (Control) s.panel));
         int v = (values.focusIndex + 1) % (row == 1 ? countOptions(s) : values.children.length);
         setValue(v, values);
         Engine state = s.game.engine;
@@ -468,7 +468,7 @@ public class Engine {
     }
 
     public static void refreshOption(int row, LevelScreen s) {
-        invalidate(childAt(row, (Control) s.actorLayer));
+        invalidate(childAt(row, (Control) s.panel));
     }
 
     /**
@@ -504,11 +504,11 @@ public class Engine {
 
     /** The details screen names the chosen goal: label 4 gets text 5, the level, text 6, the goal. */
     public static void initDetails(LevelScreen s) {
-        Text t = new Text((Text) getResource(5, s.scriptFrame));
+        Text t = new Text((Text) getResource(5, s.resources));
         append(new Text(s.game.world.group + 1).chars, t);
-        append(((Text) getResource(6, s.scriptFrame)).chars, t);
+        append(((Text) getResource(6, s.resources)).chars, t);
         append(new Text(s.game.world.slot + 1).chars, t);
-        setText(t, (TileMap) getResource(4, s.scriptFrame));
+        setText(t, (TileMap) getResource(4, s.resources));
     }
 
     /** Settings 0 to 2 are the three options as stored, counting from zero. */

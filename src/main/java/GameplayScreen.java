@@ -63,20 +63,20 @@ public final class GameplayScreen extends LevelScreen {
         super.initState();
         Text frame = iconFrames[viewMode];
         World.setScreenIcon(frame, this);
-        Widget overlay = overlayActor;
+        Widget overlay = root;
         World.setBounds(overlay.posX, overlay.posY, overlay.width, overlay.height, this);
-        lifeIcon = (TileMap) World.getResource(53, scriptFrame);
-        nextIcon = (TileMap) World.getResource(54, scriptFrame);
-        xLabel = (Text) World.getResource(55, scriptFrame);
-        scoreSprite = (TileMap) World.getResource(4, scriptFrame);
-        scoreBar = (Sprite) World.getResource(56, scriptFrame);
-        exitBar = (Sprite) World.getResource(49, scriptFrame);
-        meterOverlay = (Gauge) World.getResource(46, scriptFrame);
-        alarmOverlay = (Gauge) World.getResource(47, scriptFrame);
-        timerOverlay = (Gauge) World.getResource(48, scriptFrame);
-        bonusBar = (Sprite) World.getResource(50, scriptFrame);
-        fadeOverlay = (Gauge) World.getResource(51, scriptFrame);
-        progressOverlay = (Gauge) World.getResource(52, scriptFrame);
+        lifeIcon = (TileMap) World.getResource(53, resources);
+        nextIcon = (TileMap) World.getResource(54, resources);
+        xLabel = (Text) World.getResource(55, resources);
+        scoreSprite = (TileMap) World.getResource(4, resources);
+        scoreBar = (Sprite) World.getResource(56, resources);
+        exitBar = (Sprite) World.getResource(49, resources);
+        meterOverlay = (Gauge) World.getResource(46, resources);
+        alarmOverlay = (Gauge) World.getResource(47, resources);
+        timerOverlay = (Gauge) World.getResource(48, resources);
+        bonusBar = (Sprite) World.getResource(50, resources);
+        fadeOverlay = (Gauge) World.getResource(51, resources);
+        progressOverlay = (Gauge) World.getResource(52, resources);
         currentLevel = player.level;
         TileMap target = nextIcon;
         // The level number shown is taken once here. updateState compares against currentLevel to
@@ -84,38 +84,38 @@ public final class GameplayScreen extends LevelScreen {
         Text levelCounter = new Text(currentLevel);
         World.setText(levelCounter, target);
         ResourceSet actorPack = World.loadResources(1, true, game);
-        // Resources 230 to 246 fill the 17-entry slot cache, and 247 is the target icon. Icon
-        // frames 3 and 4 reuse slot cache entries 6 and 13.
+        // Resources 230 to 246 fill the 17 item texts, and 247 is the target text. Icon
+        // texts 3 and 4 reuse item texts 6 and 13.
         for (int i = 0; i < 17; i++) {
-            slotCache[i] = (Text) World.getResource(230 + i, actorPack);
+            itemTexts[i] = (Text) World.getResource(230 + i, actorPack);
         }
         targetIcon = (Text) World.getResource(247, actorPack);
         for (int j = 0; j < 3; j++) {
-            iconFrames[j] = (Text) World.getResource(8 + j, scriptFrame);
+            iconFrames[j] = (Text) World.getResource(8 + j, resources);
         }
-        iconFrames[3] = slotCache[6];
-        iconFrames[4] = slotCache[13];
-        coinLabel = (Text) World.getResource(63, scriptFrame);
-        titleImage = (Text) World.getResource(64, scriptFrame);
-        scratchText = (Text) World.getResource(61, scriptFrame);
-        hintImage = (Text) World.getResource(62, scriptFrame);
+        iconFrames[3] = itemTexts[6];
+        iconFrames[4] = itemTexts[13];
+        coinLabel = (Text) World.getResource(63, resources);
+        titleImage = (Text) World.getResource(64, resources);
+        scratchText = (Text) World.getResource(61, resources);
+        hintImage = (Text) World.getResource(62, resources);
         Controller ctrl = controller;
-        ResourceSet screenFrame = scriptFrame;
+        ResourceSet screenFrame = resources;
         ctrl.leftIcon = (TileMap) World.getResource(82, screenFrame);
         ctrl.rightIcon = (TileMap) World.getResource(81, screenFrame);
-        pauseBar = (Sprite) World.getResource(73, scriptFrame);
-        statusBar = (Sprite) World.getResource(74, scriptFrame);
+        pauseBar = (Sprite) World.getResource(73, resources);
+        statusBar = (Sprite) World.getResource(74, resources);
         World.setVisible(false, pauseBar);
         World.setVisible(false, statusBar);
-        scoreTable = (DataBlock) World.getResource(65, scriptFrame);
+        scoreTable = (DataBlock) World.getResource(65, resources);
         for (int k = 0; k < 7; k++) {
             levelIcons[k] = (Text) World.getResource(260 + k, actorPack);
         }
-        menuBar = (Sprite) World.getResource(83, scriptFrame);
-        goalIcon = (TileMap) World.getResource(84, scriptFrame);
+        menuBar = (Sprite) World.getResource(83, resources);
+        goalIcon = (TileMap) World.getResource(84, resources);
         for (int l = 0; l < 4; l++) {
             Lane lane = world.lanes[l];
-            ResourceSet scriptPack = scriptFrame;
+            ResourceSet scriptPack = resources;
             lane.label = (Text) World.getResource(12 + l, actorPack);
             lane.icon = (TileMap) World.getResource(42 + l, scriptPack);
         }
@@ -332,7 +332,7 @@ public final class GameplayScreen extends LevelScreen {
         if (player.resetPending || controller.router == null) {
             if (needsRefresh) {
                 World.activate(World.app.game);
-                delayCounter = 87;
+                repeatKey = 87;
                 Controller ctrl = controller;
                 GameState game = World.app.game;
                 World stageWorld = game.world;
@@ -640,7 +640,7 @@ public final class GameplayScreen extends LevelScreen {
                 }
                 if (world.comboValue != -1) {
                     if (activeMenu == null) {
-                        delayCounter = 0;
+                        repeatKey = 0;
                         world.entering = false;
                         hasFocus = false;
                         World.refreshScreen(this);
@@ -1210,7 +1210,7 @@ public final class GameplayScreen extends LevelScreen {
                         for (int p = 0; p < partCount; p++) {
                             Entry part = active.parts[p];
                             if (!part.completed) {
-                                World.showPopup(2, slotCache[part.code], null, this);
+                                World.showPopup(2, itemTexts[part.code], null, this);
                                 break;
                             }
                         }
@@ -1451,7 +1451,7 @@ public final class GameplayScreen extends LevelScreen {
                 } else if (player.comboCount > 0 && letterIndex != 0) {
                     if (World.letterValue(letterIndex, 0, player) > 0) {
                         int comboCount = player.comboCount;
-                        Text letter = World.prepend(spaceLabel.chars, slotCache[letterIndex]);
+                        Text letter = World.prepend(spaceLabel.chars, itemTexts[letterIndex]);
                         Text withCombo = World.prepend(new Text(combo).chars, letter);
                         Text withTimes = World.prepend(multiplierLabel.chars, withCombo);
                         World.setText(new Text(World.prepend(new Text(comboCount).chars, withTimes)), messageIcon);
@@ -1502,7 +1502,7 @@ public final class GameplayScreen extends LevelScreen {
                         World.setVisible(true, goalText);
                         messageTimer = 500;
                     } else {
-                        World.setText(slotHandles[world.stage], messageIcon);
+                        World.setText(stageTitles[world.stage], messageIcon);
                         World.setVisible(true, messageIcon);
                         messageTimer = 500;
                     }
@@ -1777,7 +1777,7 @@ public final class GameplayScreen extends LevelScreen {
         // Command 87 activates this screen. If a menu is open it still gets the command, and its
         // result replaces this one.
         if (bKey == 87) {
-            delayCounter = 0;
+            repeatKey = 0;
             World.activate(this);
             result = true;
         }

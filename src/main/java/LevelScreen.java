@@ -5,7 +5,7 @@
 public class LevelScreen extends Screen {
     public GameState game;
 
-    public ResourceSet scriptFrame;
+    public ResourceSet resources;
 
     public Animation motionFrame;
 
@@ -19,11 +19,11 @@ public class LevelScreen extends Screen {
 
     public int timer;
 
-    public int delayCounter;
+    public int repeatKey;
 
     public int distance;
 
-    public int tapCount;
+    public int repeatTimer;
 
     public int scrollOffset;
 
@@ -31,23 +31,23 @@ public class LevelScreen extends Screen {
 
     public TileMap board;
 
-    public Ticker hitBox;
+    public Ticker splashTicker;
 
-    public Text[] slotCache;
+    public Text[] itemTexts;
 
-    public Text[] slotHandles;
+    public Text[] stageTitles;
 
     public Widget hudLayer;
 
-    public Control scrollActor;
+    public Control scrollView;
 
-    public Control secondaryActor;
+    public Control rightSoftKey;
 
-    public Control primaryActor;
+    public Control leftSoftKey;
 
-    public Control overlayActor;
+    public Control root;
 
-    public Widget actorLayer;
+    public Widget panel;
 
     public byte kind;
 
@@ -61,35 +61,35 @@ public class LevelScreen extends Screen {
      * kind is stored before initScreen, so anything reading it during init sees it. finished and
      * distance are set afterwards and override whatever init left in them.
      */
-    public LevelScreen(GameState game, byte group, int id, int distance, boolean finished, int kind) {
+    public LevelScreen(GameState game, byte mode, int id, int distance, boolean finished, int kind) {
         this.kind = (byte) kind;
-        Engine.initScreen(game, group, id, this);
+        Engine.initScreen(game, mode, id, this);
         this.finished = finished;
         this.distance = distance;
     }
 
-    public LevelScreen(GameState game, byte group, int id, int kind) {
+    public LevelScreen(GameState game, byte mode, int id, int kind) {
         this.kind = (byte) kind;
         switch (kind) {
             case 0:
             case 7:
             case 8:
-                Engine.initScreen(game, group, id, this);
+                Engine.initScreen(game, mode, id, this);
                 return;
             case 1:
             case 3:
             case 4:
             case 5:
             case 6:
-                Engine.initScreen(game, group, id, this);
+                Engine.initScreen(game, mode, id, this);
                 return;
             case 2:
-                Engine.initScreen(game, group, id, this);
+                Engine.initScreen(game, mode, id, this);
                 // Only kind 2 marks distance as -1 after init.
                 this.distance = -1;
                 return;
             default:
-                Engine.initScreen(game, group, id, this);
+                Engine.initScreen(game, mode, id, this);
                 return;
         }
     }
@@ -111,7 +111,7 @@ public class LevelScreen extends Screen {
             if (this.game.engine.menuOpen) {
                 Engine.hideMenu(this.game);
                 this.game.engine.menuRequested = false;
-                if (this.overlayActor != null)
+                if (this.root != null)
                     Engine.setMenuShown(false, this.game);
                 this.game.engine.menuOpen = false;
             } else {
@@ -119,13 +119,13 @@ public class LevelScreen extends Screen {
                 Engine.setMenuShown(true, this.game);
                 this.game.engine.menuOpen = true;
             }
-        } else if (this.delayCounter != 0) {
-            this.tapCount++;
-            if (this.tapCount >= 2) {
-                this.tapCount = 0;
-                handleCommand(this.delayCounter);
+        } else if (this.repeatKey != 0) {
+            this.repeatTimer++;
+            if (this.repeatTimer >= 2) {
+                this.repeatTimer = 0;
+                handleCommand(this.repeatKey);
             }
-        } else if (this.overlayActor != null) {
+        } else if (this.root != null) {
             updateState(time, delta);
         } else if (isReady()) {
             Engine.startScreen(this);
@@ -148,8 +148,8 @@ public class LevelScreen extends Screen {
                 case -128:
                     if (source instanceof Control && Engine.hasFlag(((Control) source).flags, (byte) 2) && value == 1) {
                         int slot = Engine.lookupSlot(Engine.toIndex(((Control) source).tag), this);
-                        Text leftText = (Text) Engine.getResource(5 + 2 * slot, this.scriptFrame);
-                        Text rightText = (Text) Engine.getResource(5 + 2 * slot + 1, this.scriptFrame);
+                        Text leftText = (Text) Engine.getResource(5 + 2 * slot, this.resources);
+                        Text rightText = (Text) Engine.getResource(5 + 2 * slot + 1, this.resources);
                         Engine.setLeftLabel(leftText, this);
                         Engine.setRightLabel(rightText, this);
                         handled = true;
@@ -158,7 +158,7 @@ public class LevelScreen extends Screen {
                 case -125: {
                     Control sender = (Control) source;
                     if (value == 0 && sender.tag == 14) {
-                        Control panel = (Control) this.actorLayer;
+                        Control panel = (Control) this.panel;
                         byte chosen = (byte) Engine.toIndex(Engine.childAt(panel.focusIndex, panel).tag);
                         Engine state = this.game.engine;
                         // Modes 3, 4, 5, 7 and 8 are kept as chosen. Any other mode falls back to
@@ -200,8 +200,8 @@ public class LevelScreen extends Screen {
             // pattern, with "-Error" appended on a mismatch.
             case 1: {
                 Engine.prepareLevel(this);
-                TileMap label = (TileMap) Engine.getResource(4, this.scriptFrame);
-                Text pattern = (Text) Engine.getResource(5, this.scriptFrame);
+                TileMap label = (TileMap) Engine.getResource(4, this.resources);
+                Text pattern = (Text) Engine.getResource(5, this.resources);
                 Text source = label.text;
                 Text dot = new Text(Engine.text("."));
                 Text version = new Text(1);
@@ -275,7 +275,7 @@ public class LevelScreen extends Screen {
             // so saveState can tell which ones changed.
             case 3: {
                 Engine.prepareLevel(this);
-                Control panel = (Control) this.actorLayer;
+                Control panel = (Control) this.panel;
                 Engine state = this.game.engine;
                 Control firstRow = (Control) Engine.componentAt(1, Engine.childAt(0, panel));
                 this.timer = state.firstOption;
@@ -288,13 +288,7 @@ public class LevelScreen extends Screen {
                 // are disabled.
                 for (int k = 0; k < 6; k++) {
                     Control item = Engine.childAt(k, secondRow);
-                    boolean on;
-                    if (k < enabled) {
-                        on = true;
-                    } else {
-                        on = false;
-                    }
-                    Engine.setEnabled(on, item);
+                    Engine.setEnabled(k < enabled, item);
                 }
                 // Mode 25 starts the second row at its last option and then cycles it once,
                 // instead of showing the stored value.
@@ -308,22 +302,22 @@ public class LevelScreen extends Screen {
                 this.speedFactor = state.thirdOption;
                 Engine.setValue(this.speedFactor, thirdRow);
                 // Modes 24 and 25 show only the left label, resource 5, and differ only in the
-                // primary tag. Other modes show only the right label, resource 6.
+                // left soft key's tag. Other modes show only the right label, resource 6.
                 if (this.mode == 24) {
                     Engine.setRightLabel(null, this);
-                    this.secondaryActor.tag = 0;
-                    Engine.setLeftLabel((Text) Engine.getResource(5, this.scriptFrame), this);
-                    this.primaryActor.tag = 75;
+                    this.rightSoftKey.tag = 0;
+                    Engine.setLeftLabel((Text) Engine.getResource(5, this.resources), this);
+                    this.leftSoftKey.tag = 75;
                 } else if (this.mode == 25) {
                     Engine.setRightLabel(null, this);
-                    this.secondaryActor.tag = 0;
-                    Engine.setLeftLabel((Text) Engine.getResource(5, this.scriptFrame), this);
-                    this.primaryActor.tag = 13;
+                    this.rightSoftKey.tag = 0;
+                    Engine.setLeftLabel((Text) Engine.getResource(5, this.resources), this);
+                    this.leftSoftKey.tag = 13;
                 } else {
-                    Engine.setRightLabel((Text) Engine.getResource(6, this.scriptFrame), this);
-                    this.secondaryActor.tag = 1;
+                    Engine.setRightLabel((Text) Engine.getResource(6, this.resources), this);
+                    this.rightSoftKey.tag = 1;
                     Engine.setLeftLabel(null, this);
-                    this.primaryActor.tag = 0;
+                    this.leftSoftKey.tag = 0;
                 }
                 Engine.refreshOption(0, this);
                 Engine.refreshOption(1, this);
@@ -345,11 +339,11 @@ public class LevelScreen extends Screen {
             case 5:
                 Engine.prepareLevel(this);
                 // Reselects the entry for the mode stored earlier by the kind 5 event handler.
-                Engine.selectItem(Engine.lookupSlot(this.game.engine.selectedMode, this), true, (Control) this.actorLayer);
+                Engine.selectItem(Engine.lookupSlot(this.game.engine.selectedMode, this), true, (Control) this.panel);
                 return;
             case 6: {
                 Engine.prepareLevel(this);
-                Control panel = (Control) this.actorLayer;
+                Control panel = (Control) this.panel;
                 // The stored setting counts from zero, so 0 means one player. Up to four panel
                 // entries are shown and the rest are hidden.
                 int players = Engine.readSetting(1, Engine.app.game.engine) + 1;
@@ -358,16 +352,14 @@ public class LevelScreen extends Screen {
                         Engine.setVisible(true, Engine.componentAt(k, panel));
                         // This runs once per shown player on the same resources, so in mode 27
                         // both keyframes end up targeting the last shown entry.
-                        this.effect = (Ticker) Engine.getResource(4, this.scriptFrame);
+                        this.effect = (Ticker) Engine.getResource(4, this.resources);
                         if (this.mode == 27) {
-                            Keyframe first = (Keyframe) Engine.getResource(5, this.scriptFrame);
-                            Keyframe second = (Keyframe) Engine.getResource(6, this.scriptFrame);
+                            Keyframe first = (Keyframe) Engine.getResource(5, this.resources);
+                            Keyframe second = (Keyframe) Engine.getResource(6, this.resources);
                             first.target = Engine.componentAt(k, panel);
-                            first.duration = first.duration;
                             first.elapsed = 0;
                             first.delay = 0;
                             second.target = Engine.componentAt(k, panel);
-                            second.duration = second.duration;
                             second.elapsed = 0;
                             second.delay = 0;
                             Engine.attach(this.effect, Engine.app.game.scene);
@@ -381,74 +373,59 @@ public class LevelScreen extends Screen {
                 // The two grids at resources 7 and 8 stay visible only when there is exactly one
                 // player.
                 if (players != 1) {
-                    TileMap gridLeft = (TileMap) Engine.getResource(7, this.scriptFrame);
-                    TileMap gridRight = (TileMap) Engine.getResource(8, this.scriptFrame);
+                    TileMap gridLeft = (TileMap) Engine.getResource(7, this.resources);
+                    TileMap gridRight = (TileMap) Engine.getResource(8, this.resources);
                     Engine.setVisible(false, gridLeft);
                     Engine.setVisible(false, gridRight);
                 }
                 // Modes other than 27 and 28 leave caption null, which clears the left label.
                 Text caption = null;
                 if (this.mode == 27) {
-                    caption = (Text) Engine.getResource(17, this.scriptFrame);
-                    this.primaryActor.tag = 13;
-                    this.secondaryActor.tag = 0;
+                    caption = (Text) Engine.getResource(17, this.resources);
+                    this.leftSoftKey.tag = 13;
+                    this.rightSoftKey.tag = 0;
                 } else if (this.mode == 28) {
-                    caption = (Text) Engine.getResource(18, this.scriptFrame);
-                    this.primaryActor.tag = 88;
-                    this.secondaryActor.tag = 1;
+                    caption = (Text) Engine.getResource(18, this.resources);
+                    this.leftSoftKey.tag = 88;
+                    this.rightSoftKey.tag = 1;
                 }
                 Engine.setLeftLabel(caption, this);
-                // The secondary actor is enabled and shown only in mode 28.
-                Control rightActor = this.secondaryActor;
-                boolean flagB;
-                if (this.mode == 28) {
-                    flagB = true;
-                } else {
-                    flagB = false;
-                }
-                Engine.setEnabled(flagB, rightActor);
-                Control rightWidget = this.secondaryActor;
-                boolean flagC;
-                if (this.mode == 28) {
-                    flagC = true;
-                } else {
-                    flagC = false;
-                }
-                Engine.setVisible(flagC, rightWidget);
+                // The right soft key is enabled and shown only in mode 28.
+                Engine.setEnabled(this.mode == 28, this.rightSoftKey);
+                Engine.setVisible(this.mode == 28, this.rightSoftKey);
                 return;
             }
             case 7:
                 Engine.prepareOverlay(this);
                 // The ticker attached here is detached again in releaseHold.
-                this.hitBox = (Ticker) Engine.getResource(3, this.scriptFrame);
-                Engine.attach(this.hitBox, Engine.app.game.scene);
-                this.hitBox.stopped = false;
+                this.splashTicker = (Ticker) Engine.getResource(3, this.resources);
+                Engine.attach(this.splashTicker, Engine.app.game.scene);
+                this.splashTicker.stopped = false;
                 return;
             case 8: {
                 Engine.prepareOverlay(this);
-                ResourceSet sq = Engine.loadResources(56, true, this.game);
-                this.board = (TileMap) Engine.getResource(4, sq);
-                this.scrollActor = (Control) Engine.getResource(3, sq);
-                // The board height is 14 per lineCount unit, and j is its excess over
-                // scrollActor's height.
-                int i = this.board.lineCount * 14;
-                int j = i - this.scrollActor.height;
+                ResourceSet credits = Engine.loadResources(56, true, this.game);
+                this.board = (TileMap) Engine.getResource(4, credits);
+                this.scrollView = (Control) Engine.getResource(3, credits);
+                // The board height is 14 per line, and excess is how far it overruns
+                // scrollView's height.
+                int boardHeight = this.board.lineCount * 14;
+                int excess = boardHeight - this.scrollView.height;
                 // Scrolling waits 2000 units, then runs over the next 6000. With distance starting
-                // at 0 and j at 300, speedFactor is 20, and after 6000 the board sits at -6000 /
+                // at 0 and excess at 300, speedFactor is 20, and after 6000 the board sits at -6000 /
                 // 20 = -300.
                 this.scrollOffset = -2000;
                 this.timer = 6000;
-                // If j exceeds 6000, speedFactor rounds to 0 and the board never scrolls. If the
-                // board fits, it is offset by half the spare room; for example, j of -40 places it
-                // at 20.
-                if (j > 0) {
-                    this.speedFactor = this.timer / j;
+                // If excess exceeds 6000, speedFactor rounds to 0 and the board never scrolls. If
+                // the board fits, it is offset by half the spare room; for example, excess of -40
+                // places it at 20.
+                if (excess > 0) {
+                    this.speedFactor = this.timer / excess;
                 } else {
-                    this.distance = -j / 2;
+                    this.distance = -excess / 2;
                 }
-                TileMap tm = this.board;
-                short[] size = Engine.fitSize(this.board.width, (short) i);
-                Engine.resize(size[0], size[1], tm);
+                short[] size = Engine.fitSize(this.board.width, (short) boardHeight);
+                Engine.resize(size[0], size[1], this.board);
                 Engine.moveTo(this.board.posX, (short) this.distance, this.board);
                 return;
             }
@@ -469,8 +446,8 @@ public class LevelScreen extends Screen {
                 return;
             case 8:
                 this.scrollOffset += delta;
-                // Past 10000 the screen exits in three steps. The state drops to 0, the current
-                // screen receives event -116 once (guarded by exited), and then the menu state is
+                // Past 10000 the screen exits in three steps. The screen id drops to 0, the current
+                // screen receives event -116 once (guarded by exited), and then the main menu is
                 // entered.
                 if (this.scrollOffset > 10000) {
                     Engine.changeState(0);
@@ -481,7 +458,7 @@ public class LevelScreen extends Screen {
                             Engine.sendEvent(current, -116, -1, current);
                         state.exited = true;
                     }
-                    Engine.changeState(Engine.menuState);
+                    Engine.changeState(Engine.menuScreen);
                     return;
                 }
                 // The speedFactor check also keeps the division from running with 0.
@@ -528,18 +505,18 @@ public class LevelScreen extends Screen {
                 return;
             case 3: {
                 Engine state = this.game.engine;
-                int i = state.firstOption;
-                int j = state.secondOption;
-                int m = state.thirdOption;
+                int first = state.firstOption;
+                int second = state.secondOption;
+                int third = state.thirdOption;
                 // Event 48 fires once if any option changed. Events 45, 46 and 47 then fire for
                 // each changed option, all before the level closes.
-                if ((this.timer != i) || (this.distance != j) || (this.speedFactor != m))
+                if ((this.timer != first) || (this.distance != second) || (this.speedFactor != third))
                     Engine.fireEvent(48, this.game);
-                if (this.timer != i)
+                if (this.timer != first)
                     Engine.fireEvent(45, this.game);
-                if (this.distance != j)
+                if (this.distance != second)
                     Engine.fireEvent(46, this.game);
-                if (this.speedFactor != m)
+                if (this.speedFactor != third)
                     Engine.fireEvent(47, this.game);
                 Engine.closeLevel(this);
                 return;
@@ -569,14 +546,14 @@ public class LevelScreen extends Screen {
     public void onPause(int reason) {}
 
     public void loadFrame() {
-        this.scriptFrame = Engine.loadResources(this.sceneId, true, this.game);
+        this.resources = Engine.loadResources(this.sceneId, true, this.game);
     }
 
     public void releaseHold() {
         switch (this.kind) {
             case 7:
-                // Detaches the hitBox attached in initState before releasing.
-                Engine.detach(this.hitBox, Engine.app.game.scene);
+                // Detaches the splashTicker attached in initState before releasing.
+                Engine.detach(this.splashTicker, Engine.app.game.scene);
                 Engine.releaseLevel(this);
                 return;
             case 4:
@@ -593,7 +570,7 @@ public class LevelScreen extends Screen {
     }
 
     public boolean isReady() {
-        return Engine.isLoaded(this.scriptFrame);
+        return Engine.isLoaded(this.resources);
     }
 
     public boolean handleCommand(int key) {

@@ -344,7 +344,7 @@ public class World extends Engine {
         if (command < 90 || command > 97)
             return false;
         s.activeMenu = null;
-        s.actorLayer = null;
+        s.panel = null;
         setVisible(false, s.pauseBar);
         if (command == 91 || command >= 94) {
             selectSlot(command == 91 ? w.slot : command - 94, w);
@@ -639,7 +639,7 @@ public class World extends Engine {
     public static void leaveLevel(GameplayScreen screen) {
         screen.progressOverlay.running = true;
         screen.world.slot = -1;
-        changeState(menuState);
+        changeState(menuScreen);
     }
 
     /** A combo letter counts while the combo has that many tricks: then it is worth the combo's value plus base. */
@@ -714,8 +714,8 @@ public class World extends Engine {
         menu.screen = screen;
         screen.activeMenu = menu;
         screen.world.levelDone |= menuId == 5;
-        Control panel = (Control) getResource(86, screen.scriptFrame);
-        ResourceSet set = screen.scriptFrame;
+        Control panel = (Control) getResource(86, screen.resources);
+        ResourceSet set = screen.resources;
         setText((Text) getResource(95 + menuId, set), (TileMap) getResource(85, set));
         int shown = 0;
         for (int i = 0; i < panel.children.length; i++) {
@@ -727,7 +727,7 @@ public class World extends Engine {
             if (on)
                 moveTo(row.posX, (short) (shown++ * 18), row);
         }
-        screen.actorLayer = panel;
+        screen.panel = panel;
         setVisible(true, screen.pauseBar);
     }
 
@@ -947,7 +947,7 @@ public class World extends Engine {
 
     /** The screen icon is the label at entry 5 of the screen's set; null hides it. */
     public static void setScreenIcon(Text icon, GameplayScreen screen) {
-        setLabel(icon, (Control) getResource(5, screen.scriptFrame));
+        setLabel(icon, (Control) getResource(5, screen.resources));
     }
 
     public static void setScroll(int x, int y, Scene scene) {
@@ -1006,7 +1006,7 @@ public class World extends Engine {
      */
     public static void showRetry(boolean flag0, GameplayScreen screen) {
         if (flag0) {
-            setText((Text) getResource(114, screen.scriptFrame), screen.lifeIcon);
+            setText((Text) getResource(114, screen.resources), screen.lifeIcon);
             screen.messageTimer = 500;
             screen.player.clock = 0;
             screen.exitDelayTime = 0;
@@ -1081,7 +1081,7 @@ public class World extends Engine {
     /** The HUD follows the world: the stage's title is its column's, and a lane shows per track. */
     public static void syncHud(GameplayScreen screen) {
         World world = screen.world;
-        screen.slotHandles[world.stage] = world.columns[world.stage].titleText;
+        screen.stageTitles[world.stage] = world.columns[world.stage].titleText;
         for (int l = 0; l < 4; l++)
             setVisible(l < world.trackCount, world.lanes[l].icon);
     }

@@ -22,7 +22,7 @@ public class EngineTest {
         assertEquals(0xFFFFFF, pixel(rgb, 50, 22));
         assertEquals(0xFFFFFF, pixel(rgb, 26, 172));
         assertEquals(0x1F1F1F, pixel(rgb, 26 + 5 * 16, 172));
-        TileMap text = (TileMap) Phone.screen().overlayActor.children[2];
+        TileMap text = (TileMap) Phone.screen().root.children[2];
         assertTrue(text.lineCount > 1);
         boolean drawn = false;
         for (int y = 70; y < 150; y++)

@@ -54,7 +54,7 @@ public class GoalTest {
         GameplayScreen s = level(0);
         assertEquals(1, s.activeMenu.id);
         assertTrue(s.pauseBar.shown);
-        assertEquals("Start", Phone.text((TileMap) Engine.getResource(85, s.scriptFrame)));
+        assertEquals("Start", Phone.text((TileMap) Engine.getResource(85, s.resources)));
         Phone.press(-6);
         assertNull(s.activeMenu);
         assertFalse(s.pauseBar.shown);
@@ -98,7 +98,7 @@ public class GoalTest {
         Phone.press(42);
         for (int i = 0; i < 3; i++)
             Phone.press(-2);
-        assertEquals("Leave", Phone.text((TileMap) s.actorLayer.children[7].children[0]));
+        assertEquals("Leave", Phone.text((TileMap) s.panel.children[7].children[0]));
         Phone.press(-5);
         assertTrue(s.world.exited);
         Phone.run(2000);

@@ -24,7 +24,7 @@ public class MenuTest {
 
 
     static Control values(int row, LevelScreen s) {
-        return (Control) Engine.componentAt(1, Engine.childAt(row, (Control) s.actorLayer));
+        return (Control) Engine.componentAt(1, Engine.childAt(row, (Control) s.panel));
     }
 
     static int stored() throws Exception {
@@ -58,7 +58,7 @@ public class MenuTest {
         assertEquals(2, open(0).kind);
         LevelScreen details = open(2);
         assertEquals(4, details.kind);
-        assertEquals("Level 2 Goal 1", Phone.text(Engine.getResource(4, details.scriptFrame)));
+        assertEquals("Level 2 Goal 1", Phone.text(Engine.getResource(4, details.resources)));
         assertEquals(1, game.world.group);
         assertEquals(0, game.world.slot);
         assertEquals(1, game.world.stage);
@@ -80,11 +80,11 @@ public class MenuTest {
     public void theVersionScreenShowsTheVersionWithErrorOnAMismatch() throws Exception {
         menu();
         Phone.press(-7);
-        assertEquals("Version 1.23.79", Phone.text(Engine.getResource(4, Phone.screen().scriptFrame)));
+        assertEquals("Version 1.23.79", Phone.text(Engine.getResource(4, Phone.screen().resources)));
         Phone.press(-7);
         Engine.app.midlet = null;
         Phone.press(-7);
-        assertEquals("Version 1.23.79-Error", Phone.text(Engine.getResource(4, Phone.screen().scriptFrame)));
+        assertEquals("Version 1.23.79-Error", Phone.text(Engine.getResource(4, Phone.screen().resources)));
     }
 
     @Test
@@ -117,34 +117,34 @@ public class MenuTest {
     public void thePlayersScreenShowsAsManyPlayersAsTheSetting() throws Exception {
         GameState game = menu();
         LevelScreen players = open(2);
-        Widget[] entries = players.actorLayer.children;
+        Widget[] entries = players.panel.children;
         assertTrue(entries[0].shown && !entries[1].shown);
-        assertTrue(((Widget) Engine.getResource(7, players.scriptFrame)).shown);
-        assertFalse(players.primaryActor.shown || players.secondaryActor.shown);
+        assertTrue(((Widget) Engine.getResource(7, players.resources)).shown);
+        assertFalse(players.leftSoftKey.shown || players.rightSoftKey.shown);
         Phone.press(-3);
         Phone.run(40);
         game.engine.secondOption = 3;
         players = open(2);
-        assertTrue(players.actorLayer.children[3].shown);
-        assertFalse(((Widget) Engine.getResource(8, players.scriptFrame)).shown);
+        assertTrue(players.panel.children[3].shown);
+        assertFalse(((Widget) Engine.getResource(8, players.resources)).shown);
     }
 
     @Test
     public void aChosenModeIsKeptOrFallsBackAndIsSelectedAgain() throws Exception {
         GameState game = menu();
         LevelScreen modes = open(1);
-        assertEquals("Select 3", Phone.text(modes.primaryActor.children[0]));
+        assertEquals("Select 3", Phone.text(modes.leftSoftKey.children[0]));
         for (int i = 0; i < 4; i++)
             Phone.press(-2);
-        assertEquals("Select 7", Phone.text(modes.primaryActor.children[0]));
+        assertEquals("Select 7", Phone.text(modes.leftSoftKey.children[0]));
         Phone.press(-6);
         Phone.run(200);
         assertEquals(7, game.engine.selectedMode);
         assertTrue(game.engine.modeSupported);
         assertFalse(game.engine.menuRequested || game.engine.menuOpen);
-        assertTrue(Phone.screen().overlayActor.shown);
+        assertTrue(Phone.screen().root.shown);
         modes = open(1);
-        assertEquals(4, ((Control) modes.actorLayer).focusIndex);
+        assertEquals(4, ((Control) modes.panel).focusIndex);
         Phone.press(-1);
         Phone.press(-6);
         assertEquals(3, game.engine.selectedMode);
@@ -157,7 +157,7 @@ public class MenuTest {
         LevelScreen credits = open(4);
         TileMap board = credits.board;
         assertEquals(board.lineCount * 14, board.height);
-        assertTrue(board.height > credits.scrollActor.height);
+        assertTrue(board.height > credits.scrollView.height);
         Phone.run(1800);
         assertEquals(0, board.posY);
         int[] rgb = Phone.draw();
@@ -166,7 +166,7 @@ public class MenuTest {
             drawn |= (rgb[i] & 0xFFFFFF) == 0xFFFFFF;
         assertTrue(drawn);
         Phone.run(6200);
-        assertEquals(credits.scrollActor.height - board.height, board.posY, 2);
+        assertEquals(credits.scrollView.height - board.height, board.posY, 2);
         Phone.run(4040);
         assertEquals(0, Phone.screen().kind);
         assertTrue(game.exited);
@@ -195,17 +195,17 @@ public class MenuTest {
         game.engine.secondOption = 2;
         LevelScreen s = show(new LevelScreen(game, (byte) 25, 34, 3));
         assertEquals(0, values(1, s).focusIndex);
-        assertEquals(1, ((Control) s.actorLayer).focusIndex);
-        assertEquals(13, s.primaryActor.tag);
-        assertFalse(s.secondaryActor.shown);
-        assertEquals(75, show(new LevelScreen(game, (byte) 24, 34, 3)).primaryActor.tag);
+        assertEquals(1, ((Control) s.panel).focusIndex);
+        assertEquals(13, s.leftSoftKey.tag);
+        assertFalse(s.rightSoftKey.shown);
+        assertEquals(75, show(new LevelScreen(game, (byte) 24, 34, 3)).leftSoftKey.tag);
         s = show(new LevelScreen(game, (byte) 27, 37, 6));
         Phone.run(280);
-        assertFalse(s.actorLayer.children[0].shown);
+        assertFalse(s.panel.children[0].shown);
         Phone.run(320);
-        assertTrue(s.actorLayer.children[0].shown);
+        assertTrue(s.panel.children[0].shown);
         s = show(new LevelScreen(game, (byte) 28, 37, 6));
-        assertEquals(88, s.primaryActor.tag);
-        assertTrue(s.secondaryActor.shown);
+        assertEquals(88, s.leftSoftKey.tag);
+        assertTrue(s.rightSoftKey.shown);
     }
 }

@@ -18,7 +18,7 @@ public class StartTest {
         Phone.run(80);
         LevelScreen splash = Phone.screen();
         assertEquals(7, splash.kind);
-        assertNotNull(splash.overlayActor);
+        assertNotNull(splash.root);
         int before = Phone.draw()[5];
         Phone.run(1200);
         assertNotEquals(before, Phone.draw()[5]);
@@ -26,7 +26,7 @@ public class StartTest {
         LevelScreen menu = Phone.screen();
         assertEquals(0, menu.kind);
         Phone.run(80);
-        assertNotNull(menu.actorLayer);
+        assertNotNull(menu.panel);
         int[] rgb = Phone.draw();
         assertEquals(0xFFCC00, rgb[(36 - 1) * 176 + 18 - 1] & 0xFFFFFF);
     }

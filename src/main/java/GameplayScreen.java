@@ -10,17 +10,17 @@ public final class GameplayScreen extends LevelScreen {
     public Controller controller;
     public World world;
     public World player;
-    public TileMap lifeIcon;
-    public TileMap nextIcon;
-    public Text coinLabel;
+    public TileMap messageIcon;
+    public TileMap levelIcon;
+    public Text progressLabel;
     public Text xLabel;
-    public Text scratchText;
-    public Text hintImage;
-    public Text[] iconFrames = new Text[6];
-    public Text[] levelIcons = new Text[7];
+    public Text goalLabel;
+    public Text areaLabel;
+    public Text[] iconTexts = new Text[6];
+    public Text[] rankTexts = new Text[7];
     public Text spaceLabel;
-    public Text targetIcon;
-    public Text titleImage;
+    public Text targetText;
+    public Text countLabel;
     public Sprite exitBar;
     public Sprite bonusBar;
     public Sprite scoreBar;
@@ -61,12 +61,12 @@ public final class GameplayScreen extends LevelScreen {
     @Override
     public final void initState() {
         super.initState();
-        Text frame = iconFrames[viewMode];
+        Text frame = iconTexts[viewMode];
         World.setScreenIcon(frame, this);
         Widget overlay = root;
         World.setBounds(overlay.posX, overlay.posY, overlay.width, overlay.height, this);
-        lifeIcon = (TileMap) World.getResource(53, resources);
-        nextIcon = (TileMap) World.getResource(54, resources);
+        messageIcon = (TileMap) World.getResource(53, resources);
+        levelIcon = (TileMap) World.getResource(54, resources);
         xLabel = (Text) World.getResource(55, resources);
         scoreSprite = (TileMap) World.getResource(4, resources);
         scoreBar = (Sprite) World.getResource(56, resources);
@@ -78,27 +78,27 @@ public final class GameplayScreen extends LevelScreen {
         fadeOverlay = (Gauge) World.getResource(51, resources);
         progressOverlay = (Gauge) World.getResource(52, resources);
         currentLevel = player.level;
-        TileMap target = nextIcon;
+        TileMap target = levelIcon;
         // The level number shown is taken once here. updateState compares against currentLevel to
         // start the blink when the level changes.
         Text levelCounter = new Text(currentLevel);
         World.setText(levelCounter, target);
-        ResourceSet actorPack = World.loadResources(1, true, game);
+        ResourceSet texts = World.loadResources(1, true, game);
         // Resources 230 to 246 fill the 17 item texts, and 247 is the target text. Icon
         // texts 3 and 4 reuse item texts 6 and 13.
         for (int i = 0; i < 17; i++) {
-            itemTexts[i] = (Text) World.getResource(230 + i, actorPack);
+            itemTexts[i] = (Text) World.getResource(230 + i, texts);
         }
-        targetIcon = (Text) World.getResource(247, actorPack);
+        targetText = (Text) World.getResource(247, texts);
         for (int j = 0; j < 3; j++) {
-            iconFrames[j] = (Text) World.getResource(8 + j, resources);
+            iconTexts[j] = (Text) World.getResource(8 + j, resources);
         }
-        iconFrames[3] = itemTexts[6];
-        iconFrames[4] = itemTexts[13];
-        coinLabel = (Text) World.getResource(63, resources);
-        titleImage = (Text) World.getResource(64, resources);
-        scratchText = (Text) World.getResource(61, resources);
-        hintImage = (Text) World.getResource(62, resources);
+        iconTexts[3] = itemTexts[6];
+        iconTexts[4] = itemTexts[13];
+        progressLabel = (Text) World.getResource(63, resources);
+        countLabel = (Text) World.getResource(64, resources);
+        goalLabel = (Text) World.getResource(61, resources);
+        areaLabel = (Text) World.getResource(62, resources);
         Controller ctrl = controller;
         ResourceSet screenFrame = resources;
         ctrl.leftIcon = (TileMap) World.getResource(82, screenFrame);
@@ -109,14 +109,14 @@ public final class GameplayScreen extends LevelScreen {
         World.setVisible(false, statusBar);
         scoreTable = (DataBlock) World.getResource(65, resources);
         for (int k = 0; k < 7; k++) {
-            levelIcons[k] = (Text) World.getResource(260 + k, actorPack);
+            rankTexts[k] = (Text) World.getResource(260 + k, texts);
         }
         menuBar = (Sprite) World.getResource(83, resources);
         goalIcon = (TileMap) World.getResource(84, resources);
         for (int l = 0; l < 4; l++) {
             Lane lane = world.lanes[l];
             ResourceSet scriptPack = resources;
-            lane.label = (Text) World.getResource(12 + l, actorPack);
+            lane.label = (Text) World.getResource(12 + l, texts);
             lane.icon = (TileMap) World.getResource(42 + l, scriptPack);
         }
         // Column data is parsed only once per world. The flag is set after all 12 columns are
@@ -135,15 +135,15 @@ public final class GameplayScreen extends LevelScreen {
                 int dataSlot = 66 + offset * 4;
                 int extraSlot = 115 + offset * 4;
                 for (int k = 0; k < 4; k++) {
-                    column.tileTexts[k] = (Text) World.getResource(tileSlot + k, actorPack);
-                    column.dataTexts[k] = (Text) World.getResource(dataSlot + k, actorPack);
-                    column.extraTexts[k] = (Text) World.getResource(extraSlot + k, actorPack);
+                    column.tileTexts[k] = (Text) World.getResource(tileSlot + k, texts);
+                    column.dataTexts[k] = (Text) World.getResource(dataSlot + k, texts);
+                    column.extraTexts[k] = (Text) World.getResource(extraSlot + k, texts);
                 }
                 int next = offset + 1;
-                column.titleText = (Text) World.getResource(163 + next, actorPack);
-                column.nameText = (Text) World.getResource(176 + next, actorPack);
-                column.infoText = (Text) World.getResource(189 + next, actorPack);
-                column.hintText = (Text) World.getResource(202 + next, actorPack);
+                column.titleText = (Text) World.getResource(163 + next, texts);
+                column.nameText = (Text) World.getResource(176 + next, texts);
+                column.infoText = (Text) World.getResource(189 + next, texts);
+                column.hintText = (Text) World.getResource(202 + next, texts);
                 int mode = modeData.values[pos++];
                 // mode 4 carries one extra parameter
                 if (mode == 4) {
@@ -283,11 +283,11 @@ public final class GameplayScreen extends LevelScreen {
     }
 
     @Override
-    public final void updateState(int frameCount, int maxWait) {
+    public final void updateState(int frameCount, int delta) {
         // One update advances at most 250 time units, so a long stall cannot move the simulation
         // in a single step.
-        if (maxWait > 250) {
-            maxWait = 250;
+        if (delta > 250) {
+            delta = 250;
         }
         // Startup stage 1 only posts signal 7 and ends the frame. Nothing else updates until the
         // next call.
@@ -311,7 +311,7 @@ public final class GameplayScreen extends LevelScreen {
                     // A negative pendingExit counts up by elapsed time as a delay. Once it is
                     // done, the exit still waits for the rider to be stable.
                     if (pendingExit < 0) {
-                        pendingExit += maxWait;
+                        pendingExit += delta;
                         return;
                     }
                     if (!World.isStable(player)) {
@@ -663,11 +663,9 @@ public final class GameplayScreen extends LevelScreen {
         }
         boolean wasBoosting = world.boostActive;
         boolean energyHalf = world.energy >= 250;
-        World activeWorld = world;
-        int elapsed = maxWait;
-        if (!World.isGameOver(activeWorld) && !activeWorld.busy) {
-            World rider = activeWorld.player;
-            int remaining = maxWait;
+        if (!World.isGameOver(world) && !world.busy) {
+            World rider = world.player;
+            int remaining = delta;
             // Each pass lets the current state consume part of the frame time and leave the rest
             // in remaining for the next pass. States 3, 4 and 7 always consume all of it, so a
             // state change mid-frame still gets the leftover time.
@@ -1079,35 +1077,35 @@ public final class GameplayScreen extends LevelScreen {
                     World.triggerCombo(rider);
                 }
             }
-            if (activeWorld.boostActive) {
-                activeWorld.boostTime -= elapsed;
-                if (activeWorld.boostTime < 0) {
-                    activeWorld.energy = 0;
-                    World.endBoost(activeWorld);
-                    World.postEvent(null, 0, 0, 21, -1, activeWorld);
+            if (world.boostActive) {
+                world.boostTime -= delta;
+                if (world.boostTime < 0) {
+                    world.energy = 0;
+                    World.endBoost(world);
+                    World.postEvent(null, 0, 0, 21, -1, world);
                 } else {
                     // posX holds the boost's starting duration (set when key 17 starts a boost)
                     // and limit holds the starting energy, so energy drains linearly. For example,
                     // energy 500 gives 7000; at 3500 left, energy is 250.
-                    activeWorld.energy = activeWorld.limit * activeWorld.boostTime / activeWorld.posX;
+                    world.energy = world.limit * world.boostTime / world.posX;
                 }
             }
-            if (activeWorld.graceTime > 0 && activeWorld.controlMode == 2) {
-                if (activeWorld.boostActive) {
+            if (world.graceTime > 0 && world.controlMode == 2) {
+                if (world.boostActive) {
                     // During a boost the grace time drains at half rate, matching the halved HUD
                     // rate set when the boost starts.
-                    activeWorld.graceTime -= elapsed / 2;
+                    world.graceTime -= delta / 2;
                 } else {
-                    activeWorld.graceTime -= elapsed;
+                    world.graceTime -= delta;
                 }
             }
-            Entry current = World.currentEntry(activeWorld);
+            Entry current = World.currentEntry(world);
             if (current != null && World.isEntryType(25, current)) {
-                activeWorld.alertTime -= elapsed;
-                if (activeWorld.alertTime < 0) {
-                    activeWorld.triggered = true;
-                    if (activeWorld.triggered) {
-                        activeWorld.alertTime = 7000;
+                world.alertTime -= delta;
+                if (world.alertTime < 0) {
+                    world.triggered = true;
+                    if (world.triggered) {
+                        world.alertTime = 7000;
                     }
                 }
             }
@@ -1133,7 +1131,7 @@ public final class GameplayScreen extends LevelScreen {
                     alarmOverlay.advance(0, 0);
                 }
             } else {
-                alarmOverlay.advance(frameCount, maxWait);
+                alarmOverlay.advance(frameCount, delta);
                 boolean energyFull = world.energy >= 500;
                 // While energy is below 500, the alarm is pinned at 998 and kept running instead
                 // of finishing.
@@ -1153,7 +1151,7 @@ public final class GameplayScreen extends LevelScreen {
             // then restores the HUD (0).
             int n = world.modeTimer;
             if (n == 1) {
-                meterOverlay.advance(frameCount, maxWait);
+                meterOverlay.advance(frameCount, delta);
                 if (meterOverlay.value >= 500) {
                     World.showBoostHud(this);
                     World.startBoostEffects(this);
@@ -1161,14 +1159,14 @@ public final class GameplayScreen extends LevelScreen {
                 }
                 World.refreshController(controller);
             } else if (n == 3) {
-                meterOverlay.advance(frameCount, maxWait);
+                meterOverlay.advance(frameCount, delta);
                 if (meterOverlay.value <= 0) {
                     World.restoreHud(this);
                     world.modeTimer = 0;
                 }
                 World.refreshController(controller);
             } else if (n == 2) {
-                timerOverlay.advance(frameCount, maxWait);
+                timerOverlay.advance(frameCount, delta);
             }
         }
         // wasBoosting was sampled before the rider update, so this catches a boost that ended
@@ -1295,7 +1293,7 @@ public final class GameplayScreen extends LevelScreen {
             }
         }
         if (!World.isStopped(fadeOverlay)) {
-            fadeOverlay.advance(frameCount, maxWait);
+            fadeOverlay.advance(frameCount, delta);
             // Once the fade reaches 100 the fade-out starts, but only if no progress run is
             // active. The fade is then held at 250.
             if (fadeOverlay.value >= 100) {
@@ -1311,14 +1309,14 @@ public final class GameplayScreen extends LevelScreen {
             }
         }
         if (!World.isStopped(progressOverlay)) {
-            progressOverlay.advance(frameCount, maxWait);
+            progressOverlay.advance(frameCount, delta);
             // Leaving the level waits for the progress overlay to reach 2000.
             if (progressOverlay.value >= 2000) {
                 World.leaveLevel(this);
             }
         }
         if (pendingIndex != -1 && !World.isStopped(warningOverlay)) {
-            warningOverlay.advance(frameCount, maxWait);
+            warningOverlay.advance(frameCount, delta);
             int warningValue = warningOverlay.value;
             if (warningValue >= 2100) {
                 World.hideWarning(this);
@@ -1346,7 +1344,7 @@ public final class GameplayScreen extends LevelScreen {
                     break;
             }
         }
-        controller.update(frameCount, maxWait);
+        controller.update(frameCount, delta);
         // The tone plays only on the first frame of a powered period. bonusSoundPlayed is cleared
         // once power ends.
         if (World.isPowered(player)) {
@@ -1357,15 +1355,12 @@ public final class GameplayScreen extends LevelScreen {
         } else {
             bonusSoundPlayed = false;
         }
-        int elapsedTime = maxWait;
         int points = player.points;
         int letterIndex = player.letterIndex;
         int combo = player.comboValue;
-        TileMap messageIcon = lifeIcon;
-        TileMap levelIcon = nextIcon;
         int level = player.level;
         if (levelBlinkCount > 0) {
-            levelBlinkTimer -= maxWait;
+            levelBlinkTimer -= delta;
             if (levelBlinkTimer <= 0) {
                 World.setVisible(!levelIcon.shown, levelIcon);
                 levelBlinkCount--;
@@ -1383,7 +1378,7 @@ public final class GameplayScreen extends LevelScreen {
             World.setVisible(true, levelIcon);
         }
         if (bonusRounds > 0) {
-            bonusTimer -= elapsedTime;
+            bonusTimer -= delta;
             if (bonusTimer <= 0) {
                 World.setVisible(!messageIcon.shown, messageIcon);
                 bonusRounds--;
@@ -1399,11 +1394,11 @@ public final class GameplayScreen extends LevelScreen {
             // Five toggles starting from visible leave the message icon hidden when the blink
             // ends.
             bonusRounds = 5;
-            World.setText(targetIcon, messageIcon);
+            World.setText(targetText, messageIcon);
             World.setVisible(true, messageIcon);
             messageTimer = 500;
         } else {
-            messageTimer -= elapsedTime;
+            messageTimer -= delta;
             if (messageTimer <= 0) {
                 if (points > 0) {
                     int multiplier = player.multiplier;
@@ -1442,9 +1437,9 @@ public final class GameplayScreen extends LevelScreen {
                             for (rank = 5; rank >= 0 && multiplier < scoreTable.values[rank]; rank--) {}
                         }
                         if (rank >= 0) {
-                            Text title = new Text(levelIcons[rank]);
+                            Text title = new Text(rankTexts[rank]);
                             Text detail = new Text(multiplier);
-                            World.append(new Text(levelIcons[6]).chars, detail);
+                            World.append(new Text(rankTexts[6]).chars, detail);
                             World.showPopup(0, title, detail, this);
                         }
                     }
@@ -1462,7 +1457,6 @@ public final class GameplayScreen extends LevelScreen {
                     Entry entry = World.currentEntry(world);
                     if (entry != null && (World.isEntryType(3, entry) || World.isEntryType(23, entry) || World.isEntryType(24, entry)
                             || entry.count > 1 && (World.isEntryType(6, entry) || World.isEntryType(7, entry) || World.isEntryType(17, entry) || World.isEntryType(25, entry)))) {
-                        TileMap goalText = lifeIcon;
                         Entry goal = World.currentEntry(world);
                         int value;
                         if (!World.isEntryType(3, goal) && !World.isEntryType(23, goal)) {
@@ -1477,7 +1471,7 @@ public final class GameplayScreen extends LevelScreen {
                             value = goal.kind;
                         }
                         Text valueText = new Text(value);
-                        Text withCoin = World.prepend(coinLabel.chars, valueText);
+                        Text withCoin = World.prepend(progressLabel.chars, valueText);
                         Entry progressEntry = World.currentEntry(world);
                         int progress;
                         if (!World.isEntryType(3, progressEntry) && !World.isEntryType(23, progressEntry) && !World.isEntryType(24, progressEntry)) {
@@ -1492,14 +1486,14 @@ public final class GameplayScreen extends LevelScreen {
                         Text text = new Text(World.prepend(new Text(progress).chars, withCoin));
                         Entry labelEntry = World.currentEntry(world);
                         if (World.isEntryType(3, labelEntry)) {
-                            text = World.prepend(titleImage.chars, text);
+                            text = World.prepend(countLabel.chars, text);
                         } else if (World.isEntryType(6, labelEntry)) {
-                            text = World.prepend(hintImage.chars, text);
+                            text = World.prepend(areaLabel.chars, text);
                         } else {
-                            text = World.prepend(scratchText.chars, text);
+                            text = World.prepend(goalLabel.chars, text);
                         }
-                        World.setText(text, goalText);
-                        World.setVisible(true, goalText);
+                        World.setText(text, messageIcon);
+                        World.setVisible(true, messageIcon);
                         messageTimer = 500;
                     } else {
                         World.setText(stageTitles[world.stage], messageIcon);
@@ -1546,7 +1540,7 @@ public final class GameplayScreen extends LevelScreen {
             }
             if (mode != viewMode) {
                 viewMode = mode;
-                World.setScreenIcon(iconFrames[viewMode], this);
+                World.setScreenIcon(iconTexts[viewMode], this);
             }
         }
     }
@@ -1772,20 +1766,20 @@ public final class GameplayScreen extends LevelScreen {
     }
 
     @Override
-    public final boolean handleCommand(int bKey) {
+    public final boolean handleCommand(int command) {
         boolean result = false;
         // Command 87 activates this screen. If a menu is open it still gets the command, and its
         // result replaces this one.
-        if (bKey == 87) {
+        if (command == 87) {
             repeatKey = 0;
             World.activate(this);
             result = true;
         }
         if (activeMenu != null) {
-            result = World.dispatchCommand(bKey, activeMenu);
+            result = World.dispatchCommand(command, activeMenu);
         }
         if (!result) {
-            result = super.handleCommand(bKey);
+            result = super.handleCommand(command);
         }
         return result;
     }
@@ -1826,8 +1820,8 @@ public final class GameplayScreen extends LevelScreen {
         Text word = World.text(" X");
         Engine.appendRange(word.chars, 0, Engine.length(word.chars), timesTarget);
         // All icon frames start null. initState fills 0 to 4, so frame 5 stays null.
-        for (int n = 0; n < iconFrames.length; n++) {
-            iconFrames[n] = null;
+        for (int n = 0; n < iconTexts.length; n++) {
+            iconTexts[n] = null;
         }
         world.locked = false;
         controller = new Controller();

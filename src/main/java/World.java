@@ -925,7 +925,7 @@ public class World extends Engine {
 
     /** Shows or hides the level counter. */
     public static void setCounterVisible(boolean flag0, GameplayScreen screen) {
-        setVisible(flag0, screen.nextIcon);
+        setVisible(flag0, screen.levelIcon);
     }
 
     public static void setFrame(int frame, World rider) {
@@ -1006,12 +1006,12 @@ public class World extends Engine {
      */
     public static void showRetry(boolean flag0, GameplayScreen screen) {
         if (flag0) {
-            setText((Text) getResource(114, screen.resources), screen.lifeIcon);
+            setText((Text) getResource(114, screen.resources), screen.messageIcon);
             screen.messageTimer = 500;
             screen.player.clock = 0;
             screen.exitDelayTime = 0;
         }
-        setVisible(flag0, screen.lifeIcon);
+        setVisible(flag0, screen.messageIcon);
     }
 
     /** Which side of its ground the rider is: 1 above it (still dropping), 0 on it, -1 below. */

@@ -72,7 +72,7 @@ public class GoalTest {
         GameplayScreen s = level(1);
         Phone.press(-6);
         Phone.until(() -> s.world.retrying);
-        assertEquals("Retry", Phone.text(s.lifeIcon));
+        assertEquals("Retry", Phone.text(s.messageIcon));
         // the level starts again after the fade
         Phone.run(400);
         assertTrue(s.player.clock < 400);
@@ -151,7 +151,7 @@ public class GoalTest {
         choose(3);
         Phone.press(-6);
         Phone.run(1000);
-        assertEquals("Goal 50 parts, done 0", Phone.text(s.lifeIcon));
+        assertEquals("Goal 50 parts, done 0", Phone.text(s.messageIcon));
     }
 
     @Test

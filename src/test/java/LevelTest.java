@@ -26,10 +26,10 @@ public class LevelTest {
         assertSame(world.tracks[world.startTrack], world.player.segments);
         assertEquals(world.player.segment.start, world.player.posX);
         assertEquals(World.heightAt(0, world.player.segment), world.player.posY);
-        assertEquals("0", Phone.text(level.nextIcon));
+        assertEquals("0", Phone.text(level.levelIcon));
         Phone.run(400);
-        assertEquals("Stage 2", Phone.text(level.lifeIcon));
-        assertTrue(level.lifeIcon.shown && !world.hud.running);
+        assertEquals("Stage 2", Phone.text(level.messageIcon));
+        assertTrue(level.messageIcon.shown && !world.hud.running);
         // the scene's ground under the HUD bars, the layout's colour in the frame
         int[] rgb = Phone.draw();
         assertEquals(0x878307, rgb[196 * 176 + 170] & 0xFFFFFF);

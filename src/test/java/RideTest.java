@@ -107,10 +107,10 @@ public class RideTest {
         assertEquals(125, s.world.energy);
         // the points times the multiplier show, then the combo's letter once the rider has landed
         Phone.run(200);
-        assertEquals("250x1", Phone.text(s.lifeIcon));
+        assertEquals("250x1", Phone.text(s.messageIcon));
         assertEquals(0, r.state);
         Phone.run(1000);
-        assertEquals("1 X250 Item 2", Phone.text(s.lifeIcon));
+        assertEquals("1 X250 Item 2", Phone.text(s.messageIcon));
     }
 
     @Test
@@ -338,7 +338,7 @@ public class RideTest {
         r.points = 100000;
         r.multiplier = 16;
         Phone.run(520);
-        assertEquals("999999x16", Phone.text(s.lifeIcon));
+        assertEquals("999999x16", Phone.text(s.messageIcon));
         assertEquals("Rank 6 16 x", Phone.text(s.goalIcon));
         assertEquals(0, r.points + r.multiplier);
         // at 9 the chance is 60 in 100: a roll of 60 pops up its rank, one of 61 none
@@ -359,7 +359,7 @@ public class RideTest {
         r.multiplier = 1;
         Phone.run(520);
         World.rolls = rolls;
-        assertEquals("10x1", Phone.text(s.lifeIcon));
+        assertEquals("10x1", Phone.text(s.messageIcon));
         assertEquals(-1, s.pendingIndex);
         for (int i = 0; i < 100; i++) {
             int n = World.random((short) 1, (short) 3);

@@ -52,8 +52,7 @@ public final class GameplayScreen extends LevelScreen {
     public ResourceSet loadedData;
 
     public final void onTick() {
-        boolean flag = activeMenu != null;
-        if (!flag) {
+        if (activeMenu == null) {
             handleCommand(4);
         }
     }
@@ -61,10 +60,8 @@ public final class GameplayScreen extends LevelScreen {
     @Override
     public final void initState() {
         super.initState();
-        Text frame = iconTexts[viewMode];
-        World.setScreenIcon(frame, this);
-        Widget overlay = root;
-        World.setBounds(overlay.posX, overlay.posY, overlay.width, overlay.height, this);
+        World.setScreenIcon(iconTexts[viewMode], this);
+        World.setBounds(root.posX, root.posY, root.width, root.height, this);
         messageIcon = (TileMap) World.getResource(53, resources);
         levelIcon = (TileMap) World.getResource(54, resources);
         xLabel = (Text) World.getResource(55, resources);
@@ -78,11 +75,9 @@ public final class GameplayScreen extends LevelScreen {
         fadeOverlay = (Gauge) World.getResource(51, resources);
         progressOverlay = (Gauge) World.getResource(52, resources);
         currentLevel = player.level;
-        TileMap target = levelIcon;
         // The level number shown is taken once here. updateState compares against currentLevel to
         // start the blink when the level changes.
-        Text levelCounter = new Text(currentLevel);
-        World.setText(levelCounter, target);
+        World.setText(new Text(currentLevel), levelIcon);
         ResourceSet texts = World.loadResources(1, true, game);
         // Resources 230 to 246 fill the 17 item texts, and 247 is the target text. Icon
         // texts 3 and 4 reuse item texts 6 and 13.
@@ -99,10 +94,8 @@ public final class GameplayScreen extends LevelScreen {
         countLabel = (Text) World.getResource(64, resources);
         goalLabel = (Text) World.getResource(61, resources);
         areaLabel = (Text) World.getResource(62, resources);
-        Controller ctrl = controller;
-        ResourceSet screenFrame = resources;
-        ctrl.leftIcon = (TileMap) World.getResource(82, screenFrame);
-        ctrl.rightIcon = (TileMap) World.getResource(81, screenFrame);
+        controller.leftIcon = (TileMap) World.getResource(82, resources);
+        controller.rightIcon = (TileMap) World.getResource(81, resources);
         pauseBar = (Sprite) World.getResource(73, resources);
         statusBar = (Sprite) World.getResource(74, resources);
         World.setVisible(false, pauseBar);
@@ -115,9 +108,8 @@ public final class GameplayScreen extends LevelScreen {
         goalIcon = (TileMap) World.getResource(84, resources);
         for (int l = 0; l < 4; l++) {
             Lane lane = world.lanes[l];
-            ResourceSet scriptPack = resources;
             lane.label = (Text) World.getResource(12 + l, texts);
-            lane.icon = (TileMap) World.getResource(42 + l, scriptPack);
+            lane.icon = (TileMap) World.getResource(42 + l, resources);
         }
         // Column data is parsed only once per world. The flag is set after all 12 columns are
         // filled.
@@ -128,18 +120,17 @@ public final class GameplayScreen extends LevelScreen {
             for (int col = 0; col < 12; col++) {
                 Column column = world.columns[col];
                 column.value = dataBlock.values[col];
-                int offset = col;
                 // Each column has 4 consecutive resources per block. For example, column 2 uses 25
                 // to 28, 74 to 77 and 123 to 126, and single texts 166, 179, 192 and 205.
-                int tileSlot = 17 + offset * 4;
-                int dataSlot = 66 + offset * 4;
-                int extraSlot = 115 + offset * 4;
+                int tileSlot = 17 + col * 4;
+                int dataSlot = 66 + col * 4;
+                int extraSlot = 115 + col * 4;
                 for (int k = 0; k < 4; k++) {
                     column.tileTexts[k] = (Text) World.getResource(tileSlot + k, texts);
                     column.dataTexts[k] = (Text) World.getResource(dataSlot + k, texts);
                     column.extraTexts[k] = (Text) World.getResource(extraSlot + k, texts);
                 }
-                int next = offset + 1;
+                int next = col + 1;
                 column.titleText = (Text) World.getResource(163 + next, texts);
                 column.nameText = (Text) World.getResource(176 + next, texts);
                 column.infoText = (Text) World.getResource(189 + next, texts);
@@ -154,19 +145,18 @@ public final class GameplayScreen extends LevelScreen {
             world.columnsLoaded = true;
         }
         if (!World.hasEntries(world)) {
-            DataBlock dataBlock2 = (DataBlock) World.getResource(0, loadedData);
-            World w = world;
-            int pos2 = 0;
+            DataBlock entryData = (DataBlock) World.getResource(0, loadedData);
+            int pos = 0;
             // Each entry record is read in strict order: count, code, amount, marked flag, then
             // one variable-length block per part, an optional ordered flag and one trailing value.
-            // Every read advances pos2, so adding, dropping or reordering any read shifts every
+            // Every read advances pos, so adding, dropping or reordering any read shifts every
             // later entry.
             for (int i = 0; i < 48; i++) {
-                Entry entry = w.entries[i];
-                entry.count = dataBlock2.values[pos2++];
-                entry.code = dataBlock2.values[pos2++];
-                entry.amount = dataBlock2.values[pos2++];
-                entry.marked = dataBlock2.values[pos2++] != 0;
+                Entry entry = world.entries[i];
+                entry.count = entryData.values[pos++];
+                entry.code = entryData.values[pos++];
+                entry.amount = entryData.values[pos++];
+                entry.marked = entryData.values[pos++] != 0;
                 entry.parts = new Entry[entry.count];
                 for (int k = 0; k < entry.count; k++) {
                     entry.parts[k] = new Entry(1);
@@ -176,7 +166,7 @@ public final class GameplayScreen extends LevelScreen {
                     // Part kinds 8, 9 and 10 are rewritten to kind 11 with codes 101, 103 and 102.
                     // Because this is an else-if chain, a remapped part reads no code value from
                     // the block. Only parts stored as kind 11, 6, 17, 23, 24 or 25 do.
-                    sub.kind = dataBlock2.values[pos2++];
+                    sub.kind = entryData.values[pos++];
                     if (sub.kind == 8) {
                         sub.kind = 11;
                         sub.code = 101;
@@ -187,41 +177,41 @@ public final class GameplayScreen extends LevelScreen {
                         sub.kind = 11;
                         sub.code = 102;
                     } else if (sub.kind == 11 || sub.kind == 6 || sub.kind == 17 || sub.kind == 23 || sub.kind == 24 || sub.kind == 25) {
-                        sub.code = dataBlock2.values[pos2++];
+                        sub.code = entryData.values[pos++];
                     }
                     // Kinds 6, 7 and 17 carry a segment: a goal count, then a time limit for kinds
                     // 6 and 7 only, then start X, start Y, span X and span Y. Kind 17 has no time
                     // limit value, so it is passed 0.
                     if (sub.kind == 6 || sub.kind == 7 || sub.kind == 17) {
-                        int goals = dataBlock2.values[pos2++];
+                        int goals = entryData.values[pos++];
                         int timeLimit = 0;
                         if (sub.kind == 6 || sub.kind == 7) {
-                            timeLimit = dataBlock2.values[pos2++];
+                            timeLimit = entryData.values[pos++];
                         }
-                        int startX = dataBlock2.values[pos2++];
-                        int startY = dataBlock2.values[pos2++];
-                        int spanX = dataBlock2.values[pos2++];
-                        int spanY = dataBlock2.values[pos2++];
+                        int startX = entryData.values[pos++];
+                        int startY = entryData.values[pos++];
+                        int spanX = entryData.values[pos++];
+                        int spanY = entryData.values[pos++];
                         sub.segment = new Segment();
                         World.initSegment(1, startX, startY, spanX, spanY, false, goals, timeLimit, sub.segment);
                     }
                     if (sub.kind == 3 || sub.kind == 4 || sub.kind == 15 || sub.kind == 23 || sub.kind == 24) {
-                        sub.amount = dataBlock2.values[pos2++];
+                        sub.amount = entryData.values[pos++];
                     }
                     // The same kinds then carry a sub-segment count followed by one lane/variant
                     // pair per sub-segment. A count of 0 or less leaves segments unset and reads
                     // no pairs.
                     if (sub.kind == 6 || sub.kind == 7 || sub.kind == 17) {
-                        sub.count = dataBlock2.values[pos2++];
+                        sub.count = entryData.values[pos++];
                         if (sub.count > 0) {
                             sub.segments = new Segment[sub.count];
-                            for (int l2 = 0; l2 < sub.count; l2++) {
-                                sub.segments[l2] = new Segment();
+                            for (int k = 0; k < sub.count; k++) {
+                                sub.segments[k] = new Segment();
                             }
-                            for (int l3 = 0; l3 < sub.count; l3++) {
-                                int partLane = dataBlock2.values[pos2++];
-                                int partVariant = dataBlock2.values[pos2++];
-                                World.initSegment(1, 0, 0, 0, 0, false, partLane, partVariant, sub.segments[l3]);
+                            for (int k = 0; k < sub.count; k++) {
+                                int partLane = entryData.values[pos++];
+                                int partVariant = entryData.values[pos++];
+                                World.initSegment(1, 0, 0, 0, 0, false, partLane, partVariant, sub.segments[k]);
                             }
                         }
                     }
@@ -236,26 +226,26 @@ public final class GameplayScreen extends LevelScreen {
                 // value.
                 if (entry.ordered) {
                     if (entry.count > 1) {
-                        entry.ordered = dataBlock2.values[pos2++] != 0;
+                        entry.ordered = entryData.values[pos++] != 0;
                     } else {
                         entry.ordered = false;
                     }
                 }
                 // each entry record ends with one value that is skipped
-                pos2++;
+                pos++;
             }
             // Entries that are active and of type 6 are activated before the selected slot's entry
             // is handled.
             for (int i = 0; i < 48; i++) {
-                Entry entry = w.entries[i];
+                Entry entry = world.entries[i];
                 if (entry.active && World.isEntryType(6, entry)) {
                     World.activateEntry(true, entry);
                 }
             }
             // A slot of -1 means no selection. Otherwise the selected entry is group * 4 + slot,
             // for example group 2 and slot 1 give entry 9.
-            if (w.slot != -1) {
-                Entry entry = w.entries[w.group * 4 + w.slot];
+            if (world.slot != -1) {
+                Entry entry = world.entries[world.group * 4 + world.slot];
                 if (entry.active) {
                     if (World.isEntryType(6, entry)) {
                         World.activateEntry(true, entry);
@@ -263,8 +253,8 @@ public final class GameplayScreen extends LevelScreen {
                         World.activateEntry(false, entry);
                     }
                 }
-                World.selectSlot(w.slot, w);
-                World.refreshSlot(w);
+                World.selectSlot(world.slot, world);
+                World.refreshSlot(world);
             }
             // ResourceSet 23 is released and its reference dropped once the entries are parsed, so a
             // later initState will not parse it again.
@@ -303,8 +293,7 @@ public final class GameplayScreen extends LevelScreen {
             }
             World.syncHud(this);
             if (!world.levelDone) {
-                boolean flag = world.slot >= 0;
-                if (!flag) {
+                if (world.slot < 0) {
                     world.entering = false;
                     World.setScreenIcon(null, this);
                     hudLayer.offset = 0;
@@ -346,7 +335,7 @@ public final class GameplayScreen extends LevelScreen {
                 // The scene data pack is stage + 7 and the layout pack is stage + 59.
                 int scenePackId = stageWorld.stage + 7;
                 ctrl.packId = stageWorld.stage + 59;
-                int pre;
+                int keptPack;
                 // Stages 0, 1, 3 and 4 keep pack 50, and stages 2 and 5 to 13 keep pack 51. Only
                 // the other of the two is released; any other stage releases 50.
                 switch (ctrl.packId) {
@@ -354,7 +343,7 @@ public final class GameplayScreen extends LevelScreen {
                     case 60:
                     case 62:
                     case 63:
-                        pre = 50;
+                        keptPack = 50;
                         break;
                     case 61:
                     case 64:
@@ -366,14 +355,14 @@ public final class GameplayScreen extends LevelScreen {
                     case 70:
                     case 71:
                     case 72:
-                        pre = 51;
+                        keptPack = 51;
                         break;
                     default:
-                        pre = 87;
+                        keptPack = 87;
                         break;
                 }
                 int otherPack;
-                if (pre == 50) {
+                if (keptPack == 50) {
                     otherPack = 51;
                 } else {
                     otherPack = 50;
@@ -490,31 +479,31 @@ public final class GameplayScreen extends LevelScreen {
                 // The scene's background, emitters and 41 paths are built from pack 48 only once,
                 // while background is still null. Later refreshes only reset the scroll.
                 if (ctrl.scene.background == null) {
-                    Scene engine = ctrl.scene;
-                    engine.pack = World.loadResources(48, false, World.app.game);
-                    engine.background = (Sprite) World.getResource(0, engine.pack);
-                    Widget background = engine.background;
-                    World.setBounds(background.posX, background.posY, background.width, background.height, engine);
-                    World.attach(engine, background);
-                    engine.titleMap = (TileMap) World.getResource(8, engine.pack);
-                    World.attach(engine, engine.titleMap);
-                    engine.gauge = (Gauge) World.getResource(1, engine.pack);
+                    Scene scene = ctrl.scene;
+                    scene.pack = World.loadResources(48, false, World.app.game);
+                    scene.background = (Sprite) World.getResource(0, scene.pack);
+                    Widget background = scene.background;
+                    World.setBounds(background.posX, background.posY, background.width, background.height, scene);
+                    World.attach(scene, background);
+                    scene.titleMap = (TileMap) World.getResource(8, scene.pack);
+                    World.attach(scene, scene.titleMap);
+                    scene.gauge = (Gauge) World.getResource(1, scene.pack);
                     for (int k = 0; k < 6; k++) {
-                        Bitmap tileSet = (Bitmap) World.getResource(2 + k, engine.pack);
-                        engine.choosers[k] = new Chooser(engine, tileSet);
-                        engine.emitters[k] = (Emitter) World.getResource(9 + k, engine.pack);
-                        Emitter emitter = engine.emitters[k];
-                        emitter.source = engine.choosers[k];
+                        Bitmap tileSet = (Bitmap) World.getResource(2 + k, scene.pack);
+                        scene.choosers[k] = new Chooser(scene, tileSet);
+                        scene.emitters[k] = (Emitter) World.getResource(9 + k, scene.pack);
+                        Emitter emitter = scene.emitters[k];
+                        emitter.source = scene.choosers[k];
                         emitter.rate = 7;
                         emitter.count = 0;
                         emitter.phase = 0;
                     }
                     for (int k = 0; k < 41; k++) {
-                        engine.paths[k] = (short[]) World.getResource(15 + k, engine.pack);
+                        scene.paths[k] = (short[]) World.getResource(15 + k, scene.pack);
                     }
-                    engine.centerX = (short) (engine.width / 2);
-                    World.setScroll(0, 0, engine);
-                    World.setOffset(0, 0, engine);
+                    scene.centerX = (short) (scene.width / 2);
+                    World.setScroll(0, 0, scene);
+                    World.setOffset(0, 0, scene);
                 }
                 World.setScroll(0, 0, ctrl.scene);
                 DataBlock layout = (DataBlock) World.getResource(2, sceneData);
@@ -902,15 +891,10 @@ public final class GameplayScreen extends LevelScreen {
                     case 6: {
                         int step = remaining;
                         int used = remaining;
-                        boolean blocked;
                         // The rider is blocked on a 0x1c0 segment when neither canStand check
                         // passes. Blocked riders skip sliding and go straight to the recovery
                         // timer.
-                        if ((rider.segment.flags & 0x1c0) != 0 && !World.canStand(false, true, rider.owner) && !World.canStand(true, true, rider.owner)) {
-                            blocked = true;
-                        } else {
-                            blocked = false;
-                        }
+                        boolean blocked = (rider.segment.flags & 0x1c0) != 0 && !World.canStand(false, true, rider.owner) && !World.canStand(true, true, rider.owner);
                         if (!blocked && rider.posY > World.baseHeight(rider.segment)) {
                             int slope = World.slopeSign(rider);
                             if (slope > 0) {
@@ -927,10 +911,9 @@ public final class GameplayScreen extends LevelScreen {
                                 used = World.timeForRun(maxDx, rider);
                             }
                             if (slope > 0) {
-                                int dy;
-                                int stepDy = dy = World.stepY(used, rider);
+                                int dy = World.stepY(used, rider);
                                 int gap = World.heightAt(rider.posX, rider.segment) - rider.posY;
-                                if (stepDy <= gap) {
+                                if (dy <= gap) {
                                     dy = gap;
                                     used = World.timeForRise(gap, rider);
                                 }
@@ -1020,7 +1003,6 @@ public final class GameplayScreen extends LevelScreen {
                             rider.segments = segments;
                             rider.segmentCount = count;
                             rider.owner.currentTrack = track;
-                            Segment placed = landing;
                             int placedX = newX;
                             // The placement keeps 131072 units of room ahead in the travel
                             // direction and 32768 units behind. For direction -1, "ahead" is
@@ -1028,16 +1010,16 @@ public final class GameplayScreen extends LevelScreen {
                             if (rider.direction == -1) {
                                 int toEnd = World.segmentEnd(landing) - newX;
                                 if (newX - landing.start < 131072) {
-                                    placedX = placed.start + 131072;
+                                    placedX = landing.start + 131072;
                                 } else if (toEnd < 32768) {
-                                    placedX = World.segmentEnd(placed) - 32768;
+                                    placedX = World.segmentEnd(landing) - 32768;
                                 }
                             } else {
                                 int fromStart = newX - landing.start;
                                 if (World.segmentEnd(landing) - newX < 131072) {
-                                    placedX = World.segmentEnd(placed) - 131072;
+                                    placedX = World.segmentEnd(landing) - 131072;
                                 } else if (fromStart < 32768) {
-                                    placedX = placed.start + 32768;
+                                    placedX = landing.start + 32768;
                                 }
                             }
                             rider.posX = placedX;
@@ -1104,9 +1086,7 @@ public final class GameplayScreen extends LevelScreen {
                 world.alertTime -= delta;
                 if (world.alertTime < 0) {
                     world.triggered = true;
-                    if (world.triggered) {
-                        world.alertTime = 7000;
-                    }
+                    world.alertTime = 7000;
                 }
             }
         }
@@ -1149,8 +1129,8 @@ public final class GameplayScreen extends LevelScreen {
             // modeTimer 1 ramps the meter up to 500 and then shows the boost HUD (2). Value 2 runs
             // the boost timer. Value 3, set when the boost ends, ramps the meter back to 0 and
             // then restores the HUD (0).
-            int n = world.modeTimer;
-            if (n == 1) {
+            int hudMode = world.modeTimer;
+            if (hudMode == 1) {
                 meterOverlay.advance(frameCount, delta);
                 if (meterOverlay.value >= 500) {
                     World.showBoostHud(this);
@@ -1158,14 +1138,14 @@ public final class GameplayScreen extends LevelScreen {
                     world.modeTimer = 2;
                 }
                 World.refreshController(controller);
-            } else if (n == 3) {
+            } else if (hudMode == 3) {
                 meterOverlay.advance(frameCount, delta);
                 if (meterOverlay.value <= 0) {
                     World.restoreHud(this);
                     world.modeTimer = 0;
                 }
                 World.refreshController(controller);
-            } else if (n == 2) {
+            } else if (hudMode == 2) {
                 timerOverlay.advance(frameCount, delta);
             }
         }
@@ -1197,11 +1177,7 @@ public final class GameplayScreen extends LevelScreen {
                     fadeOverlay.advance(0, 0);
                 }
                 if (world.triggered) {
-                    World alertWorld = world;
-                    alertWorld.triggered = false;
-                    if (alertWorld.triggered) {
-                        alertWorld.alertTime = 7000;
-                    }
+                    world.triggered = false;
                     Entry active = World.currentEntry(world);
                     if (active != null) {
                         int partCount = active.count;
@@ -1249,13 +1225,7 @@ public final class GameplayScreen extends LevelScreen {
                                 World.openMenu(6, this);
                             } else {
                                 Scene scene = controller.scene;
-                                boolean sceneBusy;
                                 if (scene.mode != 14 && scene.mode != 26 && scene.mode != 24) {
-                                    sceneBusy = false;
-                                } else {
-                                    sceneBusy = true;
-                                }
-                                if (!sceneBusy) {
                                     World.freeze(player);
                                     world.retrying = true;
                                     world.interrupted = true;
@@ -1317,8 +1287,7 @@ public final class GameplayScreen extends LevelScreen {
         }
         if (pendingIndex != -1 && !World.isStopped(warningOverlay)) {
             warningOverlay.advance(frameCount, delta);
-            int warningValue = warningOverlay.value;
-            if (warningValue >= 2100) {
+            if (warningOverlay.value >= 2100) {
                 World.hideWarning(this);
             }
         }
@@ -1408,13 +1377,11 @@ public final class GameplayScreen extends LevelScreen {
                     if (total > 999999) {
                         total = 999999;
                     }
-                    World scorer = player;
-                    scorer.points = 0;
-                    scorer.multiplier = 0;
+                    player.points = 0;
+                    player.multiplier = 0;
                     player.letterIndex = 0;
                     Text multiplierText = new Text(multiplier);
-                    Text label = xLabel;
-                    World.setText(new Text(World.prepend(World.prepend(new Text(total).chars, label).chars, multiplierText)), messageIcon);
+                    World.setText(new Text(World.prepend(World.prepend(new Text(total).chars, xLabel).chars, multiplierText)), messageIcon);
                     World.setVisible(true, messageIcon);
                     messageTimer = 500;
                     // A popup is possible only from the lowest table threshold upward. The chance
@@ -1523,11 +1490,7 @@ public final class GameplayScreen extends LevelScreen {
                 int riderState = player.state;
                 int action = player.action;
                 if (riderState == 2) {
-                    if (player.triggered) {
-                        mode = 3;
-                    } else {
-                        mode = 3;
-                    }
+                    mode = 3;
                 } else if (riderState != 0 && riderState != 1 || player.resetPending) {
                     if (riderState == 7) {
                         mode = 0;
@@ -1557,15 +1520,13 @@ public final class GameplayScreen extends LevelScreen {
             return;
         }
         if (!world.levelDone) {
-            boolean flag2 = world.slot >= 0;
-            if (!flag2 && pendingExit < 0 && (key != 23 || key != 6)) {
+            if (world.slot < 0 && pendingExit < 0 && (key != 23 || key != 6)) {
                 return;
             }
         }
         if (game.inputLocked) {
             return;
         }
-        World r = player;
         switch (key) {
             case 1:
                 World.move(true, this);
@@ -1582,10 +1543,10 @@ public final class GameplayScreen extends LevelScreen {
                 World.scroll(1, this);
                 return;
             case 7:
-                if (r.state == 0 && !World.isAirborne(r)) {
-                    boolean acting = r.action == 10 || r.action == 11;
+                if (player.state == 0 && !World.isAirborne(player)) {
+                    boolean acting = player.action == 10 || player.action == 11;
                     if (!acting) {
-                        World.setStopped(false, r);
+                        World.setStopped(false, player);
                         return;
                     }
                 }
@@ -1644,18 +1605,16 @@ public final class GameplayScreen extends LevelScreen {
                 // A boost needs at least 250 energy and cannot start while powered or already
                 // boosting.
                 if (!World.isPowered(player) && !world.boostActive && world.energy >= 250) {
-                    World boostWorld = world;
-                    World.postEvent(null, 0, 0, 20, -1, boostWorld);
+                    World.postEvent(null, 0, 0, 20, -1, world);
                     // Boost length is proportional to energy: 500 gives 7000 and 250 gives 3500.
                     // It is also stored in posX and limit for the drain calculation in
                     // updateState.
-                    boostWorld.boostTime = boostWorld.energy * 7000 / 500;
-                    boostWorld.posX = boostWorld.boostTime;
-                    boostWorld.limit = boostWorld.energy;
-                    Gauge hud = boostWorld.hud;
-                    World.setRate(World.getRate(boostWorld.hud) / 2, hud);
-                    boostWorld.boostActive = true;
-                    World rider = boostWorld.player;
+                    world.boostTime = world.energy * 7000 / 500;
+                    world.posX = world.boostTime;
+                    world.limit = world.energy;
+                    World.setRate(World.getRate(world.hud) / 2, world.hud);
+                    world.boostActive = true;
+                    World rider = world.player;
                     World.resetJump(rider);
                     // Starting a boost halves the rider's speed and vertical velocity and doubles
                     // acceleration, action time and gravity.
@@ -1676,15 +1635,12 @@ public final class GameplayScreen extends LevelScreen {
                 // Exit is refused during a boost. With a slot selected it opens menu 9, otherwise
                 // menu 1.
                 if (!world.boostActive && !world.levelDone) {
-                    World exitWorld = world;
-                    if (!exitWorld.levelDone) {
-                        exitWorld.pendingAction = exitWorld.group;
-                        if (exitWorld.slot >= 0) {
-                            World.openMenu(9, this);
-                            return;
-                        }
-                        World.openMenu(1, this);
+                    world.pendingAction = world.group;
+                    if (world.slot >= 0) {
+                        World.openMenu(9, this);
+                        return;
                     }
+                    World.openMenu(1, this);
                     return;
                 }
                 break;
@@ -1718,9 +1674,7 @@ public final class GameplayScreen extends LevelScreen {
     @Override
     public final void loadFrame() {
         super.loadFrame();
-        Scene d1 = controller.scene;
-        GameState aGame = World.app.game;
-        d1.pack = World.loadResources(48, true, aGame);
+        controller.scene.pack = World.loadResources(48, true, World.app.game);
         // The entry data pack is loaded only when the world has no entries. initState parses it
         // and then releases it.
         if (!World.hasEntries(world)) {
@@ -1739,15 +1693,15 @@ public final class GameplayScreen extends LevelScreen {
         }
         super.saveState();
         Controller ctrl = controller;
-        GameState nextScreen = World.app.game;
+        GameState appGame = World.app.game;
         if (ctrl.gauge != null) {
-            World.detachGauge(ctrl.gauge, nextScreen.world.hud);
+            World.detachGauge(ctrl.gauge, appGame.world.hud);
             ctrl.gauge = null;
         }
         // Controller pack 86 is never released here, matching the refresh path that also skips
         // releasing 86.
         if (ctrl.packId < 86) {
-            World.releasePack(ctrl.packId, nextScreen);
+            World.releasePack(ctrl.packId, appGame);
         }
         World.releasePack(42, game);
     }
@@ -1755,10 +1709,10 @@ public final class GameplayScreen extends LevelScreen {
     @Override
     public final boolean isReady() {
         if (super.isReady()) {
-            Scene d1 = controller.scene;
+            Scene scene = controller.scene;
             // The screen is ready only when the base screen is ready and the scene's pack 48,
             // requested in loadFrame, has finished loading.
-            if (d1.pack != null && World.isLoaded(d1.pack)) {
+            if (scene.pack != null && World.isLoaded(scene.pack)) {
                 return true;
             }
         }
@@ -1790,8 +1744,7 @@ public final class GameplayScreen extends LevelScreen {
         // Input reaches the controller and the base screen only while no reset is pending and the
         // router exists.
         if (!player.resetPending) {
-            boolean flag = controller.router != null;
-            if (flag) {
+            if (controller.router != null) {
                 controller.handleInput(event);
                 super.handleEvent(event);
                 return;
@@ -1813,13 +1766,11 @@ public final class GameplayScreen extends LevelScreen {
         hasFocus = true;
         spaceLabel = new Text();
         multiplierLabel = new Text();
-        Text spaceTarget = spaceLabel;
-        Text msg = World.text(" ");
-        Engine.appendRange(msg.chars, 0, Engine.length(msg.chars), spaceTarget);
-        Text timesTarget = multiplierLabel;
-        Text word = World.text(" X");
-        Engine.appendRange(word.chars, 0, Engine.length(word.chars), timesTarget);
-        // All icon frames start null. initState fills 0 to 4, so frame 5 stays null.
+        Text space = World.text(" ");
+        Engine.appendRange(space.chars, 0, Engine.length(space.chars), spaceLabel);
+        Text times = World.text(" X");
+        Engine.appendRange(times.chars, 0, Engine.length(times.chars), multiplierLabel);
+        // All icon texts start null. initState fills 0 to 4, so text 5 stays null.
         for (int n = 0; n < iconTexts.length; n++) {
             iconTexts[n] = null;
         }

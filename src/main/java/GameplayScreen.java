@@ -647,7 +647,7 @@ public final class GameplayScreen extends LevelScreen {
                 World.refreshScreen(this);
             }
             if (activeMenu == null) {
-                world.hud.running = false;
+                world.hud.held = false;
             }
         }
         boolean wasBoosting = world.boostActive;
@@ -1093,32 +1093,32 @@ public final class GameplayScreen extends LevelScreen {
         if (!World.isStopped(world.hud)) {
             if (world.boostActive) {
                 if (alarmOverlay.value != 0) {
-                    alarmOverlay.running = false;
+                    alarmOverlay.held = false;
                     alarmOverlay.value = 0;
                     alarmOverlay.advance(0, 0);
-                    alarmOverlay.running = true;
+                    alarmOverlay.held = true;
                 }
             } else if (World.isStopped(alarmOverlay)) {
                 // The alarm restarts when energy rises past 250 during this frame (energyHalf was
                 // sampled before the rider update), or when it reaches 500.
                 if (!energyHalf && world.energy >= 250) {
-                    alarmOverlay.running = false;
+                    alarmOverlay.held = false;
                     alarmOverlay.value = 0;
                     alarmOverlay.advance(0, 0);
                 } else if (world.energy >= 500) {
-                    alarmOverlay.running = false;
+                    alarmOverlay.held = false;
                     alarmOverlay.value = 0;
                     alarmOverlay.advance(0, 0);
                 }
             } else {
                 alarmOverlay.advance(frameCount, delta);
                 boolean energyFull = world.energy >= 500;
-                // While energy is below 500, the alarm is pinned at 998 and kept running instead
+                // While energy is below 500, the alarm is pinned at 998 and held instead
                 // of finishing.
                 if (!energyFull && alarmOverlay.value >= 998) {
                     alarmOverlay.value = 998;
                     alarmOverlay.advance(0, 0);
-                    alarmOverlay.running = true;
+                    alarmOverlay.held = true;
                 }
             }
             // The bar maps energy 0 to 500 onto 0 to 147 pixels. For example, energy 250 gives 73.
@@ -1152,9 +1152,9 @@ public final class GameplayScreen extends LevelScreen {
         // wasBoosting was sampled before the rider update, so this catches a boost that ended
         // during this frame.
         if (wasBoosting && !world.boostActive) {
-            timerOverlay.running = false;
+            timerOverlay.held = false;
             timerOverlay.advance(0, 0);
-            timerOverlay.running = true;
+            timerOverlay.held = true;
             World.hideBoostHud(this);
             world.modeTimer = 3;
         }
@@ -1170,9 +1170,9 @@ public final class GameplayScreen extends LevelScreen {
                     Controller ctrl = controller;
                     World.setVisible(false, ctrl.rightIcon);
                     World.setVisible(false, ctrl.leftIcon);
-                    world.hud.running = true;
+                    world.hud.held = true;
                     World.playSound(4, false, game.sound);
-                    fadeOverlay.running = false;
+                    fadeOverlay.held = false;
                     fadeOverlay.value = 0;
                     fadeOverlay.advance(0, 0);
                 }
@@ -1271,10 +1271,10 @@ public final class GameplayScreen extends LevelScreen {
                     World.startFadeOut(this);
                 }
                 if (fadeOverlay.value >= 250) {
-                    fadeOverlay.running = false;
+                    fadeOverlay.held = false;
                     fadeOverlay.value = 250;
                     fadeOverlay.advance(0, 0);
-                    fadeOverlay.running = true;
+                    fadeOverlay.held = true;
                 }
             }
         }
@@ -1624,7 +1624,7 @@ public final class GameplayScreen extends LevelScreen {
                     rider.actionTime *= 2;
                     rider.gravity *= 2;
                     World.setVisible(false, exitBar);
-                    meterOverlay.running = false;
+                    meterOverlay.held = false;
                     meterOverlay.value = 0;
                     World.setRate(65536, meterOverlay);
                     meterOverlay.advance(0, 0);

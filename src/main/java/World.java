@@ -215,8 +215,8 @@ public class World extends Engine {
     public static void activate(GameplayScreen screen) {
         Gauge gauge = screen.controller.gauge;
         screen.world.hud.children.addElement(gauge);
-        gauge.running = false;
-        screen.world.hud.running = false;
+        gauge.held = false;
+        screen.world.hud.held = false;
     }
 
     /** A goal put in play (on) starts over: its count (kind) back to 0 and no part done. */
@@ -359,7 +359,7 @@ public class World extends Engine {
         } else if (command == 93) {
             w.exited = true;
             s.fadeOverlay.value = 0;
-            s.fadeOverlay.running = false;
+            s.fadeOverlay.held = false;
         }
         return true;
     }
@@ -489,7 +489,7 @@ public class World extends Engine {
     public static void hideBoostHud(GameplayScreen screen) {
         setVisible(false, screen.statusBar);
         setRate(-65536, screen.meterOverlay);
-        screen.meterOverlay.running = false;
+        screen.meterOverlay.held = false;
     }
 
     /** The warning (a popup in the goal icon) goes, its gauge off the HUD, and none is pending. */
@@ -574,9 +574,9 @@ public class World extends Engine {
         return rider.state < 2 || rider.state == 7;
     }
 
-    /** A gauge's running flag holds it: set, it is stopped; clear, it runs (see Gauge). */
+    /** A held gauge is stopped (see Gauge). */
     public static boolean isStopped(Gauge gauge) {
-        return gauge.running;
+        return gauge.held;
     }
 
     /** Tricks (6, and 12 while spinning) run on a timer; one still running on the ground fells the rider. */
@@ -637,7 +637,7 @@ public class World extends Engine {
 
     /** The level is left for the main menu, with no goal chosen. */
     public static void leaveLevel(GameplayScreen screen) {
-        screen.progressOverlay.running = true;
+        screen.progressOverlay.held = true;
         screen.world.slot = -1;
         changeState(menuScreen);
     }
@@ -851,11 +851,11 @@ public class World extends Engine {
         releasePack(1, app.game);
     }
 
-    /** A reset rewinds the HUD's gauges and leaves them stopped (held: running set, see Gauge). */
+    /** A reset rewinds the HUD's gauges and leaves them held. */
     public static void resetHud(GameplayScreen screen) {
         Gauge[] gauges = {screen.meterOverlay, screen.alarmOverlay, screen.timerOverlay, screen.fadeOverlay, screen.progressOverlay};
         for (int i = 0; i < gauges.length; i++) {
-            gauges[i].running = true;
+            gauges[i].held = true;
             gauges[i].value = 0;
         }
     }
@@ -898,7 +898,7 @@ public class World extends Engine {
     public static void restoreHud(GameplayScreen screen) {
         setVisible(true, screen.exitBar);
         setRate(65536, screen.meterOverlay);
-        screen.meterOverlay.running = true;
+        screen.meterOverlay.held = true;
     }
 
     /** A waiting rider sets off again in direction. */
@@ -996,7 +996,7 @@ public class World extends Engine {
             screen.warningOverlay.end = 2100;
         }
         screen.warningOverlay.value = 0;
-        screen.warningOverlay.running = false;
+        screen.warningOverlay.held = false;
         screen.pendingIndex = kind;
     }
 
@@ -1029,7 +1029,7 @@ public class World extends Engine {
     public static void startBoostEffects(GameplayScreen screen) {
         Gauge timer = screen.timerOverlay;
         timer.value = 0;
-        timer.running = false;
+        timer.held = false;
         timer.advance(0, 0);
     }
 
@@ -1040,9 +1040,9 @@ public class World extends Engine {
     public static void startFadeOut(GameplayScreen screen) {
         if (screen.world.exited) {
             screen.progressOverlay.value = 0;
-            screen.progressOverlay.running = false;
+            screen.progressOverlay.held = false;
         } else {
-            screen.fadeOverlay.running = true;
+            screen.fadeOverlay.held = true;
             screen.player.resetPending = true;
         }
     }
@@ -1073,9 +1073,9 @@ public class World extends Engine {
 
     /** The HUD's meter, alarm and timer gauges stop (are held). */
     public static void stopTimers(GameplayScreen screen) {
-        screen.meterOverlay.running = true;
-        screen.alarmOverlay.running = true;
-        screen.timerOverlay.running = true;
+        screen.meterOverlay.held = true;
+        screen.alarmOverlay.held = true;
+        screen.timerOverlay.held = true;
     }
 
     /** The HUD follows the world: the stage's title is its column's, and a lane shows per track. */

@@ -29,7 +29,7 @@ public class LevelTest {
         assertEquals("0", Phone.text(level.levelIcon));
         Phone.run(400);
         assertEquals("Stage 2", Phone.text(level.messageIcon));
-        assertTrue(level.messageIcon.shown && !world.hud.running);
+        assertTrue(level.messageIcon.shown && !world.hud.held);
         // the scene's ground under the HUD bars, the layout's colour in the frame
         int[] rgb = Phone.draw();
         assertEquals(0x878307, rgb[196 * 176 + 170] & 0xFFFFFF);

@@ -43,8 +43,8 @@ public class Engine {
         new Node(3);
         resize((short) owner.getWidth(), (short) owner.getHeight(), owner.game.scene);
         SlotManager slots = new SlotManager();
-        slots.stateNode = loadResources(40, true, owner.game);
-        slots.fallbackNode = loadResources(42, true, owner.game);
+        slots.stateSet = loadResources(40, true, owner.game);
+        slots.fallbackSet = loadResources(42, true, owner.game);
         owner.game.scene.tasks.addElement(slots);
         keepOptions(false, owner.game.engine);
         owner.game.screenId = 0;
@@ -355,9 +355,9 @@ public class Engine {
 
     /**
      * Keys 3 and 4 move the panel's focus (event -128), 12 and 13 choose the focused entry
-     * (event -125); commands 20 to 31 open screen command - 20, 1 goes back to the menu; 100 to 147
-     * choose goal command - 100 (group * 4 + slot, the group also being the stage; the rider starts
-     * afresh) and open its details.
+     * (event -125); commands 20 to 29 open screen command - 20 and 31 the level, 1 goes back to
+     * the menu; 100 to 147 choose goal command - 100 (group * 4 + slot, the group also being the
+     * stage; the rider starts afresh) and open its details.
      */
     public static boolean defaultKey(int key, LevelScreen s) {
         Control panel = s.panel instanceof Control ? (Control) s.panel : null;
@@ -382,14 +382,14 @@ public class Engine {
             return true;
         }
         if (key >= 100 && key < 148) {
-            World w = s.game.world;
-            w.group = toIndex(key) / 4;
+            World world = s.game.world;
+            world.group = toIndex(key) / 4;
             // the goal is put in play, for a new try, and the level starts afresh
-            World.selectSlot(toIndex(key) % 4, w);
-            World.activateEntry(true, World.currentEntry(w));
-            World.refreshSlot(w);
-            w.stage = w.group;
-            w.resetPending = w.player.resetPending = true;
+            World.selectSlot(toIndex(key) % 4, world);
+            World.activateEntry(true, World.currentEntry(world));
+            World.refreshSlot(world);
+            world.stage = world.group;
+            world.resetPending = world.player.resetPending = true;
             changeState(5);
             return true;
         }
@@ -808,16 +808,16 @@ public class Engine {
         Vector lines = new Vector();
         try {
             InputStream in = Engine.class.getResourceAsStream("/res/" + id + ".txt");
-            StringBuffer line = new StringBuffer();
+            StringBuffer buffer = new StringBuffer();
             for (int c = in.read(); ; c = in.read()) {
                 if (c >= 0 && c != '\n') {
-                    line.append((char) c);
+                    buffer.append((char) c);
                     continue;
                 }
-                String l = line.toString().trim();
-                if (l.length() > 0 && l.charAt(0) != '#')
-                    lines.addElement(l);
-                line.setLength(0);
+                String line = buffer.toString().trim();
+                if (line.length() > 0 && line.charAt(0) != '#')
+                    lines.addElement(line);
+                buffer.setLength(0);
                 if (c < 0)
                     break;
             }

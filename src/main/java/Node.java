@@ -21,13 +21,9 @@ public final class Node {
     this.type = (byte)type;
     switch (type) {
       default: {
-        this.children = null;
         this.motion = new MotionState();
         Engine.app.root = this;
-        Node[] created = new Node[1];
-        for (int i = 0; i < 1; i++)
-          created[0] = new Node(0); 
-        this.children = created;
+        this.children = new Node[] { new Node(0) };
         return;
       }
       case 0:

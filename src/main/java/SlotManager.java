@@ -1,10 +1,10 @@
 /**
- * Holds seven slots: six nodes and flags from stateNode, and a seventh from fallbackNode.
+ * Holds seven slots: six nodes and flags from stateSet, and a seventh from fallbackSet.
  */
 public final class SlotManager extends Task {
-  public ResourceSet stateNode;
+  public ResourceSet stateSet;
   
-  public ResourceSet fallbackNode;
+  public ResourceSet fallbackSet;
   
   public Node[] slots = new Node[7];
   
@@ -21,31 +21,27 @@ public final class SlotManager extends Task {
       this.slots[i] = null; 
     for (i = 0; i < this.slotFlags.length; i++)
       this.slotFlags[i] = 0; 
-    for (i = 0; i < 1; i++) {
-      this.slotIndex[0] = 7;
-      this.pendingSlots[0] = Engine.getRoot().children[0];
-    } 
+    this.slotIndex[0] = 7;
+    this.pendingSlots[0] = Engine.getRoot().children[0];
   }
   
   /**
-   * Nothing is filled until stateNode has loaded, and fallbackNode too when it is set. Flags come
+   * Nothing is filled until stateSet has loaded, and fallbackSet too when it is set. Flags come
    * from resources 6 to 11 and are narrowed to bytes.
    */
   public final void refresh(int time, int count) {
-    if (this.stateNode == null || !Engine.isLoaded(this.stateNode))
+    if (this.stateSet == null || !Engine.isLoaded(this.stateSet))
       return; 
-    if (this.fallbackNode != null && !Engine.isLoaded(this.fallbackNode))
+    if (this.fallbackSet != null && !Engine.isLoaded(this.fallbackSet))
       return; 
     int i;
     for (i = 0; i < 6; i++) {
-      this.slots[i] = (Node)Engine.getResource(0 + i, this.stateNode);
-      int val = ((Integer)Engine.getResource(6 + i, this.stateNode)).intValue();
-      this.slotFlags[i] = (byte)val;
+      this.slots[i] = (Node)Engine.getResource(i, this.stateSet);
+      this.slotFlags[i] = (byte)((Integer)Engine.getResource(6 + i, this.stateSet)).intValue();
     } 
-    if (this.fallbackNode != null) {
-      this.slots[6] = (Node)Engine.getResource(0, this.fallbackNode);
-      int c = ((Integer)Engine.getResource(1, this.fallbackNode)).intValue();
-      this.slotFlags[6] = (byte)c;
+    if (this.fallbackSet != null) {
+      this.slots[6] = (Node)Engine.getResource(0, this.fallbackSet);
+      this.slotFlags[6] = (byte)((Integer)Engine.getResource(1, this.fallbackSet)).intValue();
     } 
     Engine.attachSlots(this, Engine.app.game.scene);
   }

@@ -78,6 +78,7 @@ public class World extends Engine {
 
     public int multiplier;
 
+    /** The stage-1 landing offset; nothing sets it, so it stays 0. */
     public int offset;
 
     public int pendingAction;
@@ -256,16 +257,16 @@ public class World extends Engine {
             entry.kind = rider.points;
         for (int i = 0; i < entry.count; i++) {
             Entry part = entry.parts[i];
-            int k = part.kind;
+            int kind = part.kind;
             // the parts of an ordered goal are done one after the other
             if (entry.ordered && i > 0 && !entry.parts[i - 1].completed)
                 return;
             Segment area = part.segment;
             if (area != null)
                 part.completed |= rider.posX >= area.start && rider.posX <= area.start + area.length;
-            else if (k == 3 || k == 4 || k == 15 || k == 23 || k == 24)
+            else if (kind == 3 || kind == 4 || kind == 15 || kind == 23 || kind == 24)
                 part.completed |= entry.kind >= part.amount;
-            else if (k == 11 || k == 25)
+            else if (kind == 11 || kind == 25)
                 part.completed |= rider.letterIndex == part.code;
             else
                 part.completed |= isTimeUp(app.game.world);
@@ -733,11 +734,11 @@ public class World extends Engine {
 
     /**
      * The rider starts at the start of the track's first segment, which is also its checkpoint,
-     * on its world's stage, with its clock at 0 and no message pending (nothing sets one). The
-     * stage-1 landing offset has no source: it stays 0. It stands idle, facing forward, until a key
-     * starts it or, once idle for the given time, it jumps off by itself.
+     * on its world's stage, with its clock at 0 and no message pending (nothing sets one). It
+     * stands idle, facing forward, until a key starts it or, once idle for idleTime, it jumps off
+     * by itself.
      */
-    public static void placePlayer(int track, int time, World rider) {
+    public static void placePlayer(int track, int idleTime, World rider) {
         Segment first = rider.owner.tracks[track][0];
         rider.posX = first.start;
         rider.posY = heightAt(rider.posX, first);
@@ -745,7 +746,7 @@ public class World extends Engine {
         rider.checkpointX = rider.posX;
         rider.stage = rider.owner.stage;
         rider.clock = 0;
-        rider.idleTime = time;
+        rider.idleTime = idleTime;
         rider.pendingMessage = -1;
         rider.direction = 1;
         rider.state = rider.phase = rider.speed = rider.velocityY = 0;
@@ -924,8 +925,8 @@ public class World extends Engine {
     }
 
     /** Shows or hides the level counter. */
-    public static void setCounterVisible(boolean flag0, GameplayScreen screen) {
-        setVisible(flag0, screen.levelIcon);
+    public static void setCounterVisible(boolean visible, GameplayScreen screen) {
+        setVisible(visible, screen.levelIcon);
     }
 
     public static void setFrame(int frame, World rider) {
@@ -971,8 +972,8 @@ public class World extends Engine {
     }
 
     /** Shows or hides the bonus bar. */
-    public static void showBonusMessage(boolean flag0, GameplayScreen screen) {
-        setVisible(flag0, screen.bonusBar);
+    public static void showBonusMessage(boolean visible, GameplayScreen screen) {
+        setVisible(visible, screen.bonusBar);
     }
 
     public static void showBoostHud(GameplayScreen screen) {
@@ -1004,14 +1005,14 @@ public class World extends Engine {
      * The one retry (on): its message (57: 114) shows and the goal's clock and delay start again
      * (the level restarts after the fade); off, the message line goes.
      */
-    public static void showRetry(boolean flag0, GameplayScreen screen) {
-        if (flag0) {
+    public static void showRetry(boolean visible, GameplayScreen screen) {
+        if (visible) {
             setText((Text) getResource(114, screen.resources), screen.messageIcon);
             screen.messageTimer = 500;
             screen.player.clock = 0;
             screen.exitDelayTime = 0;
         }
-        setVisible(flag0, screen.messageIcon);
+        setVisible(visible, screen.messageIcon);
     }
 
     /** Which side of its ground the rider is: 1 above it (still dropping), 0 on it, -1 below. */

@@ -102,7 +102,7 @@ public class EngineTest {
         assertFalse(scene.slots[2].body.shown);
         // with no fallback set, the six slots are filled and attached and the seventh stays empty
         SlotManager six = new SlotManager();
-        six.stateNode = Engine.loadResources(40, true, app.game);
+        six.stateSet = Engine.loadResources(40, true, app.game);
         six.refresh(0, 0);
         assertSame(six.slots, scene.slots);
         assertSame(app.root, scene.slots[5].parent);

@@ -23,10 +23,10 @@ public final class GameplayScreen extends LevelScreen {
     public Text countLabel;
     public Sprite exitBar;
     public Sprite bonusBar;
-    public Sprite scoreBar;
-    public Sprite menuBar;
+    public Sprite energyBar;
+    public Sprite topBar;
     public Sprite statusBar;
-    public Sprite pauseBar;
+    public Sprite menuPanel;
     public TileMap scoreSprite;
     public Gauge meterOverlay;
     public Gauge alarmOverlay;
@@ -66,7 +66,7 @@ public final class GameplayScreen extends LevelScreen {
         levelIcon = (TileMap) World.getResource(54, resources);
         xLabel = (Text) World.getResource(55, resources);
         scoreSprite = (TileMap) World.getResource(4, resources);
-        scoreBar = (Sprite) World.getResource(56, resources);
+        energyBar = (Sprite) World.getResource(56, resources);
         exitBar = (Sprite) World.getResource(49, resources);
         meterOverlay = (Gauge) World.getResource(46, resources);
         alarmOverlay = (Gauge) World.getResource(47, resources);
@@ -96,15 +96,15 @@ public final class GameplayScreen extends LevelScreen {
         areaLabel = (Text) World.getResource(62, resources);
         controller.leftIcon = (TileMap) World.getResource(82, resources);
         controller.rightIcon = (TileMap) World.getResource(81, resources);
-        pauseBar = (Sprite) World.getResource(73, resources);
+        menuPanel = (Sprite) World.getResource(73, resources);
         statusBar = (Sprite) World.getResource(74, resources);
-        World.setVisible(false, pauseBar);
+        World.setVisible(false, menuPanel);
         World.setVisible(false, statusBar);
         scoreTable = (DataBlock) World.getResource(65, resources);
         for (int k = 0; k < 7; k++) {
             rankTexts[k] = (Text) World.getResource(260 + k, texts);
         }
-        menuBar = (Sprite) World.getResource(83, resources);
+        topBar = (Sprite) World.getResource(83, resources);
         goalIcon = (TileMap) World.getResource(84, resources);
         for (int l = 0; l < 4; l++) {
             Lane lane = world.lanes[l];
@@ -1123,8 +1123,8 @@ public final class GameplayScreen extends LevelScreen {
             }
             // The bar maps energy 0 to 500 onto 0 to 147 pixels. For example, energy 250 gives 73.
             short barWidth = (short) (world.energy * 147 / 500);
-            if (scoreBar.width != barWidth) {
-                World.resize(barWidth, scoreBar.height, scoreBar);
+            if (energyBar.width != barWidth) {
+                World.resize(barWidth, energyBar.height, energyBar);
             }
             // modeTimer 1 ramps the meter up to 500 and then shows the boost HUD (2). Value 2 runs
             // the boost timer. Value 3, set when the boost ends, ramps the meter back to 0 and

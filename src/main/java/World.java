@@ -346,7 +346,7 @@ public class World extends Engine {
             return false;
         s.activeMenu = null;
         s.panel = null;
-        setVisible(false, s.pauseBar);
+        setVisible(false, s.menuPanel);
         if (command == 91 || command >= 94) {
             selectSlot(command == 91 ? w.slot : command - 94, w);
             activateEntry(true, currentEntry(w));
@@ -729,7 +729,7 @@ public class World extends Engine {
                 moveTo(row.posX, (short) (shown++ * 18), row);
         }
         screen.panel = panel;
-        setVisible(true, screen.pauseBar);
+        setVisible(true, screen.menuPanel);
     }
 
     /**

@@ -53,11 +53,11 @@ public class GoalTest {
     public void aGoalChosenAndCompletedIsWon() throws Exception {
         GameplayScreen s = level(0);
         assertEquals(1, s.activeMenu.id);
-        assertTrue(s.pauseBar.shown);
+        assertTrue(s.menuPanel.shown);
         assertEquals("Start", Phone.text((TileMap) Engine.getResource(85, s.resources)));
         Phone.press(-6);
         assertNull(s.activeMenu);
-        assertFalse(s.pauseBar.shown);
+        assertFalse(s.menuPanel.shown);
         Phone.press(48);
         Phone.run(400);
         Entry goal = World.currentEntry(s.world);

@@ -1438,7 +1438,7 @@ public final class GameplayScreen extends LevelScreen {
                             value = goal.kind;
                         }
                         Text valueText = new Text(value);
-                        Text withCoin = World.prepend(progressLabel.chars, valueText);
+                        Text withLabel = World.prepend(progressLabel.chars, valueText);
                         Entry progressEntry = World.currentEntry(world);
                         int progress;
                         if (!World.isEntryType(3, progressEntry) && !World.isEntryType(23, progressEntry) && !World.isEntryType(24, progressEntry)) {
@@ -1450,7 +1450,7 @@ public final class GameplayScreen extends LevelScreen {
                         } else {
                             progress = progressEntry.parts[0].amount;
                         }
-                        Text text = new Text(World.prepend(new Text(progress).chars, withCoin));
+                        Text text = new Text(World.prepend(new Text(progress).chars, withLabel));
                         Entry labelEntry = World.currentEntry(world);
                         if (World.isEntryType(3, labelEntry)) {
                             text = World.prepend(countLabel.chars, text);

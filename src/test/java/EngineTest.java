@@ -82,7 +82,7 @@ public class EngineTest {
         game.leaving = false;
         game.current.loadFrame();
         Phone.run(80);
-        Engine.changeState(1);
+        Engine.changeState(Engine.menuScreen);
         Phone.run(40);
         assertEquals("load ready init update save release ", log.toString());
         assertEquals(0, Phone.screen().kind);

@@ -716,8 +716,8 @@ public class World extends Engine {
         screen.activeMenu = menu;
         screen.world.levelDone |= menuId == 5;
         Control panel = (Control) getResource(86, screen.resources);
-        ResourceSet set = screen.resources;
-        setText((Text) getResource(95 + menuId, set), (TileMap) getResource(85, set));
+        setText((Text) getResource(95 + menuId, screen.resources),
+                (TileMap) getResource(85, screen.resources));
         int shown = 0;
         for (int i = 0; i < panel.children.length; i++) {
             Widget row = panel.children[i];
